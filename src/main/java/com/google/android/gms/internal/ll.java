@@ -1,0 +1,16 @@
+package com.google.android.gms.internal;
+
+import android.annotation.TargetApi;
+
+@ii
+@TargetApi(17)
+public class ll {
+    private final lf a;
+
+    /**
+     * Keeps the given holder; nothing else is done with it here.
+     */
+    public ll(lf delegatingHolder) {
+        this.a = delegatingHolder;
+    }
+}

@@ -1,0 +1,51 @@
+package jp.solvolin.manga_kit.data;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Base for loaders that collect stamp entries and return them as StampItem results. The timestamp
+ * is the load time given by the caller.
+ */
+public abstract class StampLoader
+{
+    // 結果格納用のアイテム
+    public static class StampItem
+    {
+        public String name;
+        public String value;
+        public long time;
+    }
+
+    // タイムアウト秒
+    protected static int timeoutSeconds = 30;
+
+    // コンテキスト
+    protected Context context;
+    // ロード時刻
+    protected long timestamp = 0;
+    // 取得結果キャッシュ
+    protected List<StampItem> items;
+
+    public StampLoader(Context mangaKitActivity, long timestamp)
+    {
+        this.context = mangaKitActivity;
+        this.timestamp = timestamp;
+    }
+
+    // 利用終了日のセット
+    public abstract void setUsableTo(long usableTo);
+
+    // エントリの追加
+    public abstract void addEntry(String name, String value);
+
+    // 読み込みの準備完了
+    public abstract boolean isReady();
+
+    // データ更新
+    public abstract void refresh();
+
+    // 結果取得
+    public abstract List<StampItem> getItems();
+}

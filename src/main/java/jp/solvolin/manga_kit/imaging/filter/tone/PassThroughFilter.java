@@ -1,0 +1,25 @@
+package jp.solvolin.manga_kit.imaging.filter.tone;
+
+import org.opencv.core.Mat;
+
+import jp.solvolin.manga_kit.effect.MatEffect;
+
+/**
+ * 何もせずに画像をそのまま返す
+ */
+public final class PassThroughFilter extends MatEffect {
+
+    /**
+     * 画像の複製を返す
+     * @param image 画像の mat
+     * @param width 描画エリアの幅
+     * @param height 描画エリアの高さ
+     * @return 画像の複製
+     */
+    @Override
+    protected final Mat applyMat(Mat image, int width, int height){
+        // This returns a copy rather than the input, so the caller can release the result without
+        // touching the source image.
+        return image.b();
+    }
+}
