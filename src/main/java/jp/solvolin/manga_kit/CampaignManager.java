@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import base.log.Logger;
+import util.log.Logger;
 import jp.solvolin.android.lib.util.HttpDownloader;
 import jp.solvolin.manga_kit.data.DataPaths;
 import jp.solvolin.manga_kit.util.AppPreferences;

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import base.log.Logger;
+import util.log.Logger;
 import jp.solvolin.android.lib.util.HttpDownloader;
 import jp.solvolin.android.lib.rss.RssItem;
 import jp.solvolin.android.lib.rss.RssParser;

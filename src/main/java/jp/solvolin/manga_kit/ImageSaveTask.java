@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import base.log.Logger;
+import util.log.Logger;
 import jp.solvolin.manga_kit.util.AppStorage;
 
 /**

@@ -18,7 +18,7 @@ import jp.solvolin.manga_kit.data.MaterialLists;
 import jp.solvolin.manga_kit.data.StampDatabase;
 import jp.solvolin.manga_kit.data.StampPackageInfo;
 import jp.solvolin.manga_kit.util.AppPreferences;
-import logging.debug.Logger;
+import util.log.Logger;
 
 /**
  * アプリ内素材のプリインストールに責任を負うクラス

@@ -16,7 +16,7 @@ import jp.solvolin.manga_kit.data.StampDatabase;
 import jp.solvolin.manga_kit.data.StampPackageInfo;
 import jp.solvolin.manga_kit.util.AppPreferences;
 import jp.solvolin.manga_kit.util.StampPackageParser;
-import logging.debug.Logger;
+import util.log.Logger;
 
 /**
  * ショップ情報を管理

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import logging.util.Logger;
+import util.log.Logger;
 import jp.solvolin.android.lib.util.FileUtils;
 import jp.solvolin.android.lib.util.HttpDownloader;
 import jp.solvolin.manga_kit.data.DataPaths;
@@ -265,7 +265,7 @@ public class StampDownloader {
 			if (values != null) {
 				for (DownloadListener listener : listeners) {
 					// Only the first progress value of each batch is forwarded.
-					listener.onProgress(values[0].current, values[0].total);
+					listener.onProgress(values[0].chunk, values[0].total);
 				}
 			}
 		}

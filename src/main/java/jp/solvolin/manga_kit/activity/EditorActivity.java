@@ -452,7 +452,7 @@ public class EditorActivity extends Activity {
 
 		// レイヤーの解放
 		if (drawingLayer != null) {
-			drawingLayer.release();
+			drawingLayer.recycle();
 		}
 		if (stampManager != null) {
 			stampManager.release();
@@ -827,11 +827,11 @@ public class EditorActivity extends Activity {
 		int interval =
 			getResources().getInteger(R.integer.information_data_update_interval_time);
 
-		FeedManager.FeedUpdateStatus status =
+		FeedManager.UpdateStatus status =
 			FeedManager.getInstance(this)
 			.requestUpdate(interval, feedUpdateCallback);
 
-		if (status == FeedManager.FeedUpdateStatus.UPDATED) {
+		if (status == FeedManager.UpdateStatus.UPDATED) {
 			updateInfoIcon();
 		}
 	}

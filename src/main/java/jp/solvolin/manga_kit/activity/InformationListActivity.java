@@ -59,7 +59,7 @@ public class InformationListActivity extends Activity {
     private FeedManager.FeedUpdateCallback rssListener = new FeedManager.FeedUpdateCallback() {
 
         @Override
-        public void onUpdateFinished() {
+        public void onUpdated() {
             // The update can finish after the activity is destroyed; skipping here avoids
             // refreshing a dead adapter.
             if(!destroyed) {

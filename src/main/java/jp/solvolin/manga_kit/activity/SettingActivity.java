@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.solvolin.android.lib.facebook.FacebookActivity;
-import jp.solvolin.manga_kit.ActivityTracker;
+import jp.solvolin.manga_kit.AnalyticsTracker;
 import jp.solvolin.manga_kit.R;
 import jp.solvolin.manga_kit.e.AuthDialog;
 import jp.solvolin.manga_kit.e.AuthDialog.AuthListener;
@@ -512,14 +512,14 @@ public class SettingActivity extends FacebookActivity {
     protected void onStart() {
         super.onStart();
         // Paired with activityStop in onStop, so the tracker sees each visible period once.
-        ActivityTracker.activityStart(this);
+        AnalyticsTracker.startTrack(this);
 
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.activityStop(this);
+        AnalyticsTracker.stopTrack(this);
     }
     
     @Override

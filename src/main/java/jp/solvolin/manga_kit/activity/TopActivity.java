@@ -253,7 +253,7 @@ public class TopActivity extends Activity {
                 });
 
         final FeedManager feedManager = FeedManager.getInstance(this);
-        FeedManager.FeedUpdateStatus feedStatus = feedManager.requestUpdate(
+        FeedManager.UpdateStatus feedStatus = feedManager.requestUpdate(
                 300000L, new FeedManager.FeedUpdateCallback() {
                     @Override
                     public void onUpdated() {
@@ -273,7 +273,7 @@ public class TopActivity extends Activity {
             }
         }
 
-        if (feedStatus == FeedManager.FeedUpdateStatus.UPDATED) {
+        if (feedStatus == FeedManager.UpdateStatus.UPDATED) {
             if (feedManager.hasNewItems()) {
                 infoNewIcon.setVisibility(View.VISIBLE);
             } else {

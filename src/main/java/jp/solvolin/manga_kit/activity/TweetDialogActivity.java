@@ -264,7 +264,7 @@ public class TweetDialogActivity extends Activity {
 									twitter, verifier, new AccessTokenTask.AccessTokenCallback() {
 
 									@Override
-									public void onAccessStart() {
+									public void onStart() {
 
 										if(progressDialog != null) {
 											progressDialog.show();
@@ -272,7 +272,7 @@ public class TweetDialogActivity extends Activity {
 									}
 
 									@Override
-									public void onAccessComplete(boolean result) {
+									public void onResult(boolean result) {
 
 										if(!finished) {
 											if(progressDialog != null) {

@@ -65,16 +65,16 @@ public class MaterialLists
 
     /** インク原版 */
     public static final ClassPair[] inkMaterials = {
-        FilterRegistry.inkDefault,
-        FilterRegistry.inkBlack,
-        FilterRegistry.inkRed,
-        FilterRegistry.inkGreen,
-        FilterRegistry.inkBlue,
-        FilterRegistry.inkBrown,
-        FilterRegistry.inkPurple,
-        FilterRegistry.inkBluexpink,
-        FilterRegistry.inkRedxblack,
-        FilterRegistry.inkVivid,
+        FilterRegistry.passThroughPair,
+        FilterRegistry.warmPalettePair,
+        FilterRegistry.maroonPair,
+        FilterRegistry.greenPair,
+        FilterRegistry.bluePair,
+        FilterRegistry.copperPair,
+        FilterRegistry.redPair,
+        FilterRegistry.coolPair,
+        FilterRegistry.grayscalePair,
+        FilterRegistry.toneCurvePair,
     };
 
     // 登録した紙素材
@@ -103,12 +103,12 @@ public class MaterialLists
 
     /** 紙原版 */
     public static final FilterClassHolder[] paperMaterials = {
-        PaletteRegistry.paperDefault,
-        PaletteRegistry.paperGray,
-        PaletteRegistry.paperCamel,
-        PaletteRegistry.paperPink,
-        PaletteRegistry.paperBlue,
-        PaletteRegistry.paperYellow,
+        PaletteRegistry.whiteLut,
+        PaletteRegistry.lightLut,
+        PaletteRegistry.darkLut,
+        PaletteRegistry.midLut,
+        PaletteRegistry.softLut,
+        PaletteRegistry.shadeLut,
     };
 
     // 登録したテクスチャ素材
@@ -148,17 +148,17 @@ public class MaterialLists
 
     /** テクスチャ原版 */
     public static final IntHolder[] textureMaterials = {
-        TextureCatalog.textureDefault,
-        TextureCatalog.textureHatching01,
-        TextureCatalog.textureHatching02,
-        TextureCatalog.textureHatching03,
-        TextureCatalog.textureDot01,
-        TextureCatalog.textureDot02,
-        TextureCatalog.textureDot03,
-        TextureCatalog.textureDot04,
-        TextureCatalog.textureDot05,
-        TextureCatalog.textureStripe01,
-        TextureCatalog.textureBorder01,
+        TextureCatalog.texture01,
+        TextureCatalog.texture02,
+        TextureCatalog.texture03,
+        TextureCatalog.texture04,
+        TextureCatalog.texture05,
+        TextureCatalog.texture06,
+        TextureCatalog.texture07,
+        TextureCatalog.texture08,
+        TextureCatalog.texture09,
+        TextureCatalog.texture10,
+        TextureCatalog.texture11,
     };
 
     /** フォント原版 */

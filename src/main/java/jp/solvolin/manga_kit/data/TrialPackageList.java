@@ -3,7 +3,7 @@ package jp.solvolin.manga_kit.data;
 import android.content.Context;
 import android.database.Cursor;
 
-import debug.log.Logger;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,10 +100,10 @@ public class TrialPackageList extends StampLoader {
 			}
 		}
 		//最大値
-		if (items.size() >= secondsLimit) {
-			// Evicts the entry at index secondsLimit - 1, so after the insert the list holds at
-			// most secondsLimit items; with a limit of 20 and 20 items, index 19 goes.
-			StampItem found = items.get(secondsLimit - 1);
+		if (items.size() >= timeoutSeconds) {
+			// Evicts the entry at index timeoutSeconds - 1, so after the insert the list holds at
+			// most timeoutSeconds items; with a limit of 20 and 20 items, index 19 goes.
+			StampItem found = items.get(timeoutSeconds - 1);
 			db.deleteStampHistory(found.name, found.value);
 			items.remove(found);
 		}

@@ -97,7 +97,7 @@ public class AuthDialog {
 
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			listener.onCancel2();
+			listener.onCancelled();
 		}
 	}
 
@@ -149,7 +149,7 @@ public class AuthDialog {
 	public interface AuthListener {
 		public void onResult(boolean result, String token);
 
-		public void onCancel2();
+		public void onCancelled();
 
 		public void onLoadStart();
 

@@ -17,7 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import debug.log.Logger;
+import util.log.Logger;
 import jp.solvolin.manga_kit.util.AppPreferences;
 
 import org.json.JSONException;

@@ -20,7 +20,7 @@ public class TextureMenu extends BaseMenu {
 	/**
 	 * Starts at the first texture name, so choosing that texture first triggers no callback.
 	 */
-	private String selectedTexture = MaterialLists.textureThumnNames[0];
+	private String selectedTexture = MaterialLists.textureThumbNames[0];
 	
 	private TextureSelectListener callback3;
 	
@@ -43,7 +43,7 @@ public class TextureMenu extends BaseMenu {
 		textureView.setItemBackground(R.drawable.bg_menu_icon);
 		textureView.setListener(textureListener);
 		textureView.setArrowResources(R.drawable.tool_arrow_left, R.drawable.tool_arrow_right);
-		textureView.setItemsFromArrays(MaterialLists.textureThumbIcons, MaterialLists.textureThumnNames);
+		textureView.setItemsFromArrays(MaterialLists.textureThumbIcons, MaterialLists.textureThumbNames);
 		RelativeLayout parent = (RelativeLayout) container.findViewById(R.id.relativeLayout_menu_body);
 		parent.addView(textureView, params);
 	}

@@ -25,7 +25,7 @@ import jp.solvolin.manga_kit.model.ClassPair;
  * classes share a simple name, so the second is fully qualified.
  */
 public interface FilterRegistry {
-    public static final ClassPair passThroughPair     = new ClassPair(PassThroughFilter.class, jp.solvolin.manga_kit.image.filter.tone.PassThroughFilter.class);
+    public static final ClassPair passThroughPair     = new ClassPair(PassThroughFilter.class, jp.solvolin.manga_kit.imaging.filter.tone.PassThroughFilter.class);
     /**
      * BlackFilter is the second member of both this pair and toneCurvePair.
      */
@@ -38,6 +38,8 @@ public interface FilterRegistry {
     public static final ClassPair coolPair            = new ClassPair(CoolPalette.class, DeepToneFilter.class);
     public static final ClassPair grayscalePair       = new ClassPair(GrayscalePalette.class, GrayToneFilter.class);
     public static final ClassPair toneCurvePair       = new ClassPair(ToneCurveFilter.class, BlackFilter.class);
+    /** The default ink: EffectPipeline gives it no secondary effect. */
+    public static final ClassPair DEFAULT             = passThroughPair;
     /**
      * Array order sets each pair's index. Inserting or reordering entries shifts the positions of
      * every pair after it.

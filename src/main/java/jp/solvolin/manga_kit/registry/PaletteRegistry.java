@@ -6,6 +6,7 @@ import jp.solvolin.manga_kit.imaging.filter.lut.MidLutFilter;
 import jp.solvolin.manga_kit.imaging.filter.lut.ShadeLutFilter;
 import jp.solvolin.manga_kit.imaging.filter.lut.SoftLutFilter;
 import jp.solvolin.manga_kit.imaging.filter.lut.WhiteLutFilter;
+import jp.solvolin.manga_kit.model.ClassPair;
 import jp.solvolin.manga_kit.model.FilterClassHolder;
 
 /**
@@ -18,6 +19,8 @@ public interface PaletteRegistry {
     public static final FilterClassHolder midLut     = new FilterClassHolder(MidLutFilter.class);
     public static final FilterClassHolder softLut    = new FilterClassHolder(SoftLutFilter.class);
     public static final FilterClassHolder shadeLut   = new FilterClassHolder(ShadeLutFilter.class);
+    /** The pipeline's starting preset: the default ink, pass-through with no secondary effect. */
+    public static final ClassPair DEFAULT = FilterRegistry.DEFAULT;
     /**
      * Array order sets each filter's index. Reordering changes which class an index selects.
      */

@@ -45,12 +45,12 @@ public class StampPackageParser {
                 // on "purchase".
                 obj = obj.getJSONObject("purchase");
                 item.purchaseRequired = obj.getBoolean("required");
-                item.price = obj.getInt("price");
+                item.purchasePrice = obj.getInt("price");
                 obj = array.getJSONObject(i);
 
                 obj = obj.getJSONObject("package");
-                item.checkSum = obj.getString("check_sum");
-                item.usableToDate = parseDateToMillis(obj.getString("usable_to_date"));
+                item.packageCheckSum = obj.getString("check_sum");
+                item.packageUsableToDate = parseDateToMillis(obj.getString("usable_to_date"));
                 obj = array.getJSONObject(i);
 
                 obj = obj.getJSONObject("resource");

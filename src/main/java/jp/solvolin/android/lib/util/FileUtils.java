@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import common.log.Logger;
+import util.log.Logger;
 
 public class FileUtils
 {

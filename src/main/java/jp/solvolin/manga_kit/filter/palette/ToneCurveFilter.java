@@ -36,7 +36,7 @@ public final class ToneCurveFilter extends MatEffect {
 
         Mat dst = new Mat(
                 list.get(0).size(),
-                CvType.c,
+                CvType.CV_8UC3,
                 new Scalar(0.0, 0.0, 0.0, 0.0)
         );
         // marge

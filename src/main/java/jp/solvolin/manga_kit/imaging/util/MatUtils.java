@@ -29,14 +29,14 @@ public final class MatUtils {
     public static final Mat smooth(Mat image){
 
 
-        final Mat smoothed = new Mat(image.i(), CvType.CV_8UC3, new Scalar(0,0,0,0));
+        final Mat smoothed = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
         final Mat blured = mediumBlur(image);
 
 
         // The blurred Mat is only an intermediate, so it is released once the conversion is done.
-        Imgproc.a(blured, smoothed, 41);
+        Imgproc.cvtColor(blured, smoothed, 41);
 
-        blured.g();
+        blured.release();
 
 
         return smoothed;
@@ -51,15 +51,15 @@ public final class MatUtils {
      */
     public static final Mat boxBlur(Mat image){
 
-        Mat blured = new Mat(image.i(), CvType.CV_8UC3, new Scalar(0,0,0,0));
+        Mat blured = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
 
 
-        Imgproc.a(image, blured, 55);
+        Imgproc.cvtColor(image, blured, 55);
 
 
         final Mat pyramided = pyramidDown(blured);
 
-        blured.g();
+        blured.release();
 
         return pyramided;
 
@@ -73,12 +73,12 @@ public final class MatUtils {
      */
     public static final Mat medianBlur(Mat image){
 
-        Mat median = new Mat(image.i(), CvType.CV_8UC1, new Scalar(0,0,0,0));
+        Mat median = new Mat(image.size(), CvType.CV_8UC1, new Scalar(0,0,0,0));
 
 
         // The two arguments after the destination are passed to Imgproc as they stand; the result
         // replaces the preallocated Mat.
-        Imgproc.a(image, median, 7, 1);
+        Imgproc.cvtColor(image, median, 7, 1);
 
         return median;
 
@@ -92,10 +92,10 @@ public final class MatUtils {
      */
     public static final Mat pyramidDown(Mat image){
 
-        Mat down = new Mat(image.i(), CvType.CV_8UC4, new Scalar(0,0,0,0));
+        Mat down = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0,0,0,0));
 
 
-        Imgproc.a(image, down, 0, 4);
+        Imgproc.cvtColor(image, down, 0, 4);
 
         return down;
 
@@ -109,10 +109,10 @@ public final class MatUtils {
      */
     public static final Mat mediumBlur(Mat image){
 
-        Mat blured = new Mat(image.i(), CvType.CV_8UC3, new Scalar(0,0,0,0));
+        Mat blured = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
 
 
-        Imgproc.a(image, blured, 1, 3);
+        Imgproc.cvtColor(image, blured, 1, 3);
 
         return blured;
 
@@ -125,10 +125,10 @@ public final class MatUtils {
      */
     public static final Mat pyramidUp(Mat image){
 
-        Mat mat = new Mat(image.i(), CvType.CV_8UC4, new Scalar(0,0,0,0));
+        Mat mat = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0,0,0,0));
 
 
-        Imgproc.a(image, mat, 9, 4);
+        Imgproc.cvtColor(image, mat, 9, 4);
 
         return mat;
 
@@ -144,18 +144,18 @@ public final class MatUtils {
     public static final Mat applyLookupTable(Mat image, byte[] table){
 
         //ルックアップテーブルを作成する
-        Mat lookupTable = new Mat(256, 1, image.j(), new Scalar(0,0,0,0));
-        Mat result = new Mat(image.i(), CvType.CV_8UC1, new Scalar(0,0,0,0));
+        Mat lookupTable = new Mat(256, 1, image.type(), new Scalar(0,0,0,0));
+        Mat result = new Mat(image.size(), CvType.CV_8UC1, new Scalar(0,0,0,0));
 
 
         // The table must hold 256 entries for each channel of the image type, or the put call will
         // not fill the table.
-        lookupTable.a(0, 0, table);
+        lookupTable.put(0, 0, table);
 
         //LUT をピクセルに適用する
-        Core.a(image, lookupTable, result);
+        Core.LUT(image, lookupTable, result);
 
-        lookupTable.g();
+        lookupTable.release();
 
         return result;
 
@@ -175,11 +175,11 @@ public final class MatUtils {
     public static final Mat applyCurve(Mat image, int boundary, float span, int color){
 
         //マルチチャネルのルックアップテーブルを作る
-        final int channels = image.a();
+        final int channels = image.channels();
         // The table uses the image's own type, so there is one entry per channel for each of the
         // 256 levels.
-        final Mat lookupTable = new Mat(256, 1, image.j());
-        final Mat toned = new Mat(image.i(), CvType.CV_8UC1, new Scalar(0,0,0,0));
+        final Mat lookupTable = new Mat(256, 1, image.type());
+        final Mat toned = new Mat(image.size(), CvType.CV_8UC1, new Scalar(0,0,0,0));
 
         //色ごとの濃さを入れるルックアップテーブルを初期化。配列に色ごとの要素を入れ込む
         final int COLOR_MAX = 256;
@@ -218,14 +218,14 @@ public final class MatUtils {
 
 
         //色データをテーブルに入れ込む
-        lookupTable.a(0, 0, lut);
+        lookupTable.put(0, 0, lut);
 
 
         //ルックアップテーブルをコピー先データとして処理を適用する
-        Core.a(image, lookupTable, toned);
+        Core.LUT(image, lookupTable, toned);
 
         //メモリを解放する
-        lookupTable.g();
+        lookupTable.release();
 
         return toned;
 
@@ -238,7 +238,7 @@ public final class MatUtils {
      */
     public static final Mat adjustThreshold(Mat image, int adjusted){
 
-        Mat mat = new Mat(image.i(), CvType.CV_8UC1, new Scalar(0,0,0,0));
+        Mat mat = new Mat(image.size(), CvType.CV_8UC1, new Scalar(0,0,0,0));
         //奇数にする
         adjusted = adjusted + (adjusted % 2 ^ 1);
         //1 以下なら 2 を足す
@@ -246,7 +246,7 @@ public final class MatUtils {
 
 
         // The constant passed after the block size is the block size plus 1.
-        Imgproc.a(image, mat, 255, 0, 0, adjusted, adjusted + 1);
+        Imgproc.adaptiveThreshold(image, mat, 255, 0, 0, adjusted, adjusted + 1);
 
         return mat;
 
@@ -288,17 +288,17 @@ public final class MatUtils {
         }
 
         //階調のルックアップ・テーブルを作る
-        final Mat lookupTable = new Mat(256, 1, image.j());
+        final Mat lookupTable = new Mat(256, 1, image.type());
         // The table is four-channel because the image has that type, so image must be CV_8UC4 for
         // the put call to fit 1024 bytes.
-        lookupTable.a(0, 0, look);
+        lookupTable.put(0, 0, look);
 
 
         //ルックアップテーブルの色を変える
-        final Mat grouped = new Mat(image.i(), CvType.CV_8UC4, new Scalar(0,0,0,0));
-        Core.a(image, lookupTable, grouped); //TYPE CV_8UC4
+        final Mat grouped = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0,0,0,0));
+        Core.LUT(image, lookupTable, grouped); //TYPE CV_8UC4
 
-        lookupTable.g();
+        lookupTable.release();
 
         return grouped;
 
@@ -311,7 +311,7 @@ public final class MatUtils {
      */
     public static final Bitmap toBitmap(Mat image){
 
-        Bitmap bitmap = Bitmap.createBitmap(image.l(), image.k(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(image.cols(), image.rows(), Bitmap.Config.ARGB_8888);
 
         Utils.matToBitmap(image, bitmap);
 
@@ -357,7 +357,7 @@ public final class MatUtils {
             ramp[i] = (byte)(255 - i);
         }
 
-        lookupTable.a(0, 0, ramp);
+        lookupTable.put(0, 0, ramp);
 
         return lookupTable;
 
@@ -370,22 +370,22 @@ public final class MatUtils {
      */
     public static final Mat applyRampLut(final Mat src){
 
-        Mat mat = src.b();
-        Mat lookupTable = new Mat(256, 1, src.j());
+        Mat mat = src.clone();
+        Mat lookupTable = new Mat(256, 1, src.type());
         ArrayList<Mat> list = new ArrayList<Mat>();
 
-        for(int i = 0; i < src.a(); i++){
+        for(int i = 0; i < src.channels(); i++){
             list.add(MatUtils.createInverseRamp());
         }
 
         // Merging one ramp per channel builds a multichannel table that matches the type of src.
-        Core.a(list, lookupTable);
-        Core.a(src, lookupTable, mat);
+        Core.merge(list, lookupTable);
+        Core.LUT(src, lookupTable, mat);
 
-        lookupTable.g();
+        lookupTable.release();
 
         for(Mat item : list){
-            item.g();
+            item.release();
         }
 
         list.clear();
@@ -404,13 +404,13 @@ public final class MatUtils {
      */
     public static final Mat tintWithColor(Mat image, Mat src, Rgba color){
 
-        Mat merged = image.b();
-        Mat mat = image.b();
+        Mat merged = image.clone();
+        Mat mat = image.clone();
         Mat lookupTable = new Mat(256, 1, CvType.CV_8UC4);
 
         // The loop writes four bytes per entry, so image must have four channels or the indexes
         // will not match this array.
-        byte[] ramp = new byte[256 * image.a()];
+        byte[] ramp = new byte[256 * image.channels()];
 
         for(int i = 0; i < 256; i++){
             ramp[i * 4]     = color.red;
@@ -420,16 +420,16 @@ public final class MatUtils {
             ramp[i * 4 + 3] = (byte)255;
         }
 
-        lookupTable.a(0, 0, ramp);
+        lookupTable.put(0, 0, ramp);
 
-        Core.a(image, lookupTable, mat);
-        lookupTable.g();
+        Core.LUT(image, lookupTable, mat);
+        lookupTable.release();
 
         // Only the pixels where the mask src is non-zero take the colour; the others keep the copy
         // of image.
-        mat.a(merged, src);
+        mat.copyTo(merged, src);
 
-        mat.g();
+        mat.release();
 
         return merged;
 

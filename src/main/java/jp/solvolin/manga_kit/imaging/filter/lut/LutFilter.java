@@ -38,7 +38,7 @@ public class LutFilter extends MatEffect {
 
         //元画像をチャンネルごとに分ける
         ArrayList<Mat> channels = new ArrayList<Mat>();
-        Core.a(image, channels);
+        Core.split(image, channels);
 
 
         //各色ごとに LUT を適用する
@@ -50,8 +50,8 @@ public class LutFilter extends MatEffect {
 
         // The merged Mat keeps the input's size and type, so the channel count must match the
         // input.
-        Mat merged = new Mat(image.i(), image.j(), new Scalar(0,0,0,0));
-        Core.a(lutApplied, merged);
+        Mat merged = new Mat(image.size(), image.type(), new Scalar(0,0,0,0));
+        Core.merge(lutApplied, merged);
 
          //LUT を適用したチャンネルを解放する
         releaseMats(lutApplied);
@@ -67,7 +67,7 @@ public class LutFilter extends MatEffect {
     public void releaseMats(List<Mat> mats){
 
         for(Mat mat : mats){
-            mat.g();
+            mat.release();
         }
 
         // The list is cleared so that released Mats cannot be used again through it.

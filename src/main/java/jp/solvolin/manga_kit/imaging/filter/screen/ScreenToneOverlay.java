@@ -66,22 +66,22 @@ public final class ScreenToneOverlay extends MatEffect {
         Mat source = MatUtils.toMat(bitmap);
 
         //元画像を覆うのに必要なタイルの数を求める
-        int colSize = image.l() / source.l();
+        int colSize = image.cols() / source.cols();
         // Round up so the tiles cover the whole image; for example 1000 / 300 gives 3 tiles, plus
         // 1 for the remainder makes 4.
-        colSize = (image.l() % source.l() > 0) ? colSize + 1 : colSize;
-        int rawSize = image.k() / source.k();
-        rawSize = (image.k() % source.k() > 0) ? rawSize + 1 : rawSize;
+        colSize = (image.cols() % source.cols() > 0) ? colSize + 1 : colSize;
+        int rawSize = image.rows() / source.rows();
+        rawSize = (image.rows() % source.rows() > 0) ? rawSize + 1 : rawSize;
 
         //ビットマップをタイル状に複製する
         Mat tiled = new Mat();
         Mat dest = new Mat();
 
         //タイルを並べた画像を元画像の大きさに合わせる
-        Core.a(source, rawSize, colSize, tiled);
+        Core.repeat(source, rawSize, colSize, tiled);
         // The tiled image overshoots the target, so it is resized to exactly the input size to
         // line up with the mask.
-        Imgproc.a(tiled, dest, image.i());
+        Imgproc.resize(tiled, dest, image.size());
 
         //元画像を 1 チャンネルの画像にする
         Mat copied = MatUtils.medianBlur(image);
@@ -90,23 +90,23 @@ public final class ScreenToneOverlay extends MatEffect {
         Mat mask = new Mat();
         // Type 1 is the inverse binary threshold, so only pixels at or below about 229 get the
         // tile pattern.
-        Imgproc.a(copied, mask, 229.4999996200204, 255.0, 1);
+        Imgproc.threshold(copied, mask, 229.4999996200204, 255.0, 1);
 
         //マスクを使ってタイルの画像を写す
         Mat merged = new Mat();
 
         // Pixels outside the mask are left empty in the new Mat, so only the darker areas carry
         // the tone.
-        dest.a(merged, mask);
+        dest.copyTo(merged, mask);
 
 
         //メモリを解放する
-        mask.g();
+        mask.release();
         // Only the merged Mat survives; the remaining intermediates are released here.
-        copied.g();
-        source.g();
-        dest.g();
-        tiled.g();
+        copied.release();
+        source.release();
+        dest.release();
+        tiled.release();
 
         return merged;
 

@@ -43,11 +43,11 @@ public class ColorToneFilter extends MatEffect {
         Mat curve = toneCurve(image, width, height);
 
         //色を加える
-        Mat colored = blendColor(curve, image.i(), image.j());
+        Mat colored = blendColor(curve, image.size(), image.type());
 
         // The curve result is only an intermediate, so it is released here and the caller owns
         // only the returned Mat.
-        curve.g();
+        curve.release();
 
         return colored;
 
@@ -68,8 +68,8 @@ public class ColorToneFilter extends MatEffect {
         Mat threshold = MatUtils.adjustThreshold(curve, (int)(height * 0.3f));
 
         // Only the thresholded Mat is returned, so both intermediates are released here.
-        curve.g();
-        blured.g();
+        curve.release();
+        blured.release();
 
         return threshold;
 
@@ -89,8 +89,8 @@ public class ColorToneFilter extends MatEffect {
         // take the colour.
         Mat colored = MatUtils.tintWithColor(base, inverse, color);
 
-        inverse.g();
-        base.g();
+        inverse.release();
+        base.release();
 
         return colored;
 

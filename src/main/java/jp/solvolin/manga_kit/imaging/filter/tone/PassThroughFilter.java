@@ -20,6 +20,6 @@ public final class PassThroughFilter extends MatEffect {
     protected final Mat applyMat(Mat image, int width, int height){
         // This returns a copy rather than the input, so the caller can release the result without
         // touching the source image.
-        return image.b();
+        return image.clone();
     }
 }

@@ -1,0 +1,37 @@
+// Stand-in for the Facebook SDK's AccessToken: a() is the current token (null when logged out),
+// d() its granted permissions. login.f sets and clears the current token through a(AccessToken);
+// a test may do the same.
+package com.facebook;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class AccessToken {
+	private static AccessToken current;
+
+	private final Set<String> permissions;
+
+	public AccessToken(Collection<String> permissions) {
+		this.permissions = Collections.unmodifiableSet(new HashSet<String>(permissions));
+	}
+
+	public static synchronized AccessToken a() {
+		return current;
+	}
+
+	/** Makes the token current; null logs out. */
+	public static synchronized void a(AccessToken token) {
+		current = token;
+	}
+
+	public Set<String> d() {
+		return permissions;
+	}
+
+	@Override
+	public String toString() {
+		return "AccessToken" + permissions;
+	}
+}
