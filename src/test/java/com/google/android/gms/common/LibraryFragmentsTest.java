@@ -32,6 +32,8 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentsTest {
+	/** Unpacked Mats share native objects with the packed ones: kept from the finalizer, which would free them twice. */
+	private static final List<Object> KEPT = new ArrayList<>();
 
 	@Test
 	public void smallSetsAndMapsAreImmutableAndRefuseUnequalArrays() {
@@ -84,6 +86,8 @@ public class LibraryFragmentsTest {
 		assertEquals(2, packed.rows());
 		List<Mat> back = new ArrayList<>();
 		a_2.a(packed, back);
+		KEPT.add(mats);
+		KEPT.add(back);
 		assertEquals(mats.get(0).nativeObj, back.get(0).nativeObj);
 		assertEquals(3, back.get(1).rows());
 		assertEquals(0, a_2.a(null).rows());
