@@ -511,7 +511,7 @@ public class SettingActivity extends FacebookActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Paired with activityStop in onStop, so the tracker sees each visible period once.
+        // Paired with stopTrack in onStop, so the tracker sees each visible period once.
         AnalyticsTracker.startTrack(this);
 
     }

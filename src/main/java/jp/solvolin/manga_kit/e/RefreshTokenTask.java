@@ -99,7 +99,9 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, Boolean> {
 			// just saved to preferences.
 			conn.setRequestProperty("Authorization", bearerHeader());
 			
-			conn.setDoInput(false);
+			// The status and WWW-Authenticate header are read below, which the JVM's
+			// HttpURLConnection allows only with input on (Android's does either way).
+			conn.setDoInput(true);
 			// ボディ (入力・出力)の設定 (デフォルト:入力)
 			conn.setDoOutput(true);
 

@@ -1,0 +1,136 @@
+package jp.solvolin.manga_kit.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import jp.solvolin.manga_kit.R;
+import jp.solvolin.manga_kit.util.AppPreferences;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+	// Rows as SettingActivity builds them
+	private static final int FACEBOOK = 1, TWITTER = 2, MIXI = 3, TWITTER4J = 7, ABOUT = 11;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		StandInServer.start();
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The WebView of the newest dialog, once it has been handed a page. */
+	static WebView authWebView(String urlStart) throws InterruptedException {
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.webview) != null
+				&& String.valueOf(shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview)).getLastLoadedUrl()).startsWith(urlStart));
+		return (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+	}
+
+	/** The user accepts on mixi's page, which redirects to the app's callback with the code. */
+	static void acceptMixi() throws InterruptedException {
+		WebView web = authWebView("https://mixi.jp/connect_authorize.pl");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "example-app://callback?code=" + StandInServer.mixiAuthorize());
+	}
+
+	/** The user accepts on Twitter's page, which redirects to the app's callback with the verifier. */
+	static void acceptTwitter() throws InterruptedException {
+		WebView web = authWebView("https://api.twitter.com/oauth/authorize");
+		String token = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("oauth_token");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"example-app://twitter?oauth_token=" + token + "&oauth_verifier=" + StandInServer.twitterAuthorize(token));
+	}
+
+	private static String status(ListView list, int row) {
+		View view = list.getAdapter().getView(row, null, list);
+		return ((TextView) view.findViewById(R.id.textView_status)).getText() + "/"
+				+ ((TextView) view.findViewById(R.id.button_setting)).getText();
+	}
+
+	private static void press(ListView list, int row) {
+		list.getAdapter().getView(row, null, list).findViewById(R.id.button_setting).performClick();
+	}
+
+	@Test
+	public void accountRowsLogInAndOut() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		ListView list = activity.findViewById(R.id.listView_setting_list);
+		String in = app.getString(R.string.setting_share_loggedin) + "/" + app.getString(R.string.setting_share_logout);
+		String out = app.getString(R.string.setting_share_loggedout) + "/" + app.getString(R.string.setting_share_login);
+		assertEquals(out, status(list, FACEBOOK));
+		assertEquals(out, status(list, TWITTER));
+		assertEquals(out, status(list, MIXI));
+
+		press(list, MIXI);
+		acceptMixi();
+		await(() -> in.equals(status(list, MIXI)));
+		assertTrue(AppPreferences.getMixiAccessToken(app).startsWith("mixi-access-"));
+		assertTrue(AppPreferences.getMixiPostState(app));
+
+		press(list, TWITTER);
+		acceptTwitter();
+		await(() -> in.equals(status(list, TWITTER)));
+		assertTrue(AppPreferences.getTwitterToken(app).startsWith("access-"));
+
+		press(list, FACEBOOK);
+		await(() -> in.equals(status(list, FACEBOOK)));
+
+		press(list, MIXI);
+		press(list, TWITTER);
+		press(list, FACEBOOK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(out, status(list, MIXI));
+		assertEquals(out, status(list, TWITTER));
+		assertEquals(out, status(list, FACEBOOK));
+		assertEquals("", AppPreferences.getMixiAccessToken(app));
+		assertEquals("", AppPreferences.getTwitterToken(app));
+	}
+
+	@Test
+	public void licenceRowOpensItsLicenceAndAboutShowsTheVersion() {
+		Context app = RuntimeEnvironment.getApplication();
+		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		ListView list = activity.findViewById(R.id.listView_setting_list);
+
+		list.performItemClick(null, TWITTER4J, TWITTER4J);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		LicensesActivity licence = Robolectric.buildActivity(LicensesActivity.class, intent).setup().get();
+		assertEquals(app.getString(R.string.licenses_twitter4j_title),
+				((TextView) licence.findViewById(R.id.textView_licence_title)).getText().toString());
+		assertEquals(app.getString(R.string.licenses_twitter4j_body),
+				((TextView) licence.findViewById(R.id.textView_licence_body)).getText().toString());
+
+		list.performItemClick(null, ABOUT, ABOUT);
+		Dialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(about.isShowing());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1.0"));
+	}
+}
