@@ -368,7 +368,6 @@ public class CompleteActivity extends FacebookActivity {
                         setMixiChecked(false);
                         Toast.makeText(getApplicationContext(), 
                                 getString(R.string.mixi_authentication_faile), Toast.LENGTH_LONG).show();
-                        postToFacebook();
                     }
                 }
             });

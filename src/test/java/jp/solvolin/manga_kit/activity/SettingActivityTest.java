@@ -2,15 +2,16 @@ package jp.solvolin.manga_kit.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static jp.solvolin.manga_kit.activity.StandInUser.acceptMixi;
+import static jp.solvolin.manga_kit.activity.StandInUser.acceptTwitter;
+import static jp.solvolin.manga_kit.activity.StandInUser.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import jp.solvolin.manga_kit.R;
 import jp.solvolin.manga_kit.util.AppPreferences;
@@ -37,35 +35,6 @@ public class SettingActivityTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		StandInServer.start();
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** The WebView of the newest dialog, once it has been handed a page. */
-	static WebView authWebView(String urlStart) throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.webview) != null
-				&& String.valueOf(shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview)).getLastLoadedUrl()).startsWith(urlStart));
-		return (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview);
-	}
-
-	/** The user accepts on mixi's page, which redirects to the app's callback with the code. */
-	static void acceptMixi() throws InterruptedException {
-		WebView web = authWebView("https://mixi.jp/connect_authorize.pl");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "example-app://callback?code=" + StandInServer.mixiAuthorize());
-	}
-
-	/** The user accepts on Twitter's page, which redirects to the app's callback with the verifier. */
-	static void acceptTwitter() throws InterruptedException {
-		WebView web = authWebView("https://api.twitter.com/oauth/authorize");
-		String token = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("oauth_token");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-				"example-app://twitter?oauth_token=" + token + "&oauth_verifier=" + StandInServer.twitterAuthorize(token));
 	}
 
 	private static String status(ListView list, int row) {

@@ -1,0 +1,203 @@
+package jp.solvolin.manga_kit.activity;
+
+import static jp.solvolin.manga_kit.activity.StandInUser.acceptMixi;
+import static jp.solvolin.manga_kit.activity.StandInUser.acceptTwitter;
+import static jp.solvolin.manga_kit.activity.StandInUser.authWebView;
+import static jp.solvolin.manga_kit.activity.StandInUser.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Switch;
+
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import jp.solvolin.manga_kit.R;
+import jp.solvolin.manga_kit.util.AppPreferences;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CompleteActivityTest {
+	private Context app;
+	private File png;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		StandInServer.start();
+	}
+
+	@Before
+	public void savedImage() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		AccessToken.a((AccessToken) null);
+		GraphRequest.posts.clear();
+		StandInServer.mixiPosts.clear();
+		StandInServer.twitterPosts.clear();
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(200, 40, 40));
+		png = new File(app.getFilesDir(), "edit.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private CompleteActivity open() {
+		Intent intent = new Intent(app, CompleteActivity.class).putExtra("edit_image_path", png.getPath());
+		return Robolectric.buildActivity(CompleteActivity.class, intent).setup().get();
+	}
+
+	private static void flip(CompleteActivity activity, int id) {
+		((Switch) activity.findViewById(id)).setChecked(true);
+	}
+
+	private static String latestAlert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+	}
+
+	private void post(CompleteActivity activity, String message) {
+		((EditText) activity.findViewById(R.id.post_message_edittext)).setText(message);
+		activity.findViewById(R.id.header_post).performClick();
+	}
+
+	@Test
+	public void switchesLogInAndPostReachesMixiFacebookAndTwitter() throws Exception {
+		CompleteActivity activity = open();
+		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.thumbnail_image)).getDrawable()).getBitmap();
+		assertEquals(Color.rgb(200, 40, 40), thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
+		assertFalse(activity.findViewById(R.id.header_post).isEnabled());
+
+		flip(activity, R.id.mixi_login_togglebtn);
+		acceptMixi();
+		await(() -> AppPreferences.getMixiPostState(app));
+		flip(activity, R.id.twitter_login_tooglebtn);
+		acceptTwitter();
+		await(() -> AppPreferences.getTwitterPostState(app));
+		flip(activity, R.id.facebook_login_togglebtn);
+		await(() -> AppPreferences.getFacebookPostState(app));
+		assertTrue(activity.findViewById(R.id.header_post).isEnabled());
+
+		post(activity, "Done! #manga");
+		await(() -> app.getString(R.string.sns_post_success).equals(latestAlert()));
+		byte[] file = Files.readAllBytes(png.toPath());
+		assertEquals("Done! #manga", StandInServer.mixiPosts.get(0).text);
+		Bitmap sent = BitmapFactory.decodeByteArray(StandInServer.mixiPosts.get(0).image, 0, StandInServer.mixiPosts.get(0).image.length);
+		assertEquals(40, sent.getWidth());
+		assertEquals(200, Color.red(sent.getPixel(20, 15)), 4);
+		assertEquals("Done! #manga", GraphRequest.posts.get(0).message);
+		assertArrayEquals(file, GraphRequest.posts.get(0).image);
+		assertEquals("Done! #manga", StandInServer.twitterPosts.get(0).text);
+		assertArrayEquals(file, StandInServer.twitterPosts.get(0).image);
+	}
+
+	@Test
+	public void staleMixiTokenIsRefreshedAndThePostGoesThrough() throws Exception {
+		CompleteActivity activity = open();
+		flip(activity, R.id.mixi_login_togglebtn);
+		acceptMixi();
+		await(() -> AppPreferences.getMixiPostState(app));
+		String stale = AppPreferences.getMixiAccessToken(app);
+		StandInServer.mixiExpire();
+
+		post(activity, "again");
+		await(() -> app.getString(R.string.sns_post_success).equals(latestAlert()));
+		assertEquals("again", StandInServer.mixiPosts.get(0).text);
+		assertNotEquals(stale, AppPreferences.getMixiAccessToken(app));
+	}
+
+	@Test
+	public void refusedPostsOfferToLogInAgain() throws Exception {
+		// Tokens these servers never issued, as left by an earlier install
+		AppPreferences.saveMixiTokens("{\"access_token\":\"old\",\"refresh_token\":\"old\"}", app);
+		AppPreferences.setMixiPostState(true, app);
+		AppPreferences.setTwitterToken("old", app);
+		AppPreferences.setTwitterTokenSecret("old", app);
+		AppPreferences.setTwitterPostState(true, app);
+		CompleteActivity activity = open();
+
+		post(activity, "refused");
+		await(() -> app.getString(R.string.mixi_post_again_authentication).equals(latestAlert()));
+		assertEquals("", AppPreferences.getMixiAccessToken(app));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		await(() -> app.getString(R.string.twitter_post_again_authentication).equals(latestAlert()));
+		assertTrue(StandInServer.mixiPosts.isEmpty() && StandInServer.twitterPosts.isEmpty());
+	}
+
+	@Test
+	public void deniedMixiLoginFromItsSwitchPostsNothing() throws Exception {
+		AccessToken.a(new AccessToken(Collections.singleton("publish_actions")));
+		AppPreferences.setFacebookPostState(true, app);
+		CompleteActivity activity = open();
+
+		flip(activity, R.id.mixi_login_togglebtn);
+		WebView web = authWebView("https://mixi.jp/connect_authorize.pl");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "example-app://callback?error=access_denied");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(((Switch) activity.findViewById(R.id.mixi_login_togglebtn)).isChecked());
+		assertTrue(GraphRequest.posts.isEmpty());
+	}
+
+	@Test
+	public void lineInstagramAndMoreSendTheImage() {
+		for (String app : new String[] {"jp.naver.line.android", "com.instagram.android"}) {
+			ResolveInfo launcher = new ResolveInfo();
+			launcher.activityInfo = new ActivityInfo();
+			launcher.activityInfo.packageName = app;
+			launcher.activityInfo.name = app + ".Main";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+		}
+		CompleteActivity activity = open();
+		Uri stream = Uri.parse("file://" + png.getPath());
+
+		activity.findViewById(R.id.line_app_icon).performClick();
+		Intent line = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, line.getAction());
+		assertEquals(Uri.parse("line://msg/image/" + png.getPath()), line.getData());
+
+		activity.findViewById(R.id.instagram_app_icon).performClick();
+		Intent instagram = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.instagram.android", instagram.getPackage());
+		assertEquals(stream, instagram.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		activity.findViewById(R.id.more_apps_icon).performClick();
+		Intent more = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, more.getAction());
+		assertEquals("image/png", more.getType());
+		assertEquals(stream, more.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+}
