@@ -22,10 +22,13 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -169,6 +172,25 @@ public class CompleteActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(((Switch) activity.findViewById(R.id.mixi_login_togglebtn)).isChecked());
 		assertTrue(GraphRequest.posts.isEmpty());
+	}
+
+	@Test
+	public void runningCampaignShowsItsBannerAndOpensTheTweetDialog() throws Exception {
+		// stubs/server/contents.shop-host.example/campaign.json: camp2024 runs, camp2019 has ended
+		CompleteActivity activity = open();
+		LinearLayout banners = activity.findViewById(R.id.banner_layout);
+		await(() -> banners.getChildCount() == 2);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.textView_complete_campaign).getVisibility());
+		ImageView banner = (ImageView) banners.getChildAt(0);
+		assertTrue(((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() > 0);
+		assertEquals("Post your manga!", ((TextView) banners.getChildAt(1)).getText().toString());
+
+		banner.performClick();
+		Intent tweet = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TweetDialogActivity.class.getName(), tweet.getComponent().getClassName());
+		assertEquals(png.getPath(), tweet.getStringExtra("image_path"));
+		assertEquals("My manga #mangakit", tweet.getStringExtra("place_folder"));
+		assertEquals("camp2024", tweet.getStringExtra("identifier"));
 	}
 
 	@Test
