@@ -3,9 +3,11 @@ package jp.solvolin.manga_kit.activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
@@ -13,7 +15,8 @@ import java.util.List;
 
 /**
  * Plays the system's media store (authority "media") for the tests: images are rows of the
- * columns inserted; a row is read by its id URI or found by a "column=?" selection.
+ * columns inserted; a row is read by its id URI or found by a "column=?" selection. A file handed
+ * to the platform as a file:// URI (a camera's output) is scanned in.
  */
 public class MediaStoreProvider extends ContentProvider {
 	final List<ContentValues> rows = new ArrayList<ContentValues>();
@@ -54,6 +57,14 @@ public class MediaStoreProvider extends ContentProvider {
 		row.put(MediaStore.Images.Media._ID, (long) rows.size() + 1);
 		rows.add(row);
 		return ContentUris.withAppendedId(uri, rows.size());
+	}
+
+	/** MediaStore.scanFile ("scan_file" with the path): records the file and answers with its URI. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, add(arg));
+		return out;
 	}
 
 	@Override
