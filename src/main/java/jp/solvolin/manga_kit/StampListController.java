@@ -217,7 +217,7 @@ public class StampListController {
 		if (size < 1) {
 			return;
 		}
-		DownloadTask.Job[] jobs = new DownloadTask.Job[size];
+		List<DownloadTask.Job> jobs = new ArrayList<DownloadTask.Job>();
 		for (int i = 0; i < stamps.size(); i++) {
 			// まだ読み込んでいないアイコンだけリクエストを作る
 			if (icons[i] == null) {
@@ -228,14 +228,13 @@ public class StampListController {
 				job.name = String.valueOf(i);
 				job.url = url;
 
-				jobs[i] = job;
+				jobs.add(job);
 			}
 		}
-		// The request starts only if the slot for position 0 holds a job. Positions with a cached
-		// icon stay null in the array.
-		if (jobs[0] != null) { // 存在しなければ読み込むものが無い
+		// Positions with a cached icon get no job; the job name carries the position.
+		if (jobs.size() > 0) { // 存在しなければ読み込むものが無い
 			iconLoader = new DownloadTask(activity, iconListener);
-			iconLoader.execute(jobs);
+			iconLoader.execute(jobs.toArray(new DownloadTask.Job[0]));
 		}
 	}
 
