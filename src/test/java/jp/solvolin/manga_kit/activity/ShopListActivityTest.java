@@ -51,7 +51,7 @@ public class ShopListActivityTest {
 	public void setUp() throws Exception {
 		// This class serves a copy of stubs/server, so that one test can take a file away.
 		if (System.getProperty("standin.root") == null) {
-			Path copy = Files.createTempDirectory("standin");
+			Path copy = Files.createTempDirectory(Paths.get("target"), "standin");
 			Path source = Paths.get("stubs/server");
 			try (Stream<Path> files = Files.walk(source)) {
 				for (Path p : (Iterable<Path>) files::iterator) {
