@@ -115,7 +115,7 @@ public class StampDownloader {
 		void onComplete(boolean ret);
 
 		/** 進捗 */
-		void onProgress(long current, long total);
+		void onProgress(long total, long chunk);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class StampDownloader {
 			if (values != null) {
 				for (DownloadListener listener : listeners) {
 					// Only the first progress value of each batch is forwarded.
-					listener.onProgress(values[0].chunk, values[0].total);
+					listener.onProgress(values[0].total, values[0].chunk);
 				}
 			}
 		}

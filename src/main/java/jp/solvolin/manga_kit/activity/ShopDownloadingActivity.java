@@ -127,7 +127,7 @@ public class ShopDownloadingActivity extends Activity {
 		private long loadedSize = 0;
 		
 		@Override
-		public void onProgress(long loadSizeIncrement, long loadedSize) {
+		public void onProgress(long loadedSize, long loadSizeIncrement) {
 			if (destroyed == true) {
 				return;
 			}
