@@ -1,6 +1,5 @@
 package jp.solvolin.manga_kit.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,42 +7,35 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import jp.solvolin.manga_kit.R;
 
 /** Opens the editor as the app does: bundled packages installed first, then a square crop. */
 final class Editors {
 
-	/** Runs the main looper until the condition holds (AsyncTasks work on real threads). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** The first start: PreInstallInitializeActivity copies the bundled packages. */
-	static void installBundledPackages() throws InterruptedException {
-		PreInstallInitializeActivity preinstall =
-				Robolectric.buildActivity(PreInstallInitializeActivity.class).setup().get();
-		waitFor(preinstall::isFinishing);
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** TopActivity's hand-over: the crop output's path as original_image_path. The top half of
-	 * the 120x120 photo is a gradient, the bottom half flat grey. */
-	static ActivityController<EditorActivity> open() throws Exception {
-		installBundledPackages();
+	 * the 120x120 photo is a gradient, the bottom half flat grey. AsyncTasks run their background
+	 * part as they are started (the first start's install, the shop and news checks). */
+	static ActivityController<EditorActivity> start() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The first start: PreInstallInitializeActivity copies the bundled packages.
+		Robolectric.buildActivity(PreInstallInitializeActivity.class).setup();
 		Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(120, 120, 120));
 		for (int y = 0; y < 60; y++) {
@@ -57,17 +49,18 @@ final class Editors {
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
 				.putExtra("original_image_path", file.getPath());
-		ActivityController<EditorActivity> controller =
-				Robolectric.buildActivity(EditorActivity.class, intent).setup();
-		View waiting = controller.get().findViewById(R.id.relativeLayout_editor_waiting);
-		// The first shop check runs in the background; the cover blocks input until it ends.
-		waitFor(() -> waiting.getVisibility() == View.GONE);
-		return controller;
+		return Robolectric.buildActivity(EditorActivity.class, intent).setup();
+	}
+
+	static EditorActivity open() throws Exception {
+		EditorActivity editor = start().get();
+		idle();
+		return editor;
 	}
 
 	/** The square canvas: photo, drawing layer and stamp layer. */
-	static ViewGroup canvas(EditorActivity activity) {
-		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.relativeLayout_main)).getChildAt(0);
+	static ViewGroup canvas(EditorActivity editor) {
+		return (ViewGroup) ((ViewGroup) editor.findViewById(R.id.relativeLayout_main)).getChildAt(0);
 	}
 
 	static Bitmap draw(View view) {
@@ -76,10 +69,40 @@ final class Editors {
 		return bitmap;
 	}
 
-	/** Taps a menu tab of the editor's menu bar, or any tagged view inside a container. */
+	/** Opens a menu by its tab in the menu bar. */
+	static View menu(EditorActivity editor, String tab, int menuId) {
+		tap(editor.findViewById(R.id.linearLayout_editor_menu), tab);
+		return editor.findViewById(menuId);
+	}
+
+	/** Taps the view with this tag inside the container. */
 	static void tap(View container, Object tag) {
 		container.findViewWithTag(tag).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
+	}
+
+	/** A touch from (x0, y0) to (x1, y1) in steps of at most 20 pixels. */
+	static void swipe(View view, int x0, int y0, int x1, int y1) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		int steps = Math.max(1, Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 20);
+		for (int i = 1; i <= steps; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
+		idle();
+	}
+
+	/** Number of distinct colours in a rectangle. */
+	static int colours(Bitmap bitmap, int left, int top, int right, int bottom) {
+		java.util.Set<Integer> seen = new java.util.HashSet<>();
+		for (int y = top; y < bottom; y++) {
+			for (int x = left; x < right; x++) {
+				seen.add(bitmap.getPixel(x, y));
+			}
+		}
+		return seen.size();
 	}
 
 	private Editors() {

@@ -73,7 +73,7 @@ public class PaintView extends View implements View.OnTouchListener {
 		// マスク描画用Paint
 		maskPaint = new Paint();
 		maskPaint.setAntiAlias(true);
-		maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		// Called last because rebuildLayers needs toneDrawable, which initBlankBase has already
 		// set.
 		setBaseBitmap(defaultBitmap);
