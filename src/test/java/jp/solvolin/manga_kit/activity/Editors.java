@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Executor;
 
 import jp.solvolin.manga_kit.R;
 
@@ -30,12 +31,13 @@ final class Editors {
 	}
 
 	/** TopActivity's hand-over: the crop output's path as original_image_path. The top half of
-	 * the 120x120 photo is a gradient, the bottom half flat grey. AsyncTasks run their background
-	 * part as they are started (the first start's install, the shop and news checks). */
-	static ActivityController<EditorActivity> start() throws Exception {
+	 * the 120x120 photo is a gradient, the bottom half flat grey. The editor's AsyncTasks (shop
+	 * and news checks) run on the given executor. */
+	static ActivityController<EditorActivity> start(Executor background) throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// The first start: PreInstallInitializeActivity copies the bundled packages.
 		Robolectric.buildActivity(PreInstallInitializeActivity.class).setup();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(120, 120, 120));
 		for (int y = 0; y < 60; y++) {
@@ -53,7 +55,7 @@ final class Editors {
 	}
 
 	static EditorActivity open() throws Exception {
-		EditorActivity editor = start().get();
+		EditorActivity editor = start(Runnable::run).get();
 		idle();
 		return editor;
 	}
