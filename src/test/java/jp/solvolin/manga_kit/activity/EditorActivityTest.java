@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 
+import jp.solvolin.android.lib.view.CustomImageButton;
 import jp.solvolin.android.lib.view.StampView;
 import jp.solvolin.manga_kit.R;
 import jp.solvolin.manga_kit.data.MaterialLists;
@@ -170,7 +172,7 @@ public class EditorActivityTest {
 	}
 
 	private static View firstButton(View view) {
-		if (view instanceof jp.solvolin.android.lib.view.CustomImageButton) {
+		if (view instanceof CustomImageButton) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -253,7 +255,9 @@ public class EditorActivityTest {
 
 	@Test
 	public void saveComposesThePageIntoTheAppFolderAndOpensTheCompleteScreenBackAsksFirst() throws Exception {
-		EditorActivity editor = Editors.open();
+		ActivityController<EditorActivity> controller = Editors.start(Runnable::run);
+		EditorActivity editor = controller.get();
+		Editors.idle();
 		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
@@ -291,5 +295,9 @@ public class EditorActivityTest {
 		ContentValues media = shadowOf(editor.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals(saved.getPath(), media.getAsString(MediaStore.Images.Media.DATA));
 		assertEquals("image/png", media.getAsString(MediaStore.Images.Media.MIME_TYPE));
+
+		// Leaving releases the layers and menus and deletes the crop it was given.
+		controller.pause().stop().destroy();
+		assertFalse(new File(editor.getIntent().getStringExtra("original_image_path")).exists());
 	}
 }

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 import jp.solvolin.manga_kit.R;
@@ -98,7 +100,7 @@ final class Editors {
 
 	/** Number of distinct colours in a rectangle. */
 	static int colours(Bitmap bitmap, int left, int top, int right, int bottom) {
-		java.util.Set<Integer> seen = new java.util.HashSet<>();
+		Set<Integer> seen = new HashSet<>();
 		for (int y = top; y < bottom; y++) {
 			for (int x = left; x < right; x++) {
 				seen.add(bitmap.getPixel(x, y));
