@@ -26,12 +26,12 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 
@@ -272,9 +272,7 @@ public class EditorActivityTest {
 		Editors.tap(stamps, "pre_s_emotion");
 		Editors.tap(stamps, "heart.png");
 
-		// Robolectric's media store stands for Android 10's, which refuses _data; the app targets
-		// 23, whose media store takes it. The insert is then only recorded.
-		ShadowContentResolver.registerProviderInternal("media", null);
+		MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		editor.findViewById(R.id.imageButton_editor_header_save).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Editors.idle();
@@ -292,9 +290,9 @@ public class EditorActivityTest {
 		assertEquals(Color.BLACK, page.getPixel(60, 250 * 120 / canvas.getWidth()));
 		assertEquals(Color.rgb(229, 57, 53), page.getPixel(13, 13));
 
-		ContentValues media = shadowOf(editor.getContentResolver()).getInsertStatements().get(0).getContentValues();
-		assertEquals(saved.getPath(), media.getAsString(MediaStore.Images.Media.DATA));
-		assertEquals("image/png", media.getAsString(MediaStore.Images.Media.MIME_TYPE));
+		ContentValues row = media.rows.get(0);
+		assertEquals(saved.getPath(), row.getAsString(MediaStore.Images.Media.DATA));
+		assertEquals("image/png", row.getAsString(MediaStore.Images.Media.MIME_TYPE));
 
 		// Leaving releases the layers and menus and deletes the crop it was given.
 		controller.pause().stop().destroy();
