@@ -1,0 +1,68 @@
+package jp.solvolin.manga_kit.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.solvolin.manga_kit.R;
+import jp.solvolin.manga_kit.ShopDataManager;
+import jp.solvolin.manga_kit.data.StampPackageInfo;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class EditorWaitingTest {
+
+	private static void run(List<Runnable> background) {
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+		}
+		Editors.idle();
+	}
+
+	@Test
+	public void coverShowsWhileTheShopUpdatesOrAPackageDownloadsThenTheMenusListTheNewPackage() throws Exception {
+		StandInServer.start();
+		List<Runnable> background = new ArrayList<>();
+		ActivityController<EditorActivity> controller = Editors.start(background::add);
+		EditorActivity editor = controller.get();
+		View cover = editor.findViewById(R.id.relativeLayout_editor_waiting);
+		assertEquals(View.VISIBLE, cover.getVisibility());
+		run(background);
+		assertEquals(View.GONE, cover.getVisibility());
+		View frames = Editors.menu(editor, "menu_frame", R.id.linearLayout_frame_menu);
+		assertNull(frames.findViewWithTag("star0002"));
+
+		// The shop's download screen fetches a listed package (frames and effects); the editor comes
+		// back meanwhile.
+		controller.pause();
+		StampPackageInfo item = null;
+		for (StampPackageInfo listed : ShopDataManager.getInstance(editor).getShopItems()) {
+			item = listed.identifier.equals("star0002") ? listed : item;
+		}
+		Robolectric.buildActivity(ShopDownloadingActivity.class, new Intent().putExtra("item", item)).create();
+		controller.resume();
+		assertEquals(View.VISIBLE, cover.getVisibility());
+		run(background);
+		assertEquals(View.GONE, cover.getVisibility());
+		assertNotNull(frames.findViewWithTag("star0002"));
+		Editors.tap(frames, "star0002");
+		assertNotNull(frames.findViewWithTag("starframe.png"));
+		assertNotNull(Editors.menu(editor, "menu_effect", R.id.linearLayout_effect_menu).findViewWithTag("star0002"));
+	}
+}
