@@ -5,12 +5,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -18,6 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import util.log.Logger;
+import jp.solvolin.android.lib.util.FileUtils;
 import jp.solvolin.manga_kit.NotificationReceiver;
 import jp.solvolin.manga_kit.NotificationService;
 
@@ -52,18 +54,18 @@ public class NotificationScheduler {
     public static final String KEY_LOCATION = "location";
 
     /** KEY_DATE の書式(端末のタイムゾーン) */
-    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
     /** 通知表示アラームの Intent に付ける extra のキー。NotificationReceiver がデータ URI にする */
-    public static final String EXTRA_SCHEME = "scheme";
+    private static final String EXTRA_SCHEME = "scheme";
 
     /** 通知表示アラームの scheme の接頭辞。NotificationService がこれを除いて ID を読む */
-    public static final String NOTIFICATION_SCHEME_PREFIX = "mangakit://notification/";
+    private static final String NOTIFICATION_SCHEME_PREFIX = "mangakit://notification/";
 
-    public static final String SCHEME_SHOP_INDEX = "mangakit://shop/index";
-    public static final String SCHEME_SHOP_DETAIL_PREFIX = "mangakit://shop/detail/";
-    public static final String SCHEME_INFORMATION_INDEX = "mangakit://information/index";
-    public static final String SCHEME_INFORMATION_DETAIL_PREFIX = "mangakit://information/detail/";
+    private static final String SCHEME_SHOP_INDEX = "mangakit://shop/index";
+    private static final String SCHEME_SHOP_DETAIL_PREFIX = "mangakit://shop/detail/";
+    private static final String SCHEME_INFORMATION_INDEX = "mangakit://information/index";
+    private static final String SCHEME_INFORMATION_DETAIL_PREFIX = "mangakit://information/detail/";
 
     /** 保存ファイル名(getFilesDir() 直下) */
     private static final String NOTIFICATION_FILE_NAME = "notification.json";
@@ -84,9 +86,6 @@ public class NotificationScheduler {
      */
     public static void scheduleDailyAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager == null) {
-            return;
-        }
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction(NotificationService.ACTION_UPDATE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_DAILY_UPDATE,
@@ -113,13 +112,7 @@ public class NotificationScheduler {
      * 見つけられず、何も表示しない)。
      */
     public static void updateNotification(Context context, JSONArray notifications) {
-        if (notifications == null) {
-            return;
-        }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager == null) {
-            return;
-        }
         long now = System.currentTimeMillis();
         for (int i = 0; i < notifications.length(); i++) {
             try {
@@ -150,69 +143,29 @@ public class NotificationScheduler {
      */
     public static JSONObject loadNotificationJson(Context context) {
         File file = new File(context.getFilesDir(), NOTIFICATION_FILE_NAME);
-        if (!file.exists()) {
-            return null;
-        }
-        InputStream in = null;
         try {
-            in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = in.read(buffer)) >= 0) {
-                out.write(buffer, 0, bytesRead);
-            }
-            return new JSONObject(new String(out.toByteArray(), "UTF-8"));
+            InputStream in = new FileInputStream(file);
+            byte[] data = new byte[(int) file.length()];
+            new DataInputStream(in).readFully(data);
+            in.close();
+            return new JSONObject(new String(data, "UTF-8"));
         } catch (IOException e) {
-            Logger.error(e, "loadNotificationJson: read");
             return null;
         } catch (JSONException e) {
-            Logger.error(e, "loadNotificationJson: parse");
+            Logger.error(e, "loadNotificationJson");
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    Logger.error(e, "loadNotificationJson: close");
-                }
-            }
         }
     }
 
     /**
-     * 受信した文字列をそのまま notification.json として保存する(UTF-8)。一時ファイルに書いてから
-     * 置き換えるので、書き込み途中のファイルが読まれることはない。失敗はログのみ。
+     * 受信した文字列をそのまま notification.json として保存する(UTF-8)。
      */
     public static void saveNotificationFile(Context context, String raw) {
-        if (raw == null) {
-            return;
-        }
-        File dir = context.getFilesDir();
-        File file = new File(dir, NOTIFICATION_FILE_NAME);
-        File temp = new File(dir, NOTIFICATION_FILE_NAME + ".tmp");
-        FileOutputStream out = null;
-        boolean written = false;
         try {
-            out = new FileOutputStream(temp);
-            out.write(raw.getBytes("UTF-8"));
-            out.flush();
-            written = true;
-        } catch (IOException e) {
-            Logger.error(e, "saveNotificationFile: write");
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    written = false;
-                    Logger.error(e, "saveNotificationFile: close");
-                }
-            }
-        }
-        if (!written || !temp.renameTo(file)) {
-            Logger.debug("saveNotificationFile failed");
-            temp.delete();
+            FileUtils.copyStreamToFile(new ByteArrayInputStream(raw.getBytes("UTF-8")),
+                    new File(context.getFilesDir(), NOTIFICATION_FILE_NAME));
+        } catch (UnsupportedEncodingException e) {
+            Logger.error(e, "saveNotificationFile");
         }
     }
 
