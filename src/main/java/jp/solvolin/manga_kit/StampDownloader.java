@@ -126,7 +126,11 @@ public class StampDownloader {
 		private HttpDownloader.ProgressListener progressListener =
 				new HttpDownloader.ProgressListener() {
 					public void onProgress(HttpDownloader.DownloadProgress value) {
-						publishProgress(value);
+						// HttpDownloader reuses its object for every read: the UI thread gets a copy.
+						HttpDownloader.DownloadProgress progress = new HttpDownloader.DownloadProgress();
+						progress.total = value.total;
+						progress.chunk = value.chunk;
+						publishProgress(progress);
 					}
 				};
 

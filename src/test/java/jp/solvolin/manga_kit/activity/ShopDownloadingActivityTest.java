@@ -97,7 +97,7 @@ public class ShopDownloadingActivityTest {
 		}
 		// The bar runs to the zip's size (its steps are the reads' sizes).
 		assertEquals(zipSize, bar.getMax());
-		assertTrue(bar.getProgress() > 0);
+		assertEquals(zipSize, bar.getProgress());
 
 		String[] files = new File(DataPaths.getItemsDir(app), "star0002").list();
 		Arrays.sort(files);
