@@ -211,8 +211,8 @@ public class InformationListActivity extends Activity {
      * Intentに記事IDがセットされていたら該当記事を表示する
      */
     private void showArticleFromIntent(){
-        // This runs on every successful showItems, so a later reload opens the same article again
-        // while articleId stays set.
+        // This runs on every successful showItems; articleId is cleared once its article is opened,
+        // so a later reload does not open it again.
         if(articleId != null){
             for(RssItem item :items){
                 if(item.link != null){
@@ -229,6 +229,7 @@ public class InformationListActivity extends Activity {
                         Intent intent = new Intent(this, InformationViewerActivity.class);
                         intent.putExtra("item", item);
                         startActivity(intent);
+                        articleId = null;
                         // Only the first matching item is opened.
                         break;
                     }

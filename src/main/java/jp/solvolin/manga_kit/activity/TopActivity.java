@@ -248,6 +248,8 @@ public class TopActivity extends Activity {
                     public void onUpdateFinished() {
                         if (shopDataManager.hasActiveItems()) {
                             shopNewIcon.setVisibility(View.VISIBLE);
+                        } else {
+                            shopNewIcon.setVisibility(View.INVISIBLE);
                         }
                     }
                 });
@@ -259,12 +261,14 @@ public class TopActivity extends Activity {
                     public void onUpdated() {
                         if (feedManager.hasNewItems()) {
                             infoNewIcon.setVisibility(View.VISIBLE);
+                        } else {
+                            infoNewIcon.setVisibility(View.INVISIBLE);
                         }
                     }
                 });
 
-        // The icon is hidden only when the call reports UPDATED without active items. Other states
-        // leave it as it was.
+        // The icon follows the items now when the call reports UPDATED; a running fetch sets it in
+        // its callback when it finishes.
         if (shopState == ShopDataManager.UpdateState.UPDATED) {
             if (shopDataManager.hasActiveItems()) {
                 shopNewIcon.setVisibility(View.VISIBLE);

@@ -93,6 +93,9 @@ public class EditorActivityTest {
 		assertTrue(Editors.colours(dots, 20, side * 6 / 10, side - 20, side - 20) > 1);
 		Editors.tap(menu, MaterialLists.textureThumbNames[9]);
 		assertFalse(Editors.draw(Editors.canvas(editor)).sameAs(dots));
+		// The first texture is none: the photo as it was.
+		Editors.tap(menu, MaterialLists.textureThumbNames[0]);
+		assertTrue(Editors.draw(Editors.canvas(editor)).sameAs(photo));
 	}
 
 	@Test
@@ -104,7 +107,9 @@ public class EditorActivityTest {
 		Bitmap photo = Editors.draw(canvas);
 
 		View frames = Editors.menu(editor, "menu_frame", R.id.linearLayout_frame_menu);
-		assertNotNull(frames.findViewWithTag(MaterialLists.framePresetNames[0]));
+		// Tapping the package already chosen keeps it highlighted.
+		Editors.tap(frames, MaterialLists.framePresetNames[0]);
+		assertTrue(frames.findViewWithTag(MaterialLists.framePresetNames[0]).isSelected());
 		Editors.tap(frames, "border_red.png");
 		Bitmap framed = Editors.draw(canvas);
 		// The 64-pixel frame is stretched over the whole canvas: its red rim lies along the edges.

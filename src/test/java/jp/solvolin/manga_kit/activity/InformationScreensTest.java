@@ -3,6 +3,7 @@ package jp.solvolin.manga_kit.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,5 +93,18 @@ public class InformationScreensTest {
 		Intent browser = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse("http://info.example/articles/124.html"), browser.getData());
+	}
+
+	@Test
+	public void articleOfANotificationOpensOnceAndNotAgainOnReload() {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), InformationListActivity.class).putExtra("article_id", "125");
+		InformationListActivity activity = Robolectric.buildActivity(InformationListActivity.class, start).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		RssItem opened = shadowOf(activity).getNextStartedActivity().getParcelableExtra("item");
+		assertEquals("Winter stamp pack", opened.title);
+
+		activity.findViewById(R.id.imageButton_information_list_header_reload).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -28,10 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import jp.solvolin.manga_kit.FeedManager;
 import jp.solvolin.manga_kit.R;
 import jp.solvolin.manga_kit.util.AppPreferences;
 import jp.solvolin.manga_kit.util.AppStorage;
@@ -145,18 +147,40 @@ public class TopActivityTest {
 		cropAndEdit(top, crop);
 	}
 
+	/** Lets the shop and news fetches finish until both icons have this visibility. */
+	private static void await(int visibility, View shopNew, View infoNew) throws InterruptedException {
+		for (int i = 0; i < 200 && (shopNew.getVisibility() != visibility || infoNew.getVisibility() != visibility); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(visibility, shopNew.getVisibility());
+		assertEquals(visibility, infoNew.getVisibility());
+	}
+
+	@Test
+	public void newIconsHideWhenTheFetchAfterTheIntervalFindsNothingNew() throws Exception {
+		ActivityController<TopActivity> controller = Robolectric.buildActivity(TopActivity.class).setup();
+		TopActivity top = controller.get();
+		View shopNew = top.findViewById(R.id.shop_new_icon);
+		View infoNew = top.findViewById(R.id.info_new_icon);
+		await(View.VISIBLE, shopNew, infoNew);
+
+		// Both lists were looked at and the 5-minute interval has passed: the next resume fetches again.
+		AppPreferences.setShopLastCheckTime(top, System.currentTimeMillis());
+		AppPreferences.setInformationLastCheckTime(top, System.currentTimeMillis());
+		AppPreferences.setShopItemUpdateTime(top, 0);
+		ReflectionHelpers.setField(FeedManager.getInstance(top), "lastUpdated", 0L);
+		controller.pause().resume();
+		await(View.INVISIBLE, shopNew, infoNew);
+	}
+
 	@Test
 	public void newIconsFollowTheShopAndNewsAndButtonsOpenTheirScreens() throws Exception {
 		ActivityController<TopActivity> controller = Robolectric.buildActivity(TopActivity.class).setup();
 		TopActivity top = controller.get();
 		View shopNew = top.findViewById(R.id.shop_new_icon);
 		View infoNew = top.findViewById(R.id.info_new_icon);
-		for (int i = 0; i < 200 && (shopNew.getVisibility() != View.VISIBLE || infoNew.getVisibility() != View.VISIBLE); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(View.VISIBLE, shopNew.getVisibility());
-		assertEquals(View.VISIBLE, infoNew.getVisibility());
+		await(View.VISIBLE, shopNew, infoNew);
 
 		// Both were looked at since: the next resume hides the icons.
 		AppPreferences.setShopLastCheckTime(top, System.currentTimeMillis());

@@ -40,8 +40,7 @@ public class SelectableToolbarLayout extends ImageToolbarLayout {
 
 		// 選択状態の更新
 		String tag = (String)v.getTag();
-		// Clicking the selected button again selects and then unselects it, leaving it unselected.
-		updateSelection(tag, this.selectedTag);
+		updateSelection(tag, tag.equals(this.selectedTag) ? null : this.selectedTag);
 		this.selectedTag = tag;
 	}
 
