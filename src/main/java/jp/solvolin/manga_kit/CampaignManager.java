@@ -76,7 +76,7 @@ public class CampaignManager {
                 = (MangakitApplication)context.getApplicationContext();
 
         if(app.repository == null) {
-            app.repository = new CampaignManager(context);
+            app.repository = new CampaignManager(app);
         }
 
         return app.repository;

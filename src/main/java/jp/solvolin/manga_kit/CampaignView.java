@@ -227,6 +227,11 @@ public class CampaignView {
 
             Bitmap original
                     = BitmapFactory.decodeFile(imageFile.getPath());
+            if (original == null) {
+                // A corrupt or partly written file is removed, so the next load downloads it again.
+                imageFile.delete();
+                return;
+            }
 
             int w = width;
             // Height keeps the aspect ratio at the view width; for example width 720 and a 600x300

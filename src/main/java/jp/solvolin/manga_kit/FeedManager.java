@@ -82,7 +82,7 @@ public class FeedManager {
         // Shared through the application object so the cached feed survives across activities
         // until the process ends.
         if(app.downloader == null) {
-            app.downloader = new FeedManager(context);
+            app.downloader = new FeedManager(app);
         }
 
         return app.downloader;
@@ -166,9 +166,10 @@ public class FeedManager {
             calendar.setTime(c);
         } catch(ParseException e) {
             e.printStackTrace();
+            // An unreadable date counts as new, as a missing one does.
+            return Long.MAX_VALUE;
         }
 
-        // A parse failure leaves calendar null, so this throws instead of returning a value.
         return calendar.getTimeInMillis();
     }
 

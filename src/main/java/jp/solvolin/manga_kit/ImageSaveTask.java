@@ -108,6 +108,9 @@ public class ImageSaveTask extends AsyncTask<Bitmap, Void, String> {
             ContentResolver cr = context.getContentResolver();
             Uri contentUri
                     = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (contentUri == null) {
+                throw new IOException("MediaStore insert failed: " + path);
+            }
 
             // contentPath stays from a previous run when the insert throws a non-IO exception, and
             // is only reported to the callback.

@@ -58,7 +58,7 @@ public class StampDownloader {
 		// and sees the same downloading state and listener list.
 		MangakitApplication app = (MangakitApplication) ctx.getApplicationContext();
 		if (app.session == null) {
-			app.session = new StampDownloader(ctx);
+			app.session = new StampDownloader(app);
 			return app.session;
 		} else {
 			return app.session;
@@ -220,8 +220,7 @@ public class StampDownloader {
 			StampDatabase stampDb = StampDatabase.getInstance(context);
 			long saveTime = Calendar.getInstance().getTimeInMillis();
 			// The database row is written before the directory is moved. If the rename fails, the
-			// row still exists, and isAlreadyDownloaded will then skip this package on later
-			// attempts.
+			// row is deleted again, so a later attempt downloads the package anew.
 			stampDb.saveStampPackage(stampInfo.identifier, saveTime, false, stampInfo);
 
 			// 展開ディレクトリの移動
@@ -235,6 +234,7 @@ public class StampDownloader {
 				if (unzipDir.exists()) {
 					FileUtils.deleteRecursively(unzipDir);
 				}
+				stampDb.deletePackage(stampInfo.identifier);
 				Logger.log("doInBackground error finalize");
 				return false;
 			}
@@ -254,10 +254,13 @@ public class StampDownloader {
 		 */
 		protected void notifyResult(Boolean result) {
 			downloading = false;
-			for (DownloadListener listener : listeners) {
+			// The listeners are taken off first, so one that starts the next download adds its
+			// listener to the new list.
+			List<DownloadListener> notified = new ArrayList<DownloadListener>(listeners);
+			listeners.clear();
+			for (DownloadListener listener : notified) {
 				listener.onComplete(result);
 			}
-			listeners.clear();
 		}
 
 		@Override

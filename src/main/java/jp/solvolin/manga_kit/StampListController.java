@@ -310,10 +310,12 @@ public class StampListController {
 				convertView = inflater.inflate(R.layout.shop_list_item, null);
 			}
 
-			// A reused row keeps its old image when this position has no icon yet.
+			// A position with no icon yet shows the empty icon, also in a reused row.
+			ImageView iconView = (ImageView)convertView.findViewById(R.id.imageView_icon);
 			if (icons != null && icons.length > position && icons[position] != null) {
-				ImageView iconView = (ImageView)convertView.findViewById(R.id.imageView_icon);
 				iconView.setImageBitmap(icons[position]);
+			} else {
+				iconView.setImageResource(R.drawable.shop_empty_icon);
 			}
 			((TextView)convertView.findViewById(R.id.textView_author)).setText(item.author);
 			((TextView)convertView.findViewById(R.id.textView_title)).setText(item.title);

@@ -422,6 +422,11 @@ public class CompleteActivity extends FacebookActivity {
                 @Override
                 public void onAuthUrlReady(String authUrl) {
                     
+                    if (destroyed) {
+                        
+                        return;
+                    }
+                    
                     if (progressDialog != null) {
 
                         progressDialog.dismiss();
@@ -730,7 +735,8 @@ public class CompleteActivity extends FacebookActivity {
                     } else {
                         
                         // Dialogs 5 and 6 have no step after Twitter. Declining either one ends
-                        // the chain without a success dialog.
+                        // the chain without a success dialog, and the next post starts clean.
+                        sns_post_succeeded = false;
                         if (authFailed) {
                             
                             showDialog(6);

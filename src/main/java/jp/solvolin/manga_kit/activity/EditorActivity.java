@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.Calendar;
@@ -261,13 +262,22 @@ public class EditorActivity extends Activity {
 		}
 
 		// The save task is cleared before leaving, and this activity finishes so that Back from
-		// the completion screen does not return to the editor.
+		// the completion screen does not return to the editor. A failed save stays in the editor.
 		public void onResult(String imagePath, String thumbnailPath) {
+
+			if (destroyed) {
+				return;
+			}
 
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
 			saveTask = null;
+
+			if (imagePath == null) {
+				Toast.makeText(EditorActivity.this, R.string.file_io_error, Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			startActivity(new Intent(EditorActivity.this, CompleteActivity.class)
 			.putExtra("edit_image_path", imagePath));
@@ -432,9 +442,9 @@ public class EditorActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 
-		// The original image file is deleted whether or not the user saved. A failed delete is
-		// only logged.
-		if (originalImagePath != null) {
+		// The original image file is deleted when the editor is left, whether or not the user
+		// saved; a screen recreated in its place still needs it. A failed delete is only logged.
+		if (originalImagePath != null && isFinishing()) {
 			if (!new File(originalImagePath).delete()) {
 				Logger.log("Failed to file deleted.");
 			}

@@ -221,8 +221,9 @@ public class InformationListActivity extends Activity {
                     // becomes "123.html".
                     int start = url.lastIndexOf("/");
                     String filename = url.substring(start + 1, url.length()); // ファイル名
-                    // A file name without a dot makes lastIndexOf return -1 and substring throw.
-                    String id = filename.substring(0, filename.lastIndexOf(".")); // 拡張子を除いたID
+                    // A file name without a dot is the ID as it stands.
+                    int dot = filename.lastIndexOf(".");
+                    String id = dot < 0 ? filename : filename.substring(0, dot); // 拡張子を除いたID
                     b.a.a_2.a("showDetailFromIntent mArticleId=%s articleId=%s", articleId, id);
                     if(articleId.equals(id)){
                         // IDが同じなら見つけたと判断して即該当記事へ遷移させる

@@ -75,8 +75,8 @@ public class InformationViewerActivity extends Activity {
         browserButton.setOnClickListener(clickListener);
         webView = (WebView) findViewById(R.id.webView_information_viewer);
         String html = buildHtml(item.getCreatedText("yyyy.MM.dd"), item.title, item.content);
-        // The HTML is passed as data in UTF-8, matching the charset given in the MIME type.
-        webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+        // The HTML is passed as it is in UTF-8, so "%" and "#" in the feed text stay literal.
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         // 詳細を開いたことを伝える
         trackArticle(item.link);
     }

@@ -106,7 +106,7 @@ public class SettingActivity extends FacebookActivity {
 
         /**
          * The layout is picked from the item type. convertView is inflated only when the list
-         * passes none and is otherwise reused as it is.
+         * passes none; the list passes only a view of the same item type to reuse.
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -163,6 +163,16 @@ public class SettingActivity extends FacebookActivity {
             return convertView;
         }
         
+        @Override
+        public int getViewTypeCount() {
+            return ItemType.values().length;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return getItem(position).type.ordinal();
+        }
+
         /**
          * Section headers return false, so the list does not report clicks on them and no handler
          * has to filter them out.
@@ -429,6 +439,7 @@ public class SettingActivity extends FacebookActivity {
                 
                 // ステータス更新
                 refreshTwitterStatus();
+                AppPreferences.setTwitterPostState(false, getApplicationContext());
             } else {
                 // ログイン処理
                 requestTokenTask.execute();

@@ -115,6 +115,7 @@ public class ShopListActivity extends Activity {
 				listLoader.release();
 				listLoader = new StampListController(ShopListActivity.this, listView, waitingView);
 				listLoader.setup();
+				listLoader.setListener(openDetailListener);
 				listLoader.requestForceRefresh();
 				listLoader.refresh();
 			}

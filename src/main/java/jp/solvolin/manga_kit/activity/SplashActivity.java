@@ -149,7 +149,10 @@ public class SplashActivity extends Activity {
 
         // プリインストールバージョン
         if (!isPreinstall) {
-            startPreInstallActivity();
+            // A recreated splash already has the setup screen on top and gets its result.
+            if (savedInstanceState == null) {
+                startPreInstallActivity();
+            }
         }
         // 通常バージョン
         else {

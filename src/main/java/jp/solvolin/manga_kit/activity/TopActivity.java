@@ -108,7 +108,10 @@ public class TopActivity extends Activity {
         imageFormat = "image/jpeg";
 
         // 起動時にAndroidから送られてきたIntentを処理する
-        handleStartIntent();
+        // A screen recreated from its saved state has already done so.
+        if (savedInstanceState == null) {
+            handleStartIntent();
+        }
 
         ///////////////////////////////////////////////////////////
         // 広告バナー用実装
@@ -392,6 +395,8 @@ public class TopActivity extends Activity {
             b.a.a_2.b(e, "Catch!");
             Toast.makeText(TopActivity.this, R.string.file_io_error,
                     Toast.LENGTH_LONG).show();
+            editFlag = false;
+            enableButtons();
         }
     }
 
@@ -708,9 +713,13 @@ public class TopActivity extends Activity {
         // ContentProvider経由でデータ取得
         Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            path = cursor.getString(0);
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(0);
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return path;
 
@@ -751,12 +760,14 @@ public class TopActivity extends Activity {
 
     void onStoragePermissionDenied() {
         Toast.makeText(this, R.string.permission_storage_denied, Toast.LENGTH_SHORT).show();
-        // The flow was aborted, so the buttons are re-enabled. editFlag is left as it is.
+        // The flow was aborted, so the buttons are re-enabled and the edit flow ends.
+        editFlag = false;
         enableButtons();
     }
 
     void onStoragePermissionNeverAskAgain() {
         Toast.makeText(this, R.string.permission_storage_never_ask_again, Toast.LENGTH_SHORT).show();
+        editFlag = false;
         enableButtons();
         Intent myAppSettings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getPackageName()));

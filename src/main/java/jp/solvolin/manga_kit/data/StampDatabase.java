@@ -261,6 +261,7 @@ public class StampDatabase
             {
                 id = -1;
             }
+            cursor.close();
 
             db.setTransactionSuccessful();
         }
@@ -306,9 +307,10 @@ public class StampDatabase
 
             // Uses dbHelper's own connection, which is the same SQLiteDatabase as db, so this
             // insert joins the open transaction.
-            insertPackageInfo(packageName, createdTime, preinstall, packageInfo);
-
-            db.setTransactionSuccessful();
+            if (insertPackageInfo(packageName, createdTime, preinstall, packageInfo))
+            {
+                db.setTransactionSuccessful();
+            }
         }
         finally
         {
@@ -334,14 +336,15 @@ public class StampDatabase
             statement.bindString(2, name);
             statement.execute();
         }
+        statement.close();
     }
 
     // パッケージ情報の登録
-    private void insertPackageInfo(String packageName, long createdTime,
+    private boolean insertPackageInfo(String packageName, long createdTime,
         boolean preinstall, StampPackageInfo packageInfo)
     {
         // Skips the insert when package_name already exists, which avoids a UNIQUE violation. A
-        // duplicate identifier under a new package_name would still fail silently inside insert.
+        // duplicate identifier under a new package_name fails inside insert and returns false.
         Cursor cursor = queryByPackageName(packageName, new String[] {"_id"});
         cursor.moveToFirst();
         int count = cursor.getCount();
@@ -366,8 +369,9 @@ public class StampDatabase
             values.put("resource_stamp_count", packageInfo.stamps.length);
             values.put("preinstall", booleanToInt(preinstall));
 
-            dbHelper.getWritableDatabase().insert("package_info_table", null, values);
+            return dbHelper.getWritableDatabase().insert("package_info_table", null, values) >= 0;
         }
+        return true;
     }
 
     // プリインストール済みパッケージが登録されている全テーブルのデータを消す

@@ -46,6 +46,7 @@ public class TrialPackageList extends StampLoader {
 				}
 			} while(trialHistory.moveToNext());
 		}
+		trialHistory.close();
 		// Runs even when the cursor was empty; an empty list then deletes nothing.
 		deleteItems(deleted);
 	}

@@ -74,7 +74,7 @@ public class AuthDialog {
 		// The authorization page needs JavaScript to log in.
 		settings.setJavaScriptEnabled(true);
 		settings.setLoadsImagesAutomatically(true);
-		settings.setCacheMode(32768);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		webView.setWebViewClient(new AuthWebViewClient());
 		// Loaded only after the client is set, so the first page load already goes through

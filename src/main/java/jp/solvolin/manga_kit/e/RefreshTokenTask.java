@@ -186,6 +186,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, Boolean> {
 			ps.close();
 
 		} catch (Exception e) {
+			Logger.error(e, "refreshToken");
 			// The finally block still runs before this value is returned, so the status and any
 			// error body are read even after an exception.
 			return result;
@@ -221,8 +222,8 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, Boolean> {
 			} catch (IOException e) {
 				readErrorBody(conn);
 			}
+			conn.disconnect();
 		}
-		conn.disconnect();
 		
 		return result;
 	}

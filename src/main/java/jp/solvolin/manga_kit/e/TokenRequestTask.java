@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import util.log.Logger;
+
 /**
  * Trades an authorization code, passed as the first execute argument, for a token over HTTP POST
  * off the UI thread.
@@ -59,9 +61,10 @@ public class TokenRequestTask extends AsyncTask<String, Void, Boolean> {
 		boolean result = false;
 		// Mixiのトークン取得URI
 		String urlString = "https://secure.mixi-platform.com/2/token";
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			// リクエストメソッドの設定 (デフォルト:GET)
 			urlConnection.setRequestMethod("POST");
 			// Content-Typeヘッダの設定 (デフォルト:text/plain)
@@ -96,12 +99,17 @@ public class TokenRequestTask extends AsyncTask<String, Void, Boolean> {
 					is.close();
 				}
 			}
-			// Skipped when an exception is thrown, because disconnect sits inside the try.
-			urlConnection.disconnect();
 		}
 		catch (MalformedURLException e) {
+			Logger.error(e, "requestToken");
 		}
 		catch (IOException e) {
+			Logger.error(e, "requestToken");
+		}
+		finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return result;
 	}

@@ -45,10 +45,11 @@ public class DrawingLayer {
 			if (path == null) {
 				screenDrawable = null;
 			} else {
-				// If decodeFile fails, the drawable holds a null bitmap. Later recycling goes
-				// through getBitmap(), which then throws.
+				// If decodeFile fails, no drawable is made and the slot stays empty.
 				screenDrawable = loadDrawable(path);
-				layers.add(screenDrawable);
+				if (screenDrawable != null) {
+					layers.add(screenDrawable);
+				}
 			}
 
 			invalidate();
@@ -64,7 +65,9 @@ public class DrawingLayer {
 				toneDrawable = null;
 			} else {
 				toneDrawable = loadDrawable(path);
-				layers.add(toneDrawable);
+				if (toneDrawable != null) {
+					layers.add(toneDrawable);
+				}
 			}
 
 			invalidate();
@@ -84,8 +87,8 @@ public class DrawingLayer {
 		}
 
 		/**
-		 * Recycles the bitmaps but leaves both drawables in the layers list, so a later draw or
-		 * render would use recycled bitmaps.
+		 * Recycles the bitmaps and empties the layers list, so a later draw or render finds no
+		 * layer.
 		 */
 		public void recycleImages() {
 			if (screenDrawable != null) {
@@ -96,13 +99,14 @@ public class DrawingLayer {
 				toneDrawable.getBitmap().recycle();
 				toneDrawable = null;
 			}
+			layers.clear();
 		}
 
 		private BitmapDrawable loadDrawable(String path) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-			return new BitmapDrawable(context.getResources(), bitmap);
+			return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
 		}
 
 		@Override

@@ -31,9 +31,9 @@ public class BitmapCache {
 		if (value == null) {
 			return;
 		}
-		// Evicts the first-inserted entry; take removes entries, so a re-put bitmap moves to the
-		// end.
-		if (lruMap.size() >= capacity) {
+		// Evicts the first-inserted entry when a new key would go past the capacity; take removes
+		// entries, so a re-put bitmap moves to the end.
+		if (lruMap.size() >= capacity && !lruMap.containsKey(key)) {
 			Set<Entry<String, Bitmap>> entrySet = lruMap.entrySet();
 			Entry<String, Bitmap> entry = null;
 			for (Entry<String, Bitmap> e : entrySet) {

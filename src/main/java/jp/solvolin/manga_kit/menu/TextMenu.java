@@ -258,10 +258,11 @@ public class TextMenu extends BaseMenu {
 	private void setMode(EditMode newMode) {
 		mode = newMode;
 		if (mode == EditMode.MODE_EDITOR) {
-			// Requesting focus fires focusListener, which shows the keyboard.
-			textInput.requestFocus();
 			editorPanel.setVisibility(View.VISIBLE);
 			selectPanel.setVisibility(View.GONE);
+			// Requesting focus fires focusListener, which shows the keyboard; it succeeds only
+			// once the editor panel is visible.
+			textInput.requestFocus();
 		} else {
 			editorPanel.setVisibility(View.GONE);
 			selectPanel.setVisibility(View.VISIBLE);

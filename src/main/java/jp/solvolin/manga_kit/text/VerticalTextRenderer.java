@@ -48,7 +48,8 @@ public class VerticalTextRenderer {
             }
         }
 
-        // 48 pixels of margin on each axis leave room for the border stroke and the 6 pixel inset.
+        // 48 pixels of margin on each axis leave room for the border stroke: across the lines, 24
+        // pixels on either side of the text.
         point.x = (int)Math.ceil(blockWidth) + 48;
         point.y = (int)Math.ceil(blockHeight) + 48;
 
@@ -145,9 +146,9 @@ public class VerticalTextRenderer {
 
         for(String line : lines) {
             if(line.length() > 0) {
-                // With centre alignment, x is half the line width plus the 6 pixel inset, which
-                // puts the left edge at 6.
-                posX = 6 + (int)(Math.ceil(paint.measureText(line)) / 2);
+                // With centre alignment, x is half the line width plus the 24 pixel inset, which
+                // puts the left edge at 24.
+                posX = 24 + (int)(Math.ceil(paint.measureText(line)) / 2);
                 canvas.drawText(line, posX, posY, paint);
             }
             posY += width;
@@ -164,9 +165,9 @@ public class VerticalTextRenderer {
         final int posY = (int)textSize + 6;
 
         char c;
-        // The first column is centred half a text size in from the right edge, less the 6 pixel
+        // The first column is centred half a text size in from the right edge, less the 24 pixel
         // inset.
-        float posX = blockWidth - 6 - (textSize / 2f);
+        float posX = blockWidth - 24 - (textSize / 2f);
         float posY2 = posY;
 
         // columns run from right to left, characters from top to bottom

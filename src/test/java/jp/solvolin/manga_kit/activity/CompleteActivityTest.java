@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,15 +42,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import jp.solvolin.manga_kit.R;
+import jp.solvolin.manga_kit.data.DataPaths;
 import jp.solvolin.manga_kit.util.AppPreferences;
 import standin.StandInServer;
 
@@ -144,6 +153,8 @@ public class CompleteActivityTest {
 
 	@Test
 	public void refusedPostsOfferToLogInAgain() throws Exception {
+		AccessToken.a(new AccessToken(Collections.singleton("publish_actions")));
+		AppPreferences.setFacebookPostState(true, app);
 		// Tokens these servers never issued, as left by an earlier install
 		AppPreferences.saveMixiTokens("{\"access_token\":\"old\",\"refresh_token\":\"old\"}", app);
 		AppPreferences.setMixiPostState(true, app);
@@ -158,6 +169,49 @@ public class CompleteActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		await(() -> app.getString(R.string.twitter_post_again_authentication).equals(latestAlert()));
 		assertTrue(StandInServer.mixiPosts.isEmpty() && StandInServer.twitterPosts.isEmpty());
+		assertEquals("refused", GraphRequest.posts.get(0).message);
+
+		// The user does not log in again; a later post with every service off reports no success.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppPreferences.setFacebookPostState(false, app);
+		AppPreferences.setTwitterPostState(false, app);
+		post(activity, "nothing");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(latestAlert());
+	}
+
+	@Test
+	public void aPostWhoseFacebookPermissionWasRefusedIsNotSentByALaterLogin() throws Exception {
+		// Logged in without the publish permission, Facebook posting on; the user grants nothing.
+		AccessToken.a(new AccessToken(Collections.<String>emptySet()));
+		AppPreferences.setFacebookPostState(true, app);
+		CompleteActivity activity = open();
+		List<String> asked = ReflectionHelpers.getField(activity, "permissions");
+		asked.clear();
+		post(activity, "old");
+		shadowOf(Looper.getMainLooper()).idle();
+		asked.add("publish_actions");
+
+		// Later, logged out, the Facebook switch logs in again.
+		AccessToken.a((AccessToken) null);
+		((Switch) activity.findViewById(R.id.facebook_login_togglebtn)).setChecked(false);
+		flip(activity, R.id.facebook_login_togglebtn);
+		await(() -> AppPreferences.getFacebookPostState(app));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(GraphRequest.posts.isEmpty());
+	}
+
+	@Test
+	public void twitterSwitchLeftBeforeItsTokenArrivesOpensNoLoginPage() {
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		Intent intent = new Intent(app, CompleteActivity.class).putExtra("edit_image_path", png.getPath());
+		ActivityController<CompleteActivity> controller = Robolectric.buildActivity(CompleteActivity.class, intent).setup();
+		flip(controller.get(), R.id.twitter_login_tooglebtn);
+		controller.pause().stop().destroy();
+		executor.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.webview));
 	}
 
 	@Test
@@ -168,6 +222,8 @@ public class CompleteActivityTest {
 
 		flip(activity, R.id.mixi_login_togglebtn);
 		WebView web = authWebView("https://mixi.jp/connect_authorize.pl");
+		// The login page is always fetched fresh.
+		assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "example-app://callback?error=access_denied");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(((Switch) activity.findViewById(R.id.mixi_login_togglebtn)).isChecked());
@@ -176,7 +232,15 @@ public class CompleteActivityTest {
 
 	@Test
 	public void runningCampaignShowsItsBannerAndOpensTheTweetDialog() throws Exception {
-		// stubs/server/contents.shop-host.example/campaign.json: camp2024 runs, camp2019 has ended
+		// stubs/server/contents.shop-host.example/campaign.json: camp2024 runs, camp2019 has ended.
+		// A banner left half-written by an earlier start is dropped, then fetched anew.
+		File broken = new File(DataPaths.getCampaignDir(app), "camp2024");
+		broken.getParentFile().mkdirs();
+		Files.write(broken.toPath(), "half".getBytes("UTF-8"));
+		CompleteActivity first = open();
+		await(() -> !broken.exists());
+		assertEquals(0, ((LinearLayout) first.findViewById(R.id.banner_layout)).getChildCount());
+
 		CompleteActivity activity = open();
 		LinearLayout banners = activity.findViewById(R.id.banner_layout);
 		await(() -> banners.getChildCount() == 2);

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,8 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.solvolin.android.lib.view.CustomImageButton;
 import jp.solvolin.android.lib.view.StampView;
@@ -231,6 +235,10 @@ public class EditorActivityTest {
 		((EditText) menu.findViewById(R.id.editText_text_menu_editor)).setText("MANGA\nKIT");
 		menu.findViewById(R.id.button_text_menu_editor_done).performClick();
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.linearLayout_text_menu_select).getVisibility());
+		// The keyboard tool goes back to typing, with the focus in the text box.
+		menu.findViewById(R.id.imageButton_text_menu_keyboard).performClick();
+		assertTrue(menu.findViewById(R.id.editText_text_menu_editor).isFocused());
+		menu.findViewById(R.id.button_text_menu_editor_done).performClick();
 
 		// The panels stacked in the body: fonts, border, colours.
 		ViewGroup panels = menu.findViewById(R.id.relativeLayout_menu_body);
@@ -261,8 +269,11 @@ public class EditorActivityTest {
 	@Test
 	public void saveComposesThePageIntoTheAppFolderAndOpensTheCompleteScreenBackAsksFirst() throws Exception {
 		ActivityController<EditorActivity> controller = Editors.start(Runnable::run);
+		// Turned before editing: the new screen opens the same crop.
+		controller.recreate();
 		EditorActivity editor = controller.get();
 		Editors.idle();
+		assertFalse(editor.isFinishing());
 		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
@@ -276,6 +287,15 @@ public class EditorActivityTest {
 		View stamps = Editors.menu(editor, "menu_stamp", R.id.linearLayout_stamp_menu);
 		Editors.tap(stamps, "pre_s_emotion");
 		Editors.tap(stamps, "heart.png");
+
+		// A media store that refuses the entry: the editor says the save failed and stays.
+		Robolectric.setupContentProvider(RefusingMediaStore.class, "media");
+		editor.findViewById(R.id.imageButton_editor_header_save).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Editors.idle();
+		assertEquals(editor.getString(R.string.file_io_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		assertNull(shadowOf(editor).getNextStartedActivity());
 
 		MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		editor.findViewById(R.id.imageButton_editor_header_save).performClick();
@@ -302,5 +322,34 @@ public class EditorActivityTest {
 		// Leaving releases the layers and menus and deletes the crop it was given.
 		controller.pause().stop().destroy();
 		assertFalse(new File(editor.getIntent().getStringExtra("original_image_path")).exists());
+	}
+
+	public static class RefusingMediaStore extends MediaStoreProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+	}
+
+	@Test
+	public void aSaveThatEndsAfterTheEditorIsGoneOpensNothing() throws Exception {
+		List<Runnable> background = new ArrayList<>();
+		ActivityController<EditorActivity> controller = Editors.start(background::add);
+		EditorActivity editor = controller.get();
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+		}
+		Editors.idle();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		editor.findViewById(R.id.imageButton_editor_header_save).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Editors.idle();
+		assertEquals(1, background.size());
+		controller.pause().stop().destroy();
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+		}
+		Editors.idle();
+		assertNull(shadowOf(editor).getNextStartedActivity());
 	}
 }

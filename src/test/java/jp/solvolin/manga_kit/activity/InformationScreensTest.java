@@ -84,7 +84,7 @@ public class InformationScreensTest {
 
 		InformationViewerActivity viewer = Robolectric.buildActivity(InformationViewerActivity.class, opened).setup().get();
 		WebView webView = viewer.findViewById(R.id.webView_information_viewer);
-		ShadowWebView.LoadData page = shadowOf(webView).getLastLoadData();
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
 		assertTrue(page.data.contains("<div class=\"created\">2026.11.15</div>"));
 		assertTrue(page.data.contains("<div class=\"title\">New pen tones</div>"));
 		assertTrue(page.data.contains("<p>Pick a tone in the pen menu and draw.</p>"));
@@ -106,5 +106,12 @@ public class InformationScreensTest {
 		activity.findViewById(R.id.imageButton_information_list_header_reload).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// An article whose link has no file extension.
+		start.putExtra("article_id", "123");
+		activity = Robolectric.buildActivity(InformationListActivity.class, start).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		opened = shadowOf(activity).getNextStartedActivity().getParcelableExtra("item");
+		assertEquals("Welcome to Manga Kit", opened.title);
 	}
 }

@@ -1,6 +1,7 @@
 package jp.solvolin.manga_kit.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static jp.solvolin.manga_kit.activity.StandInUser.acceptMixi;
 import static jp.solvolin.manga_kit.activity.StandInUser.acceptTwitter;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.solvolin.manga_kit.R;
@@ -71,6 +73,7 @@ public class SettingActivityTest {
 
 		press(list, FACEBOOK);
 		await(() -> in.equals(status(list, FACEBOOK)));
+		AppPreferences.setTwitterPostState(true, app);
 
 		press(list, MIXI);
 		press(list, TWITTER);
@@ -81,6 +84,32 @@ public class SettingActivityTest {
 		assertEquals(out, status(list, FACEBOOK));
 		assertEquals("", AppPreferences.getMixiAccessToken(app));
 		assertEquals("", AppPreferences.getTwitterToken(app));
+		assertFalse(AppPreferences.getTwitterPostState(app));
+	}
+
+	/** Every row on screen shows its own kind of row: a share row its login button. */
+	private static void assertRowsBound(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, list.getWidth(), list.getHeight());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			int row = list.getFirstVisiblePosition() + i;
+			boolean share = row == FACEBOOK || row == TWITTER || row == MIXI;
+			assertEquals(share, list.getChildAt(i).findViewById(R.id.button_setting) != null);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h320dp")
+	public void rowsScrolledOutAndBackKeepTheirKind() {
+		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		ListView list = activity.findViewById(R.id.listView_setting_list);
+		assertTrue(list.getChildCount() < list.getCount());
+		list.setSelection(list.getCount() - 1);
+		assertRowsBound(list);
+		list.setSelection(0);
+		assertRowsBound(list);
+		assertEquals(0, list.getFirstVisiblePosition());
 	}
 
 	@Test

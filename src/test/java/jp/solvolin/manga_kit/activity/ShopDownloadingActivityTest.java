@@ -26,6 +26,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import jp.solvolin.android.lib.util.HttpDownloader;
 import jp.solvolin.manga_kit.ContentUrls;
 import jp.solvolin.manga_kit.R;
+import jp.solvolin.manga_kit.StampDownloader;
 import jp.solvolin.manga_kit.data.DataPaths;
 import jp.solvolin.manga_kit.data.StampDatabase;
 import jp.solvolin.manga_kit.data.StampPackageInfo;
@@ -48,6 +50,8 @@ public class ShopDownloadingActivityTest {
 	public void setUp() throws Exception {
 		StandInServer.start();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
+		// Each test is a new install: the database singleton opens this one's file.
+		ReflectionHelpers.setStaticField(StampDatabase.class, "instance", null);
 		// The first start has made the items folder.
 		assertTrue(new File(DataPaths.getItemsDir(app)).mkdirs());
 	}
@@ -118,7 +122,7 @@ public class ShopDownloadingActivityTest {
 	}
 
 	@Test
-	public void aWrongChecksumOrMissingContentEndsInTheErrorDialogWithNothingRecorded() {
+	public void aWrongChecksumOrMissingContentEndsInTheErrorDialogWithNothingRecorded() throws Exception {
 		StampPackageInfo item = shopItem("frog0001");
 		item.packageCheckSum = "00000000000000000000000000000000";
 		download(item, R.string.stamp_download_error);
@@ -131,5 +135,48 @@ public class ShopDownloadingActivityTest {
 		assertEquals(0, count(StampDatabase.getInstance(app).queryByIdentifier("frog0001", new String[] {"_id"})));
 		assertFalse(new File(DataPaths.getItemsDir(app), "frog0001").exists());
 		assertEquals(0, new File(DataPaths.getTempDir(app)).list().length);
+
+		// A folder of that name is already in the items folder, so the package cannot be moved in.
+		File taken = new File(DataPaths.getItemsDir(app), "frog0001/old.png");
+		assertTrue(taken.getParentFile().mkdir());
+		assertTrue(taken.createNewFile());
+		download(shopItem("frog0001"), R.string.stamp_download_error);
+		StampDatabase db = StampDatabase.getInstance(app);
+		assertEquals(0, count(db.queryByIdentifier("frog0001", new String[] {"_id"})));
+		assertEquals(0, count(db.queryStamps("frog0001", new String[] {"tag"})));
+
+		// A package under another name with the same identifier is refused whole.
+		db.saveStampPackage("pre_frog", 0L, true, shopItem("frog0001"));
+		db.saveStampPackage("frog0001", 0L, false, shopItem("frog0001"));
+		assertEquals(shopItem("frog0001").stamps.length, count(db.queryStamps("pre_frog", new String[] {"tag"})));
+		assertEquals(0, count(db.queryStamps("frog0001", new String[] {"tag"})));
+	}
+
+	@Test
+	public void aListenerMayStartTheNextDownloadWhenOneEnds() {
+		StampDownloader downloader = StampDownloader.getInstance(app);
+		boolean[] second = new boolean[1];
+		downloader.download(shopItem("star0002"), new StampDownloader.DownloadListener() {
+			public void onComplete(boolean ret) {
+				assertTrue(ret);
+				downloader.download(shopItem("frog0001"), new StampDownloader.DownloadListener() {
+					public void onComplete(boolean ret) {
+						second[0] = ret;
+					}
+
+					public void onProgress(long total, long chunk) {
+					}
+				});
+			}
+
+			public void onProgress(long total, long chunk) {
+			}
+		});
+		do {
+			executor.runAll();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		} while (executor.hasQueuedTasks());
+		assertTrue(second[0]);
+		assertTrue(new File(DataPaths.getItemsDir(app), "frog0001").isDirectory());
 	}
 }

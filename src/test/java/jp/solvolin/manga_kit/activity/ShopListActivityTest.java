@@ -121,14 +121,19 @@ public class ShopListActivityTest {
 	}
 
 	@Test
-	public void startedWithAnIdentifierOpensThatPackagesDetail() {
+	public void startedWithAnIdentifierOpensThatPackagesDetailThoughReloadedFirst() {
 		Intent intent = new Intent().putExtra("identifier", "frog0001");
-		ShopListActivity activity = Robolectric.buildActivity(ShopListActivity.class, intent).setup().get();
-		settle();
-		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(ShopDetailActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("frog0001", ((StampPackageInfo) started.getParcelableExtra("item")).identifier);
-		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+		for (boolean reload : new boolean[] {true, false}) {
+			ShopListActivity activity = Robolectric.buildActivity(ShopListActivity.class, intent).setup().get();
+			if (reload) {
+				activity.findViewById(R.id.imageButton_shop_list_header_reload).performClick();
+			}
+			settle();
+			Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+			assertEquals(ShopDetailActivity.class.getName(), started.getComponent().getClassName());
+			assertEquals("frog0001", ((StampPackageInfo) started.getParcelableExtra("item")).identifier);
+			assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+		}
 	}
 
 	@Test
@@ -142,6 +147,9 @@ public class ShopListActivityTest {
 		assertNull(icon(row(controller.get(), 1)));
 
 		Files.write(frogIcon.toPath(), png);
+		// The star row's view reused for the frog: it shows no icon, not the star's.
+		ListView list = controller.get().findViewById(R.id.listView_shop_list_new_item);
+		assertNull(icon(list.getAdapter().getView(1, row(controller.get(), 0), list)));
 		controller.pause().resume();
 		settle();
 		assertListed(controller.get());

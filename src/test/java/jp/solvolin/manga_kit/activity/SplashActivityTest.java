@@ -85,8 +85,12 @@ public class SplashActivityTest {
 
 	@Test
 	public void firstStartInstallsThenGoesHomeAndLaterStartsWaitOneSecond() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
-		Intent install = startedBy(splash, PreInstallInitializeActivity.class);
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher()).setup();
+		Intent install = startedBy(controller.get(), PreInstallInitializeActivity.class);
+		// Turned while the setup screen is on top: the new splash waits for that screen's result.
+		controller.recreate();
+		SplashActivity splash = controller.get();
+		assertNull(shadowOf(splash).getNextStartedActivity());
 
 		Activity installer = Robolectric.buildActivity(PreInstallInitializeActivity.class, install).setup().get();
 		idleUntilFinished(installer);

@@ -2,6 +2,8 @@ package jp.solvolin.manga_kit.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,8 +119,9 @@ public class TopActivityTest {
 	}
 
 	@Test
-	public void deniedPermissionShowsItsMessageAndTurnsTheButtonsBackOn() {
-		TopActivity top = home();
+	public void deniedPermissionOrNoAppFolderShowsItsMessageAndTurnsTheButtonsBackOnForGood() throws Exception {
+		ActivityController<TopActivity> controller = Robolectric.buildActivity(TopActivity.class).setup();
+		TopActivity top = controller.get();
 		shadowOf(top.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
 		top.findViewById(R.id.camera_btn).performClick();
 		ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
@@ -127,6 +130,33 @@ public class TopActivityTest {
 		assertEquals(top.getString(R.string.permission_storage_denied), ShadowToast.getTextOfLatestToast());
 		assertTrue(top.findViewById(R.id.camera_btn).isEnabled());
 		assertTrue(top.findViewById(R.id.album_btn).isEnabled());
+		// Back from the news, the buttons are on as well.
+		top.findViewById(R.id.info_btn).performClick();
+		startedBy(top, InformationListActivity.class);
+		controller.pause().resume();
+		assertTrue(top.findViewById(R.id.camera_btn).isEnabled());
+
+		// A file stands where the app folder goes: the camera cannot be given an output.
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MangaKit");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+		top.findViewById(R.id.camera_btn).performClick();
+		assertEquals(top.getString(R.string.file_io_error), ShadowToast.getTextOfLatestToast());
+		for (Intent next; (next = shadowOf(top).getNextStartedActivity()) != null; ) {
+			assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.getAction());
+		}
+		controller.pause().resume();
+		assertTrue(top.findViewById(R.id.camera_btn).isEnabled());
+	}
+
+	@Test
+	public void aStartOptionOpensItsScreenOnceThoughTheHomeScreenIsRecreated() {
+		Intent start = TopActivity.createIntent(RuntimeEnvironment.getApplication(), SplashActivity.START_OPTION_SHOP, null, "frog0001", null);
+		ActivityController<TopActivity> controller = Robolectric.buildActivity(TopActivity.class, start).setup();
+		assertEquals("frog0001", startedBy(controller.get(), ShopListActivity.class).getStringExtra("identifier"));
+		controller.recreate();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test
@@ -145,6 +175,8 @@ public class TopActivityTest {
 		Intent crop = shadowOf(top).getNextStartedActivity();
 		assertEquals(picked, crop.getData());
 		cropAndEdit(top, crop);
+		// An entry gone from the media store reads as no path.
+		assertEquals("", top.getRealPathFromUri(Uri.parse("content://media/external/images/media/99")));
 	}
 
 	/** Lets the shop and news fetches finish until both icons have this visibility. */
@@ -155,6 +187,19 @@ public class TopActivityTest {
 		}
 		assertEquals(visibility, shopNew.getVisibility());
 		assertEquals(visibility, infoNew.getVisibility());
+	}
+
+	@Test
+	public void newsDatedInAnotherFormatCountsAsNew() throws Exception {
+		File feed = new File(System.getProperty("standin.root"), "info.example/index.rdf");
+		byte[] kept = Files.readAllBytes(feed.toPath());
+		write(feed, new String(kept, "UTF-8").replace("+0900", "+09:00"));
+		try {
+			TopActivity top = home();
+			await(View.VISIBLE, top.findViewById(R.id.shop_new_icon), top.findViewById(R.id.info_new_icon));
+		} finally {
+			Files.write(feed.toPath(), kept);
+		}
 	}
 
 	@Test

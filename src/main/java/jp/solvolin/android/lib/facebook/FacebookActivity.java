@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Subclasses receive every login, logout and post outcome through onActionResult;
- * pendingActionType is reset to ACTION_NONE after each report.
+ * pendingActionType is reset to ACTION_NONE and any pending post dropped after each report.
  */
 public abstract class FacebookActivity extends Activity {
 
@@ -156,6 +156,7 @@ public abstract class FacebookActivity extends Activity {
         b.a.a_2.a(e, "sendRequestResult requestAction=%s result=%s", requestAction, result);
         onActionResult(requestAction, result, e);
         pendingActionType = ActionType.ACTION_NONE;
+        pendingAction = null;
     }
     
     /**

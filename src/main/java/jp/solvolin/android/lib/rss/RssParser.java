@@ -95,8 +95,10 @@ public class RssParser {
                 }
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                items = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                items = null;
             }
             
         }

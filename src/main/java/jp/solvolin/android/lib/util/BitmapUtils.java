@@ -31,14 +31,14 @@ public class BitmapUtils
 	public static Bitmap loadScaledBitmap(final Context context, final String bitmapPath,
 		final int widthPixel, final int heightPixel)
 	{
-		// Returns null when the path is missing; a file that exists but cannot be decoded leaves
-		// bitmap null and fails later.
+		// Returns null when the path is missing or the file cannot be decoded.
 		if(new File(bitmapPath).exists() == false) {return null;}
 		
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
 		final Bitmap bitmap = BitmapFactory.decodeFile(bitmapPath, options);
+		if(bitmap == null) {return null;}
 		
 		final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
 		drawable.setBounds(0, 0, widthPixel, heightPixel);

@@ -186,6 +186,11 @@ public class HttpDownloader
 		final HttpGet request = new HttpGet(urlString);
 		final DefaultHttpClient httpClient = new DefaultHttpClient();
 		
+		final HttpParams params = httpClient.getParams();
+		final int timeout = 10000;
+		HttpConnectionParams.setConnectionTimeout(params, timeout);
+		HttpConnectionParams.setSoTimeout(params, timeout);
+		
 		// is and os are declared outside the try so that the finally block can close them.
 		int n = 0;
 		byte[] buffer = new byte[1024];

@@ -43,8 +43,7 @@ public class ButtonGridView extends ToolbarLayout {
 		RelativeLayout.LayoutParams rowChildParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		int length = datas.size();
 		int row = 0;
-		// A do-while always builds the first column, so an empty list reaches datas.get(0).
-		do {
+		while (row < length) {
 			RelativeLayout leftRowLayout = new RelativeLayout(context);
 			RelativeLayout rightRowLayout = new RelativeLayout(context);
 
@@ -97,6 +96,6 @@ public class ButtonGridView extends ToolbarLayout {
 			buttonContainer.addView(columnLayout, rowParams);
 			// next row
 			row += 2;
-		} while (row < length);
+		}
 	}
 }

@@ -42,6 +42,7 @@ public class DragTouchListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (dragListener!=null)
                 	dragListener.onDragEnd(v);
                 break;

@@ -52,13 +52,14 @@ public class ImageCircleView extends View {
         circlePaint.setAntiAlias(true);
         maskPaint = new Paint();
         maskPaint.setAntiAlias(true);
-        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
     }
 
     public void recycleBitmaps() {
         if (sourceBitmap!=null) {
             sourceBitmap.recycle();
             sourceBitmap = null;
+            drawable = null;
         }
 
         if (resultBitmap!=null) {
@@ -114,7 +115,7 @@ public class ImageCircleView extends View {
             Bitmap maskBmp = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas2 = new Canvas(maskBmp);
             canvas2.drawCircle(viewWidth / 2, viewHeight / 2, cr, circlePaint);
-            // SRC_IN keeps only the result pixels that the opaque circle covers, clearing the
+            // DST_IN keeps only the result pixels that the opaque circle covers, clearing the
             // corners to transparent.
             canvas.drawBitmap(maskBmp, 0, 0, maskPaint);
         }

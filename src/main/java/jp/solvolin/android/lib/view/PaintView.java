@@ -337,6 +337,10 @@ public class PaintView extends View implements View.OnTouchListener {
 	 * ストロークレイヤー生成
 	 */
 	private void createStrokeLayer() {
+		// A zero size makes no bitmap; the layers are made when the view has a size again.
+		if ((viewWidth == 0) || (viewHeight == 0)) {
+			return;
+		}
 		if (strokeBitmap != null) {
 			strokeBitmap.recycle();
 		}

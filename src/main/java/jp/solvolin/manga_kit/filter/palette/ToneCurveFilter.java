@@ -22,16 +22,17 @@ public final class ToneCurveFilter extends MatEffect {
         // チャンネルごとに分割し、1番と2番のチャンネルをトーンカーブで補正する
         List<Mat> list = new ArrayList <Mat>();
         Core.split(mediam, list);
+        mediam.release();
 
         // Each adjusted channel replaces the original at the same index. The list index order must
         // match the channel order that split produced.
         Mat green = adjustFirstChannel(list.get(1), attackFactor);
-        list.remove(1);
+        list.remove(1).release();
         list.add(1, green);
         // Uses index 2 after index 1 has been replaced, so the list still holds the split channels
         // in their original order.
         Mat red = adjustSecondChannel(list.get(2), attackFactor);
-        list.remove(2);
+        list.remove(2).release();
         list.add(2, red);
 
         Mat dst = new Mat(
