@@ -336,20 +336,14 @@ public class EditorActivityTest {
 		List<Runnable> background = new ArrayList<>();
 		ActivityController<EditorActivity> controller = Editors.start(background::add);
 		EditorActivity editor = controller.get();
-		while (!background.isEmpty()) {
-			background.remove(0).run();
-		}
-		Editors.idle();
+		Editors.run(background);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		editor.findViewById(R.id.imageButton_editor_header_save).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Editors.idle();
 		assertEquals(1, background.size());
 		controller.pause().stop().destroy();
-		while (!background.isEmpty()) {
-			background.remove(0).run();
-		}
-		Editors.idle();
+		Editors.run(background);
 		assertNull(shadowOf(editor).getNextStartedActivity());
 	}
 }

@@ -28,13 +28,6 @@ import standin.StandInServer;
 @Config(qualifiers = "w360dp-h640dp")
 public class EditorWaitingTest {
 
-	private static void run(List<Runnable> background) {
-		while (!background.isEmpty()) {
-			background.remove(0).run();
-		}
-		Editors.idle();
-	}
-
 	@Test
 	public void coverShowsWhileTheShopUpdatesOrAPackageDownloadsThenTheMenusListTheNewPackage() throws Exception {
 		StandInServer.start();
@@ -43,7 +36,7 @@ public class EditorWaitingTest {
 		EditorActivity editor = controller.get();
 		View cover = editor.findViewById(R.id.relativeLayout_editor_waiting);
 		assertEquals(View.VISIBLE, cover.getVisibility());
-		run(background);
+		Editors.run(background);
 		assertEquals(View.GONE, cover.getVisibility());
 		View frames = Editors.menu(editor, "menu_frame", R.id.linearLayout_frame_menu);
 		assertNull(frames.findViewWithTag("star0002"));
@@ -58,7 +51,7 @@ public class EditorWaitingTest {
 		Robolectric.buildActivity(ShopDownloadingActivity.class, new Intent().putExtra("item", item)).create();
 		controller.resume();
 		assertEquals(View.VISIBLE, cover.getVisibility());
-		run(background);
+		Editors.run(background);
 		assertEquals(View.GONE, cover.getVisibility());
 		assertNotNull(frames.findViewWithTag("star0002"));
 		Editors.tap(frames, "star0002");

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
@@ -30,6 +31,14 @@ final class Editors {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the queued background work, then its results on the main thread. */
+	static void run(List<Runnable> background) {
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+		}
+		idle();
 	}
 
 	/** TopActivity's hand-over: the crop output's path as original_image_path. The top half of
