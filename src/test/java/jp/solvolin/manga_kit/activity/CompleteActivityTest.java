@@ -87,9 +87,14 @@ public class CompleteActivityTest {
 		}
 	}
 
-	private CompleteActivity open() {
+	/** The complete screen as the editor starts it, with the saved image. */
+	private ActivityController<CompleteActivity> build() {
 		Intent intent = new Intent(app, CompleteActivity.class).putExtra("edit_image_path", png.getPath());
-		return Robolectric.buildActivity(CompleteActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(CompleteActivity.class, intent);
+	}
+
+	private CompleteActivity open() {
+		return build().setup().get();
 	}
 
 	private static void flip(CompleteActivity activity, int id) {
@@ -205,8 +210,7 @@ public class CompleteActivityTest {
 	public void twitterSwitchLeftBeforeItsTokenArrivesOpensNoLoginPage() {
 		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		Intent intent = new Intent(app, CompleteActivity.class).putExtra("edit_image_path", png.getPath());
-		ActivityController<CompleteActivity> controller = Robolectric.buildActivity(CompleteActivity.class, intent).setup();
+		ActivityController<CompleteActivity> controller = build().setup();
 		flip(controller.get(), R.id.twitter_login_tooglebtn);
 		controller.pause().stop().destroy();
 		executor.runAll();
