@@ -822,6 +822,8 @@ public class EditorActivity extends Activity {
 				waitingLayout.setVisibility(View.VISIBLE);
 
 			} else {
+				// A download may have ended while the listener was removed in onPause.
+				waitingLayout.setVisibility(View.GONE);
 				updateMenuTimestamps();
 				libraryMenu.unload();
 				effectMenu.unload();

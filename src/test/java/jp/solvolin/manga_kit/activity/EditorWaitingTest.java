@@ -57,5 +57,18 @@ public class EditorWaitingTest {
 		Editors.tap(frames, "star0002");
 		assertNotNull(frames.findViewWithTag("starframe.png"));
 		assertNotNull(Editors.menu(editor, "menu_effect", R.id.linearLayout_effect_menu).findViewWithTag("star0002"));
+
+		// A download that ends while the editor is away: back, the cover is gone.
+		controller.pause();
+		for (StampPackageInfo listed : ShopDataManager.getInstance(editor).getShopItems()) {
+			item = listed.identifier.equals("frog0001") ? listed : item;
+		}
+		Robolectric.buildActivity(ShopDownloadingActivity.class, new Intent().putExtra("item", item)).create();
+		controller.resume();
+		assertEquals(View.VISIBLE, cover.getVisibility());
+		controller.pause();
+		Editors.run(background);
+		controller.resume();
+		assertEquals(View.GONE, cover.getVisibility());
 	}
 }
