@@ -44,11 +44,7 @@ public class EditorWaitingTest {
 		// The shop's download screen fetches a listed package (frames and effects); the editor comes
 		// back meanwhile.
 		controller.pause();
-		StampPackageInfo item = null;
-		for (StampPackageInfo listed : ShopDataManager.getInstance(editor).getShopItems()) {
-			item = listed.identifier.equals("star0002") ? listed : item;
-		}
-		Robolectric.buildActivity(ShopDownloadingActivity.class, new Intent().putExtra("item", item)).create();
+		download(editor, "star0002");
 		controller.resume();
 		assertEquals(View.VISIBLE, cover.getVisibility());
 		Editors.run(background);
@@ -60,15 +56,21 @@ public class EditorWaitingTest {
 
 		// A download that ends while the editor is away: back, the cover is gone.
 		controller.pause();
-		for (StampPackageInfo listed : ShopDataManager.getInstance(editor).getShopItems()) {
-			item = listed.identifier.equals("frog0001") ? listed : item;
-		}
-		Robolectric.buildActivity(ShopDownloadingActivity.class, new Intent().putExtra("item", item)).create();
+		download(editor, "frog0001");
 		controller.resume();
 		assertEquals(View.VISIBLE, cover.getVisibility());
 		controller.pause();
 		Editors.run(background);
 		controller.resume();
 		assertEquals(View.GONE, cover.getVisibility());
+	}
+
+	/** The shop's download screen starts fetching the listed package with this identifier. */
+	private static void download(EditorActivity editor, String identifier) {
+		for (StampPackageInfo listed : ShopDataManager.getInstance(editor).getShopItems()) {
+			if (listed.identifier.equals(identifier)) {
+				Robolectric.buildActivity(ShopDownloadingActivity.class, new Intent().putExtra("item", listed)).create();
+			}
+		}
 	}
 }
