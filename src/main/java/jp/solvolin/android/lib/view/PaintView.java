@@ -28,7 +28,7 @@ public class PaintView extends View implements View.OnTouchListener {
 	// 描画モード
 	private int drawMode = DRAW_MODE_PEN;
 
-	private Context context2 = null;
+	private Context context = null;
 	private int viewWidth, viewHeight;
 	// すべて描画出来るレイヤー
 	private BitmapDrawable baseDrawable;
@@ -58,7 +58,7 @@ public class PaintView extends View implements View.OnTouchListener {
 
 	public PaintView(Context context, Bitmap defaultBitmap) {
 		super(context);
-		this.context2 = context;
+		this.context = context;
 		// Runs before the paints and base exist; it sets a 1x1 transparent tone so toneDrawable is
 		// never null, and its rebuild is skipped because the view size is still zero.
 		initBlankBase();
@@ -139,7 +139,7 @@ public class PaintView extends View implements View.OnTouchListener {
 		// Copies the bitmap as mutable ARGB_8888, so the caller keeps ownership of its own bitmap
 		// and may recycle it.
 		toneBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		toneDrawable = new BitmapDrawable(context2.getResources(), toneBitmap);
+		toneDrawable = new BitmapDrawable(context.getResources(), toneBitmap);
 		toneDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		invalidate();
 	}
@@ -161,7 +161,7 @@ public class PaintView extends View implements View.OnTouchListener {
 		} else {
 			baseBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		}
-		baseDrawable = new BitmapDrawable(context2.getResources(), baseBitmap);
+		baseDrawable = new BitmapDrawable(context.getResources(), baseBitmap);
 		rebuildLayers();
 		invalidate();
 	}
@@ -202,7 +202,7 @@ public class PaintView extends View implements View.OnTouchListener {
 			baseDrawable.setBounds(0, 0, width, height);
 			baseDrawable.draw(canvas);
 			if (strokeBitmap != null) {
-				BitmapDrawable strokeDrawable = new BitmapDrawable(context2.getResources(), strokeBitmap);
+				BitmapDrawable strokeDrawable = new BitmapDrawable(context.getResources(), strokeBitmap);
 				strokeDrawable.setBounds(0, 0, width, height);
 				strokeDrawable.draw(canvas);
 			}
