@@ -183,10 +183,10 @@ public class DrawingEditor {
 	}
 
 	/**
-	 * Delegates to PaintView.setItemSize, which returns the rendered bitmap.
+	 * Delegates to PaintView.renderBitmap, which returns the rendered bitmap.
 	 */
 	public Bitmap renderBitmap(int width, int height) {
-		return drawView.setItemSize(width, height);
+		return drawView.renderBitmap(width, height);
 	}
 
 	/**

@@ -188,7 +188,7 @@ public class PaintView extends View implements View.OnTouchListener {
 	 * @param height
 	 * @return
 	 */
-	public Bitmap setItemSize(int width, int height) {
+	public Bitmap renderBitmap(int width, int height) {
 		Bitmap bitmap = null;
 		if (baseDrawable == null) {
 
