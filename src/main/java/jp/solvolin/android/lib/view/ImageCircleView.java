@@ -113,8 +113,8 @@ public class ImageCircleView extends View {
             // Same radius rule as ColorCircleView: half the shorter side times the scale.
             int cr = (int)(baseSize * circleScale) / 2;
             Bitmap maskBmp = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvas2 = new Canvas(maskBmp);
-            canvas2.drawCircle(viewWidth / 2, viewHeight / 2, cr, circlePaint);
+            Canvas maskCanvas = new Canvas(maskBmp);
+            maskCanvas.drawCircle(viewWidth / 2, viewHeight / 2, cr, circlePaint);
             // DST_IN keeps only the result pixels that the opaque circle covers, clearing the
             // corners to transparent.
             canvas.drawBitmap(maskBmp, 0, 0, maskPaint);
