@@ -9,8 +9,8 @@ import android.view.ViewGroup;
  * cast throws.
  */
 public class DragTouchListener implements View.OnTouchListener {
-    private int startTopMargin;
-    private int startLeftMargin;
+    private int currentTopMargin;
+    private int currentLeftMargin;
     private int lastRawX;
     private int lastRawY;
     private DragListener dragListener;
@@ -33,8 +33,8 @@ public class DragTouchListener implements View.OnTouchListener {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                startTopMargin  = lp.topMargin;
-                startLeftMargin = lp.leftMargin;
+                currentTopMargin  = lp.topMargin;
+                currentLeftMargin = lp.leftMargin;
                 lastRawX = x;
                 lastRawY = y;
                 if (dragListener!=null)
@@ -49,18 +49,18 @@ public class DragTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_MOVE:
             {
-                int oldTopMargin  = startTopMargin;
-                int oldLeftMargin = startLeftMargin;
+                int oldTopMargin  = currentTopMargin;
+                int oldLeftMargin = currentLeftMargin;
 
                 // Each move applies only the change since the previous event, e.g. raw x from 100
                 // to 105 adds 5 to the left margin.
                 int xAdd = x - lastRawX;
                 int yAdd = y - lastRawY;
 
-                startLeftMargin += xAdd;
-                startTopMargin  += yAdd;
-                lp.leftMargin = startLeftMargin;
-                lp.topMargin  = startTopMargin;
+                currentLeftMargin += xAdd;
+                currentTopMargin  += yAdd;
+                lp.leftMargin = currentLeftMargin;
+                lp.topMargin  = currentTopMargin;
                 // The size is fixed to the current pixel size so changing margins does not resize
                 // the view.
                 lp.width  = v.getWidth();
@@ -71,7 +71,7 @@ public class DragTouchListener implements View.OnTouchListener {
                 lastRawY = y;
                 
                 if (dragListener!=null)
-                	dragListener.onDragMove(v, oldLeftMargin, oldTopMargin, startLeftMargin, startTopMargin);
+                	dragListener.onDragMove(v, oldLeftMargin, oldTopMargin, currentLeftMargin, currentTopMargin);
                 
                 break;
             }
