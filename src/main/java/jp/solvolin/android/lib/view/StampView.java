@@ -154,8 +154,8 @@ public class StampView extends View {
         int xx = (int)((originalWidth*stampScale) / 2.0);
         int yy = (int)((originalHeight*stampScale) / 2.0)*-1;
         double rad = Math.toRadians(stampRotate);
-        int nx = (int)((double)xx * Math.cos(rad) - (double)yy * Math.sin(rad));
-        int ny = (int)((double)xx * Math.sin(rad) + (double)yy * Math.cos(rad))*-1;
+        int nx = (int)(xx * Math.cos(rad) - yy * Math.sin(rad));
+        int ny = (int)(xx * Math.sin(rad) + yy * Math.cos(rad))*-1;
         int[] pp = getStampCenterPosition();
 		return(new int[] { pp[0]+nx, pp[1]+ny });
 	}
@@ -165,8 +165,8 @@ public class StampView extends View {
         int xx = (int)((originalWidth*stampScale) / 2.0);
         int yy = (int)((originalHeight*stampScale) / 2.0);
         double rad = Math.toRadians(stampRotate);
-        int nx = (int)((double)xx * Math.cos(rad) - (double)yy * Math.sin(rad));
-        int ny = (int)((double)xx * Math.sin(rad) + (double)yy * Math.cos(rad))*-1;
+        int nx = (int)(xx * Math.cos(rad) - yy * Math.sin(rad));
+        int ny = (int)(xx * Math.sin(rad) + yy * Math.cos(rad))*-1;
         int[] pp = getStampCenterPosition();
 		return(new int[] { pp[0]+nx, pp[1]+ny });
 	}
@@ -176,8 +176,8 @@ public class StampView extends View {
         int xx = (int)((originalWidth*stampScale) / 2.0)*-1;
         int yy = (int)((originalHeight*stampScale) / 2.0)*-1;
         double rad = Math.toRadians(stampRotate);
-        int nx = (int)((double)xx * Math.cos(rad) - (double)yy * Math.sin(rad));
-        int ny = (int)((double)xx * Math.sin(rad) + (double)yy * Math.cos(rad))*-1;
+        int nx = (int)(xx * Math.cos(rad) - yy * Math.sin(rad));
+        int ny = (int)(xx * Math.sin(rad) + yy * Math.cos(rad))*-1;
         int[] pp = getStampCenterPosition();
 		return(new int[] { pp[0]+nx, pp[1]+ny });
 	}
