@@ -72,7 +72,7 @@ public class BitmapUtils
 		final Canvas c = new Canvas(output);
 		
 		final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setColor(0xff000000);// 色は何色でもいい
+		p.setColor(Color.BLACK);// 色は何色でもいい
 		
 		final Rect r = new Rect(0, 0, output.getWidth(), output.getHeight());
 		
