@@ -108,14 +108,12 @@ public class BitmapUtils
 		final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		p.setColor(borderColor);
 		
-		final int w = width, h = height;
-		
-		final Rect r = new Rect(0, 0, w, h);
+		final Rect r = new Rect(0, 0, width, height);
 		c.drawRoundRect(new RectF(r), rx, rx, p);
 		
 		// For a 100x80 mask with border 4 the inner rectangle is (4,4)-(96,76).
 		final Rect innerR = new Rect(borderWidthPixel, borderWidthPixel, 
-			w - borderWidthPixel, h - borderWidthPixel);
+			width - borderWidthPixel, height - borderWidthPixel);
 		final RectF innerRF = new RectF(innerR);
 		p.setColor(Color.TRANSPARENT);
 		// CLEAR erases whatever the paint covers, leaving transparent pixels regardless of the
