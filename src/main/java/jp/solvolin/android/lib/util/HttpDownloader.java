@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -43,7 +44,7 @@ public class HttpDownloader
 				switch(response.getStatusLine().getStatusCode())
 				{
 				// Any status other than 200 gives null, the same result as a network failure.
-				case 200:
+				case HttpStatus.SC_OK:
 					result = EntityUtils.toString(response.getEntity(), "UTF-8");
 					break;
 				
@@ -92,7 +93,7 @@ public class HttpDownloader
 				
 				switch(response.getStatusLine().getStatusCode())
 				{
-				case 200:
+				case HttpStatus.SC_OK:
 					result = EntityUtils.toByteArray(response.getEntity());
 					break;
 				
@@ -140,7 +141,7 @@ public class HttpDownloader
 				
 				switch(response.getStatusLine().getStatusCode())
 				{
-				case 200:
+				case HttpStatus.SC_OK:
 					final InputStream is = response.getEntity().getContent();
 					// The copy runs inside the handler, while the response entity is still open.
 					result = FileUtils.copyStreamToFile(is, file);
@@ -202,7 +203,7 @@ public class HttpDownloader
 			
 			switch(response.getStatusLine().getStatusCode())
 			{
-			case 200:
+			case HttpStatus.SC_OK:
 				// A 200 with no body gives false and leaves no file.
 				if(response.getEntity() == null) break;
 				
