@@ -75,11 +75,11 @@ public class CampaignManager {
         MangakitApplication app
                 = (MangakitApplication)context.getApplicationContext();
 
-        if(app.repository == null) {
-            app.repository = new CampaignManager(app);
+        if(app.campaignManager == null) {
+            app.campaignManager = new CampaignManager(app);
         }
 
-        return app.repository;
+        return app.campaignManager;
     }
 
     /**

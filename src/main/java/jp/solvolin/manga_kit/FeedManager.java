@@ -81,11 +81,11 @@ public class FeedManager {
 
         // Shared through the application object so the cached feed survives across activities
         // until the process ends.
-        if(app.downloader == null) {
-            app.downloader = new FeedManager(app);
+        if(app.feedManager == null) {
+            app.feedManager = new FeedManager(app);
         }
 
-        return app.downloader;
+        return app.feedManager;
     }
 
     /**

@@ -7,11 +7,11 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 public class MangakitApplication extends Application {
-	public ShopDataManager imageCache = null;
-	public StampDownloader session = null;
-	public FeedManager downloader = null;
-	public PreinstallInstaller shopClient = null;
-	public CampaignManager repository = null;
+	public ShopDataManager shopDataManager = null;
+	public StampDownloader stampDownloader = null;
+	public FeedManager feedManager = null;
+	public PreinstallInstaller preinstallInstaller = null;
+	public CampaignManager campaignManager = null;
 	private Tracker tracker = null;
 
 	static {

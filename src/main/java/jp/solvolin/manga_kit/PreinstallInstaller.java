@@ -57,11 +57,11 @@ public class PreinstallInstaller {
         // The single instance is kept on the application object, so every caller shares one task
         // and one callback list.
         MangakitApplication app = (MangakitApplication)context.getApplicationContext();
-        if (app.shopClient == null) {
-            app.shopClient = new PreinstallInstaller(context);
-            return app.shopClient;
+        if (app.preinstallInstaller == null) {
+            app.preinstallInstaller = new PreinstallInstaller(context);
+            return app.preinstallInstaller;
         } else {
-            return app.shopClient;
+            return app.preinstallInstaller;
         }
     }
 

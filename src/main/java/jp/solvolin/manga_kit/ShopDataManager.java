@@ -47,11 +47,11 @@ public class ShopDataManager {
         // The single instance is kept on the application object, so a refresh started from one
         // screen is shared with all the others.
         MangakitApplication app = (MangakitApplication)context.getApplicationContext();
-        if (app.imageCache == null) {
-            app.imageCache = new ShopDataManager(context);
-            return app.imageCache;
+        if (app.shopDataManager == null) {
+            app.shopDataManager = new ShopDataManager(context);
+            return app.shopDataManager;
         } else {
-            return app.imageCache;
+            return app.shopDataManager;
         }
     }
 

@@ -57,11 +57,11 @@ public class StampDownloader {
 		// The instance is stored on the application object, so every screen shares one downloader
 		// and sees the same downloading state and listener list.
 		MangakitApplication app = (MangakitApplication) ctx.getApplicationContext();
-		if (app.session == null) {
-			app.session = new StampDownloader(app);
-			return app.session;
+		if (app.stampDownloader == null) {
+			app.stampDownloader = new StampDownloader(app);
+			return app.stampDownloader;
 		} else {
-			return app.session;
+			return app.stampDownloader;
 		}
 	}
 
