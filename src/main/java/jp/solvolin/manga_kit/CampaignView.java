@@ -326,7 +326,7 @@ public class CampaignView {
     private void openTweetDialog(CampaignInfo info) {
         Intent intent = new Intent(activity, TweetDialogActivity.class);
         intent.putExtra("image_path", imagePath);
-        intent.putExtra("place_folder", info.placeFolder);
+        intent.putExtra("place_folder", info.tweetText);
         intent.putExtra("identifier", info.identifier);
         activity.startActivity(intent);
     }

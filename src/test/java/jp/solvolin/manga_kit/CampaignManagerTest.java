@@ -49,7 +49,7 @@ public class CampaignManagerTest {
 		assertEquals(2, campaigns.size());
 		CampaignInfo running = campaigns.get(0);
 		assertEquals("camp2024", running.identifier);
-		assertEquals("My manga #mangakit", running.placeFolder);
+		assertEquals("My manga #mangakit", running.tweetText);
 		long now = System.currentTimeMillis();
 		assertTrue(running.startTime <= now && now <= running.endTime);
 		assertTrue(campaigns.get(1).endTime < now);

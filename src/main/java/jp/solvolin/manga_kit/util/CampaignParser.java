@@ -29,7 +29,7 @@ public class CampaignParser {
                 CampaignInfo item = new CampaignInfo();
                 item.identifier = obj.getString("identifier");
                 item.caption = obj.getString("caption");
-                item.placeFolder = obj.getString("tweet_text");
+                item.tweetText = obj.getString("tweet_text");
                 item.startTime = parseDateToMillis(obj.getString("start_date"));
                 item.endTime = parseDateToMillis(obj.getString("end_date"));
                 list.add(item);
