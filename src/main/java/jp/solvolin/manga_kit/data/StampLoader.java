@@ -18,8 +18,8 @@ public abstract class StampLoader
         public long time;
     }
 
-    // タイムアウト秒
-    protected static int timeoutSeconds = 30;
+    // 最大件数
+    protected static int maxItems = 30;
 
     // コンテキスト
     protected Context context;

@@ -101,10 +101,10 @@ public class TrialPackageList extends StampLoader {
 			}
 		}
 		//最大値
-		if (items.size() >= timeoutSeconds) {
-			// Evicts the entry at index timeoutSeconds - 1, so after the insert the list holds at
-			// most timeoutSeconds items; with a limit of 20 and 20 items, index 19 goes.
-			StampItem found = items.get(timeoutSeconds - 1);
+		if (items.size() >= maxItems) {
+			// Evicts the entry at index maxItems - 1, so after the insert the list holds at
+			// most maxItems items; with a limit of 20 and 20 items, index 19 goes.
+			StampItem found = items.get(maxItems - 1);
 			db.deleteStampHistory(found.name, found.value);
 			items.remove(found);
 		}
