@@ -28,9 +28,9 @@ public abstract class StampLoader
     // 取得結果キャッシュ
     protected List<StampItem> items;
 
-    public StampLoader(Context mangaKitActivity, long timestamp)
+    public StampLoader(Context context, long timestamp)
     {
-        this.context = mangaKitActivity;
+        this.context = context;
         this.timestamp = timestamp;
     }
 
