@@ -15,7 +15,7 @@ public abstract class StampLoader
     {
         public String name;
         public String value;
-        public long time;
+        public long id;
     }
 
     // 最大件数

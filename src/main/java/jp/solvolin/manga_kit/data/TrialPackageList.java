@@ -32,7 +32,7 @@ public class TrialPackageList extends StampLoader {
 		if (trialHistory.moveToFirst()) {
 			do {
 				StampItem trial = new StampItem();
-				trial.time = trialHistory.getLong(trialHistory.getColumnIndex("_id"));
+				trial.id = trialHistory.getLong(trialHistory.getColumnIndex("_id"));
 				trial.name = trialHistory.getString(trialHistory.getColumnIndex("package_name"));
 				trial.value = trialHistory.getString(trialHistory.getColumnIndex("tag"));
 				long usableTo = trialHistory.getLong(trialHistory.getColumnIndex("package_usable_to_date"));
@@ -111,9 +111,9 @@ public class TrialPackageList extends StampLoader {
 		StampItem item = new StampItem();
 		item.name = name;
 		item.value = value;
-		item.time = db.insertStampHistory(item.name, item.value);
+		item.id = db.insertStampHistory(item.name, item.value);
 		// A failed insert returns a non-positive id, so the item is then left out of the list.
-		if (item.time > 0) {
+		if (item.id > 0) {
 			items.add(0, item);
 		}
 	}

@@ -381,10 +381,10 @@ public class StampMenu extends BaseMenu {
 		for (StampItem entry : this.stamps) {
 			ButtonItem item = new ButtonItem();
 
-			// The entry's time doubles as the grid tag; bodyListener parses it back with
-			// Long.valueOf and matches it against entry.time, so two entries with equal times
+			// The entry's id doubles as the grid tag; bodyListener parses it back with
+			// Long.valueOf and matches it against entry.id, so two entries with equal ids
 			// resolve to the first.
-			item.tag = String.valueOf(entry.time);
+			item.tag = String.valueOf(entry.id);
 
 			// Same folder-plus-value key as queryFolderItems, so a stamp shown in both views
 			// reuses one cached thumbnail.
@@ -564,7 +564,7 @@ public class StampMenu extends BaseMenu {
 				for (StampItem entry : stamps) {
 					// Compares a long with an unboxed Long, so this is a numeric comparison, not a
 					// reference comparison.
-					if (entry.time == id) {
+					if (entry.id == id) {
 						nativeTab = entry.name;
 						nativePath = entry.value;
 						break;
