@@ -33,10 +33,10 @@ public class AuthDialog {
 	 * The dialog must not have had its content set yet, because requestFeature in showDialog has
 	 * to run before setContentView.
 	 */
-	public AuthDialog(Dialog dialog, Context context, AuthListener l) {
+	public AuthDialog(Dialog dialog, Context context, AuthListener listener) {
 		this.dialog = dialog;
 		this.context = context;
-		listener = l;
+		this.listener = listener;
 	}
 
 	public void open() {

@@ -52,8 +52,8 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, Boolean> {
 		onRequestResult(result);
 	}
 	
-	public RefreshTokenTask(Context c, String text, String path, StatusCallback callback) {
-		context = c;
+	public RefreshTokenTask(Context context, String text, String path, StatusCallback callback) {
+		this.context = context;
 		statusText = text;
 		imagePath = path;
 		this.callback = callback;

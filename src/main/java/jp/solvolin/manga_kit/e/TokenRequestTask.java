@@ -41,9 +41,9 @@ public class TokenRequestTask extends AsyncTask<String, Void, Boolean> {
 	/**
 	 * The callback must be non-null; onPreExecute and deliverResult call it without checks.
 	 */
-	public TokenRequestTask(Context c, TokenCallback l) {
-		context = c;
-		callback = l;
+	public TokenRequestTask(Context context, TokenCallback callback) {
+		this.context = context;
+		this.callback = callback;
 	}
 	
 	@Override

@@ -27,11 +27,11 @@ public class AccessTokenTask extends AsyncTask<Void, Void, Boolean> {
 	/**
 	 * The callback must be non-null.
 	 */
-	public AccessTokenTask(Context c, Twitter twitter, String verifier, AccessTokenCallback l) {
-		context = c;
+	public AccessTokenTask(Context context, Twitter twitter, String verifier, AccessTokenCallback callback) {
+		this.context = context;
 		this.twitter = twitter;
 		this.verifier = verifier;
-		callback = l;
+		this.callback = callback;
 	}
 
 	@Override

@@ -29,11 +29,11 @@ public class ImageUploadTask extends AsyncTask<Void, Void, Boolean> {
 	/**
 	 * The callback must be non-null.
 	 */
-	public ImageUploadTask(Context c, String imagePath, String text, ImageUploadCallback l) {
-		context = c;
+	public ImageUploadTask(Context context, String imagePath, String text, ImageUploadCallback callback) {
+		this.context = context;
 		this.imagePath = imagePath;
 		this.text = text;
-		callback = l;
+		this.callback = callback;
 	}
 
 	@Override

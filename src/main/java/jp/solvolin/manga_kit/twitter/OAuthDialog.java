@@ -32,11 +32,11 @@ public class OAuthDialog {
 	 * The dialog must not have had its content set yet, because requestFeature in show has to run
 	 * before setContentView.
 	 */
-	public OAuthDialog(String authUrl, Dialog dialog, Context context, OAuthListener l) {
+	public OAuthDialog(String authUrl, Dialog dialog, Context context, OAuthListener listener) {
 		this.authUrl = authUrl;
 		this.dialog = dialog;
 		this.context = context;
-		listener = l;
+		this.listener = listener;
 	}
 
 	public void show() {

@@ -25,10 +25,10 @@ public class RequestTokenTask extends AsyncTask<Void, Void, RequestToken> {
 	/**
 	 * The callback must be non-null.
 	 */
-	public RequestTokenTask(Context c, Twitter twitter, RequestTokenCallback l) {
-		context = c;
+	public RequestTokenTask(Context context, Twitter twitter, RequestTokenCallback callback) {
+		this.context = context;
 		this.twitter = twitter;
-		callback = l;
+		this.callback = callback;
 	}
 
 	@Override
