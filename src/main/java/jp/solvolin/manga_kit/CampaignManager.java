@@ -172,17 +172,17 @@ public class CampaignManager {
             if(contentDirFile.exists()) {
                 // Any file whose name is not a current campaign identifier, or whose campaign has
                 // ended, is deleted.
-                final String[] list1 = contentDirFile.list();
+                final String[] fileNames = contentDirFile.list();
 
                 //有効期限切れのキャンペーンを検索し、静的コンテンツのファイルを削除
                 final long now = Calendar.getInstance().getTimeInMillis();
-                for(final String file : list1) {
+                for(final String file : fileNames) {
                     if(isExpired(list, file, now)) {
                         Logger.debug("UpdateTask#doInBackground expired item=%s", file);
 
                         //静的コンテンツのファイルを削除
-                        final File file1 = new File(contentDir + "/" + file);
-                        file1.delete();
+                        final File contentFile = new File(contentDir + "/" + file);
+                        contentFile.delete();
                     }
                 }
             }

@@ -383,8 +383,8 @@ public class CampaignView {
         }
 
         @Override
-        protected void onProgressUpdate(String... dounledIdentifiers) {
-            onImageReady(dounledIdentifiers);
+        protected void onProgressUpdate(String... downloadedIdentifiers) {
+            onImageReady(downloadedIdentifiers);
         }
 
         @Override

@@ -161,9 +161,9 @@ public class FeedManager {
                 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
         Calendar calendar = null;
         try {
-            Date c = format.parse(pubDate);
+            Date date = format.parse(pubDate);
             calendar = Calendar.getInstance();
-            calendar.setTime(c);
+            calendar.setTime(date);
         } catch(ParseException e) {
             e.printStackTrace();
             // An unreadable date counts as new, as a missing one does.

@@ -190,13 +190,13 @@ public class StampDownloader {
 
 			// zip展開
 			File unzipDir = new File(tmpDir + "/dir_" + now);
-			boolean ret2 = unzip(saveFile, unzipDir);
+			boolean extracted = unzip(saveFile, unzipDir);
 
 			// zipファイルを削除
 			if (saveFile.exists()) {
 				saveFile.delete();
 			}
-			if (!ret2) {
+			if (!extracted) {
 				// 失敗ファイルを削除
 				if (unzipDir.exists()) {
 					FileUtils.deleteRecursively(unzipDir);
@@ -418,8 +418,8 @@ public class StampDownloader {
 		private boolean matchesAny(String target, String[] array) {
 			if (array != null) {
 				for (String item : array) {
-					String item2 = thumbName(item);
-					if (target.equals(item) || target.equals(item2)) {
+					String thumb = thumbName(item);
+					if (target.equals(item) || target.equals(thumb)) {
 						return true;
 					}
 				}

@@ -90,11 +90,11 @@ public class FontThumbnailLoader
             return typefaces.get(name);
         }
 
-        AssetManager mrg = context.getResources().getAssets();
+        AssetManager assetManager = context.getResources().getAssets();
         Typeface typeface;
         try
         {
-            typeface = Typeface.createFromAsset(mrg, "fonts/" + name);
+            typeface = Typeface.createFromAsset(assetManager, "fonts/" + name);
         }
         catch (RuntimeException e)
         {
