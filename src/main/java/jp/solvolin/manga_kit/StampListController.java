@@ -303,7 +303,7 @@ public class StampListController {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			StampPackageInfo item = (StampPackageInfo)getItem(position);
+			StampPackageInfo item = getItem(position);
 
 			if (convertView == null) {
 				// 使いまわしのViewが無ければ、レイアウトファイルから生成

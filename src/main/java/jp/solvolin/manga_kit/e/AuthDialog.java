@@ -89,7 +89,7 @@ public class AuthDialog {
 				.appendQueryParameter("client_id", "YOUR_CLIENT_ID")
 				.appendQueryParameter("response_type", "code")
 				.appendQueryParameter("scope",
-						TextUtils.join(" ", scopes).toString()).build()
+						TextUtils.join(" ", scopes)).build()
 				.toString();
 	}
 
