@@ -13,7 +13,7 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public class TwitterClientFactory {
 
-	// コンシューマキー (placeholders, like the mixi client id in mk/e)
+	// コンシューマキー (placeholders, like the mixi client id in the e package)
 	private static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
 	private static final String CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
 
