@@ -242,7 +242,7 @@ public class CompleteActivity extends FacebookActivity {
 	 * The post button is disabled only when all three post states are off. Turning one service off
 	 * while another is still on leaves the button usable.
 	 */
-	private void requestPublishPermissions() {
+	private void disablePostIfAllOff() {
 	    
 	    if (!AppPreferences.getMixiPostState(getApplicationContext()) &&
 	    		!AppPreferences.getTwitterPostState(getApplicationContext()) &&
@@ -388,7 +388,7 @@ public class CompleteActivity extends FacebookActivity {
             } else {
                 
                 AppPreferences.setMixiPostState(false, getApplicationContext());
-                requestPublishPermissions();
+                disablePostIfAllOff();
             }
         }
     }
@@ -547,7 +547,7 @@ public class CompleteActivity extends FacebookActivity {
             } else {
                 
                 AppPreferences.setTwitterPostState(false, getApplicationContext());
-                requestPublishPermissions();
+                disablePostIfAllOff();
             }
         }
     }
@@ -575,7 +575,7 @@ public class CompleteActivity extends FacebookActivity {
             } else {
                 
                 AppPreferences.setFacebookPostState(false, getApplicationContext());
-                requestPublishPermissions();
+                disablePostIfAllOff();
             }
         }
     }
