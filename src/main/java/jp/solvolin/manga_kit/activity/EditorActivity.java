@@ -370,7 +370,7 @@ public class EditorActivity extends Activity {
 	 */
 	private StampDownloader.DownloadListener downloadListener = new StampDownloader.DownloadListener() {
 
-		public void onProgress(long arg1, long arg2) {}
+		public void onProgress(long total, long chunk) {}
 
 		public void onComplete(boolean failed) {
 
@@ -639,8 +639,8 @@ public class EditorActivity extends Activity {
 		effectMenu = new StoreMenu(this, effectLayout, effectListener);
 		menus.put("menu_effect", effectMenu);
 
-		LinearLayout stampLayout2 = (LinearLayout) findViewById(R.id.linearLayout_stamp_menu);
-		stampMenu = new StampMenu(this, stampLayout2, stampListener);
+		LinearLayout stampMenuLayout = (LinearLayout) findViewById(R.id.linearLayout_stamp_menu);
+		stampMenu = new StampMenu(this, stampMenuLayout, stampListener);
 		menus.put("menu_stamp", stampMenu);
 
 		LinearLayout penLayout = (LinearLayout) findViewById(R.id.linearLayout_pen_menu);
@@ -693,8 +693,8 @@ public class EditorActivity extends Activity {
 		// drawn at the top-left. A 600x800 source gives a 600x600 bitmap that keeps only the top
 		// 600 rows, and a 600x400 source gives 600x600 with white below row 400. imageWidth and
 		// imageHeight are later read from this copy, so they are always equal.
-		Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(b);
+		Bitmap squareBitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(squareBitmap);
 		canvas.drawColor(Color.WHITE);
 		canvas.drawBitmap(sourceBitmap, 0, 0, null);
 
@@ -702,7 +702,7 @@ public class EditorActivity extends Activity {
 		// is released before returning.
 		sourceBitmap.recycle();
 
-		return b;
+		return squareBitmap;
 	}
 
 	/**
