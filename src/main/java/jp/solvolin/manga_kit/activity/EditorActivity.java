@@ -29,6 +29,7 @@ import java.util.Map;
 
 import jp.solvolin.android.lib.view.CustomHorizontalScrollView;
 import jp.solvolin.android.lib.view.CustomImageButton;
+import jp.solvolin.android.lib.view.PaintView;
 import jp.solvolin.android.lib.view.SideArrowView;
 import jp.solvolin.manga_kit.AnalyticsTracker;
 import jp.solvolin.manga_kit.FeedManager;
@@ -202,34 +203,34 @@ public class EditorActivity extends Activity {
 	private final PenMenu.PenListener penListener = new PenMenu.PenListener() {
 
 		// 0: ペン, 1: トーン, 2: 消しゴム
-		private int mode = 0;
+		private int mode = PaintView.DRAW_MODE_PEN;
 
 		public void onViewClicked(View view) {
 			penMenu.setMenuVisible(false);
 		}
 
 		public void setPenStyle(int id, int width) {
-			if (mode != 0) {
-				drawingEditor.setDrawMode(0);
-				mode = 0;
+			if (mode != PaintView.DRAW_MODE_PEN) {
+				drawingEditor.setDrawMode(PaintView.DRAW_MODE_PEN);
+				mode = PaintView.DRAW_MODE_PEN;
 			}
 			drawingEditor.setPenColor(id);
 			drawingEditor.setPenStroke(width);
 		}
 
 		public void setToneStyle(int resId, int width) {
-			if (mode != 1) {
-				drawingEditor.setDrawMode(1);
-				mode = 1;
+			if (mode != PaintView.DRAW_MODE_TONE) {
+				drawingEditor.setDrawMode(PaintView.DRAW_MODE_TONE);
+				mode = PaintView.DRAW_MODE_TONE;
 			}
 			drawingEditor.setToneResource(resId);
 			drawingEditor.setToneStroke(width);
 		}
 
 		public void setEraserWidth(int width) {
-			if (mode != 2) {
-				drawingEditor.setDrawMode(2);
-				mode = 2;
+			if (mode != PaintView.DRAW_MODE_ERASER) {
+				drawingEditor.setDrawMode(PaintView.DRAW_MODE_ERASER);
+				mode = PaintView.DRAW_MODE_ERASER;
 			}
 			drawingEditor.setEraserStroke(width);
 		}
