@@ -452,7 +452,7 @@ public class ShopDetailActivity extends Activity {
 	private DownloadListener downloadListener = new DownloadListener() {
 		
 		@Override
-		public void onProgress(long loadedSize, long totalLoadedSize) {}
+		public void onProgress(long total, long chunk) {}
 		
 		@Override
 		public void onComplete(boolean hasAnyContents) {

@@ -127,7 +127,7 @@ public class ShopDownloadingActivity extends Activity {
 		private long loadedSize = 0;
 		
 		@Override
-		public void onProgress(long loadedSize, long loadSizeIncrement) {
+		public void onProgress(long totalSize, long loadSizeIncrement) {
 			if (destroyed == true) {
 				return;
 			}
@@ -140,7 +140,7 @@ public class ShopDownloadingActivity extends Activity {
 					spinnerDialog = null;
 				}
 				
-				maxProgress = (int) loadedSize;
+				maxProgress = (int) totalSize;
 				showDialog(0);
 			}
 			
