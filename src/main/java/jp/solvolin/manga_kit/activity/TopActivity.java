@@ -679,7 +679,7 @@ public class TopActivity extends Activity {
                 case R.id.album_btn: {
                     disableButtons();
                     editFlag = true;
-                    TopPermissions.requestStoragePermissionRetry(TopActivity.this);
+                    TopPermissions.requestStoragePermissionForAlbum(TopActivity.this);
                     break;
                 }
                 case R.id.info_btn: {

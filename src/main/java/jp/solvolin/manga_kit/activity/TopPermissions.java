@@ -17,7 +17,7 @@ final class TopPermissions {
      * Same permission as STORAGE_PERMISSIONS, kept separate so the album path has its own request
      * code and follow-up.
      */
-    private static final String[] STORAGE_PERMISSIONS_RETRY = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private static final String[] STORAGE_PERMISSIONS_ALBUM = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     static void requestStoragePermission(TopActivity activity) {
         if(PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
@@ -28,12 +28,12 @@ final class TopPermissions {
         }
     }
 
-    static void requestStoragePermissionRetry(TopActivity activity) {
-        if(PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS_RETRY)) {
+    static void requestStoragePermissionForAlbum(TopActivity activity) {
+        if(PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS_ALBUM)) {
             activity.openAlbum();
         }
         else {
-            ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS_RETRY, 2);
+            ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS_ALBUM, 2);
         }
     }
 
@@ -59,11 +59,11 @@ final class TopPermissions {
                 break;
             }
             case 2: {
-                if(PermissionUtils.getTargetSdkVersion(activity) >= 23 || PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS_RETRY)) {
+                if(PermissionUtils.getTargetSdkVersion(activity) >= 23 || PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS_ALBUM)) {
                     if(PermissionUtils.verifyPermissions(grantResults)) {
                         activity.openAlbum();
                     }
-                    else if(PermissionUtils.shouldShowRequestPermissionRationale(activity, STORAGE_PERMISSIONS_RETRY)) {
+                    else if(PermissionUtils.shouldShowRequestPermissionRationale(activity, STORAGE_PERMISSIONS_ALBUM)) {
                         activity.onStoragePermissionDenied();
                     }
                     else {
