@@ -1,6 +1,7 @@
 package jp.solvolin.manga_kit.activity;
 
 import android.Manifest;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -26,7 +27,7 @@ final class SplashPermissions {
             case 0: {
                 // Results are trusted only when targeting API 23 or later or when the permission
                 // is already held; otherwise the request counts as denied.
-                if(PermissionUtils.getTargetSdkVersion(activity) >= 23 || PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
+                if(PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M || PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
                     if(PermissionUtils.verifyPermissions(grantResults)) {
                         activity.launchTop();
                     }

@@ -1,6 +1,7 @@
 package jp.solvolin.manga_kit.activity;
 
 import android.Manifest;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -42,7 +43,7 @@ final class TopPermissions {
             case 1: {
                 // Results are trusted only when targeting API 23 or later or when the permission
                 // is already held; otherwise the request counts as denied.
-                if(PermissionUtils.getTargetSdkVersion(activity) >= 23 || PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
+                if(PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M || PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
                     if(PermissionUtils.verifyPermissions(grantResults)) {
                         activity.startCamera();
                     }
@@ -59,7 +60,7 @@ final class TopPermissions {
                 break;
             }
             case 2: {
-                if(PermissionUtils.getTargetSdkVersion(activity) >= 23 || PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS_ALBUM)) {
+                if(PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M || PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS_ALBUM)) {
                     if(PermissionUtils.verifyPermissions(grantResults)) {
                         activity.openAlbum();
                     }
