@@ -107,7 +107,7 @@ public class InformationListActivity extends Activity {
         reloadButton.setOnClickListener(clickListener);
         browserButton = (CustomImageButton) findViewById(R.id.imageButton_information_list_header_browser);
         browserButton.setOnClickListener(clickListener);
-        waitingView = (View)findViewById(R.id.relativeLayout_information_list_waiting);
+        waitingView = findViewById(R.id.relativeLayout_information_list_waiting);
         waitingView.setVisibility(View.GONE);
         // Clickable so touches on the waiting overlay do not reach the list underneath while an
         // update runs.

@@ -65,7 +65,7 @@ public class InformationViewerActivity extends Activity {
         }
         // The item is passed as a Parcelable under "item" by InformationListActivity; without it
         // there is nothing to show, so the screen closes.
-        this.item = (RssItem) intent.getParcelableExtra("item");
+        this.item = intent.getParcelableExtra("item");
         if (item == null) {
             finish();
             return;
