@@ -26,13 +26,13 @@ public abstract class PaletteFilterBase extends MatEffect {
     }
 
     /**
-     * Median blur and a curve driven by attackFactor, then pyramid up-scaling. Intermediate Mats
+     * Gray conversion and a curve driven by attackFactor, then conversion to RGBA. Intermediate Mats
      * are released once the next Mat exists.
      */
     private final Mat applyThreshold(final Mat src, final int attackFactor) {
-        Mat mediam = MatUtils.medianBlur(src);
+        Mat mediam = MatUtils.toGray(src);
         Mat threshold = MatUtils.applyCurve(mediam, attackFactor, 255.0f, 5);
-        Mat upscale = MatUtils.pyramidUp(threshold);
+        Mat upscale = MatUtils.grayToRgba(threshold);
         threshold.release();
         mediam.release();
         return upscale;

@@ -12,13 +12,13 @@ import jp.solvolin.manga_kit.effect.MatEffect;
 import jp.solvolin.manga_kit.imaging.util.MatUtils;
 
 /**
- * Applies per-channel lookup curves to channels 1 and 2, then box-blurs the merged image.
+ * Applies lookup curves to HSV channels 1 and 2, then converts the merged image to RGBA.
  */
 public final class ToneCurveFilter extends MatEffect {
 
     @Override
     protected Mat applyMat(final Mat src, final int attackFactor, final int resistFactor) {
-        Mat mediam = MatUtils.smooth(src);
+        Mat mediam = MatUtils.rgbaToHsv(src);
         // チャンネルごとに分割し、1番と2番のチャンネルをトーンカーブで補正する
         List<Mat> list = new ArrayList <Mat>();
         Core.split(mediam, list);
@@ -42,7 +42,7 @@ public final class ToneCurveFilter extends MatEffect {
         );
         // marge
         Core.merge(list, dst);
-        Mat boxblur = MatUtils.boxBlur(dst);
+        Mat boxblur = MatUtils.hsvToRgba(dst);
 
         // The lists' channel Mats and dst are freed. Only boxblur is returned to the caller.
         for (Mat item: list) {

@@ -21,16 +21,16 @@ import jp.solvolin.manga_kit.model.Rgba;
 public final class MatUtils {
 
     /**
-     * mediumBlur で変換した画像に Imgproc の変換(コード 41)を掛ける
+     * rgbaToRgb で変換した画像に Imgproc の変換(コード 41)を掛ける
      *
      * @param image 元画像
      * @return 変換後の 3 チャンネルの画像
      */
-    public static final Mat smooth(Mat image){
+    public static final Mat rgbaToHsv(Mat image){
 
 
         final Mat smoothed = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
-        final Mat blured = mediumBlur(image);
+        final Mat blured = rgbaToRgb(image);
 
 
         // The blurred Mat is only an intermediate, so it is released once the conversion is done.
@@ -44,12 +44,12 @@ public final class MatUtils {
     }
 
     /**
-     * Imgproc の変換(コード 55)を掛けた後に pyramidDown を適用する
+     * Imgproc の変換(コード 55)を掛けた後に rgbToRgba を適用する
      *
      * @param image フィルタをかける画像
      * @return 変換後の画像
      */
-    public static final Mat boxBlur(Mat image){
+    public static final Mat hsvToRgba(Mat image){
 
         Mat blured = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
 
@@ -57,7 +57,7 @@ public final class MatUtils {
         Imgproc.cvtColor(image, blured, 55);
 
 
-        final Mat pyramided = pyramidDown(blured);
+        final Mat pyramided = rgbToRgba(blured);
 
         blured.release();
 
@@ -71,7 +71,7 @@ public final class MatUtils {
      * @param image
      * @return 加工した後の画像
      */
-    public static final Mat medianBlur(Mat image){
+    public static final Mat toGray(Mat image){
 
         Mat median = new Mat(image.size(), CvType.CV_8UC1, new Scalar(0,0,0,0));
 
@@ -90,7 +90,7 @@ public final class MatUtils {
      * @param image
      * @return 変換後の画像
      */
-    public static final Mat pyramidDown(Mat image){
+    public static final Mat rgbToRgba(Mat image){
 
         Mat down = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0,0,0,0));
 
@@ -107,7 +107,7 @@ public final class MatUtils {
      * @param image 画像の mat
      * @return 変換後の画像の mat
      */
-    public static final Mat mediumBlur(Mat image){
+    public static final Mat rgbaToRgb(Mat image){
 
         Mat blured = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
 
@@ -123,7 +123,7 @@ public final class MatUtils {
      * @param image 変換したい画像
      * @return 変換後の画像
      */
-    public static final Mat pyramidUp(Mat image){
+    public static final Mat grayToRgba(Mat image){
 
         Mat mat = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0,0,0,0));
 

@@ -84,7 +84,7 @@ public final class ScreenToneOverlay extends MatEffect {
         Imgproc.resize(tiled, dest, image.size());
 
         //元画像を 1 チャンネルの画像にする
-        Mat copied = MatUtils.medianBlur(image);
+        Mat copied = MatUtils.toGray(image);
 
         //固定の閾値で二値化してマスクを作る
         Mat mask = new Mat();

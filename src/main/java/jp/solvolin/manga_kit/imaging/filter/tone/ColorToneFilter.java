@@ -59,7 +59,7 @@ public class ColorToneFilter extends MatEffect {
     private final Mat toneCurve(Mat original, int width, int height){
 
         //1 チャンネルの画像にする
-        Mat blured = MatUtils.medianBlur(original);
+        Mat blured = MatUtils.toGray(original);
 
         //トーンカーブを掛ける
         Mat curve = MatUtils.applyCurve(blured, 0, 255.0f, 5);
