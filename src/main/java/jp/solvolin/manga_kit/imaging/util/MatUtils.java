@@ -21,7 +21,7 @@ import jp.solvolin.manga_kit.model.Rgba;
 public final class MatUtils {
 
     /**
-     * rgbaToRgb で変換した画像に Imgproc の変換(コード 41)を掛ける
+     * rgbaToRgb で変換した画像に Imgproc の変換(COLOR_RGB2HSV)を掛ける
      *
      * @param image 元画像
      * @return 変換後の 3 チャンネルの画像
@@ -34,7 +34,7 @@ public final class MatUtils {
 
 
         // The blurred Mat is only an intermediate, so it is released once the conversion is done.
-        Imgproc.cvtColor(blured, smoothed, 41);
+        Imgproc.cvtColor(blured, smoothed, Imgproc.COLOR_RGB2HSV);
 
         blured.release();
 
@@ -44,7 +44,7 @@ public final class MatUtils {
     }
 
     /**
-     * Imgproc の変換(コード 55)を掛けた後に rgbToRgba を適用する
+     * Imgproc の変換(COLOR_HSV2RGB)を掛けた後に rgbToRgba を適用する
      *
      * @param image フィルタをかける画像
      * @return 変換後の画像
@@ -54,7 +54,7 @@ public final class MatUtils {
         Mat blured = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
 
 
-        Imgproc.cvtColor(image, blured, 55);
+        Imgproc.cvtColor(image, blured, Imgproc.COLOR_HSV2RGB);
 
 
         final Mat pyramided = rgbToRgba(blured);
@@ -78,7 +78,7 @@ public final class MatUtils {
 
         // The two arguments after the destination are passed to Imgproc as they stand; the result
         // replaces the preallocated Mat.
-        Imgproc.cvtColor(image, median, 7, 1);
+        Imgproc.cvtColor(image, median, Imgproc.COLOR_RGB2GRAY, 1);
 
         return median;
 
@@ -95,7 +95,7 @@ public final class MatUtils {
         Mat down = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0,0,0,0));
 
 
-        Imgproc.cvtColor(image, down, 0, 4);
+        Imgproc.cvtColor(image, down, Imgproc.COLOR_RGB2RGBA, 4);
 
         return down;
 
@@ -112,14 +112,14 @@ public final class MatUtils {
         Mat blured = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
 
 
-        Imgproc.cvtColor(image, blured, 1, 3);
+        Imgproc.cvtColor(image, blured, Imgproc.COLOR_RGBA2RGB, 3);
 
         return blured;
 
     }
 
     /**
-     * 画像を 4 チャンネルの画像に変換する(コード 9)
+     * 画像を 4 チャンネルの画像に変換する(COLOR_GRAY2RGBA)
      * @param image 変換したい画像
      * @return 変換後の画像
      */
@@ -128,7 +128,7 @@ public final class MatUtils {
         Mat mat = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0,0,0,0));
 
 
-        Imgproc.cvtColor(image, mat, 9, 4);
+        Imgproc.cvtColor(image, mat, Imgproc.COLOR_GRAY2RGBA, 4);
 
         return mat;
 
@@ -246,7 +246,7 @@ public final class MatUtils {
 
 
         // The constant passed after the block size is the block size plus 1.
-        Imgproc.adaptiveThreshold(image, mat, 255, 0, 0, adjusted, adjusted + 1);
+        Imgproc.adaptiveThreshold(image, mat, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, adjusted, adjusted + 1);
 
         return mat;
 

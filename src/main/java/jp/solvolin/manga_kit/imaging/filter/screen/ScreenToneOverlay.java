@@ -90,7 +90,7 @@ public final class ScreenToneOverlay extends MatEffect {
         Mat mask = new Mat();
         // Type 1 is the inverse binary threshold, so only pixels at or below about 229 get the
         // tile pattern.
-        Imgproc.threshold(copied, mask, 229.4999996200204, 255.0, 1);
+        Imgproc.threshold(copied, mask, 229.4999996200204, 255.0, Imgproc.THRESH_BINARY_INV);
 
         //マスクを使ってタイルの画像を写す
         Mat merged = new Mat();
