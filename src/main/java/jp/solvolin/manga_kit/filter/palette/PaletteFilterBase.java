@@ -30,12 +30,12 @@ public abstract class PaletteFilterBase extends MatEffect {
      * are released once the next Mat exists.
      */
     private final Mat applyThreshold(final Mat src, final int attackFactor) {
-        Mat mediam = MatUtils.toGray(src);
-        Mat threshold = MatUtils.applyCurve(mediam, attackFactor, 255.0f, 5);
-        Mat upscale = MatUtils.grayToRgba(threshold);
+        Mat gray = MatUtils.toGray(src);
+        Mat threshold = MatUtils.applyCurve(gray, attackFactor, 255.0f, 5);
+        Mat rgba = MatUtils.grayToRgba(threshold);
         threshold.release();
-        mediam.release();
-        return upscale;
+        gray.release();
+        return rgba;
     }
 
     private final Mat applyPaletteMap(final Mat src) {

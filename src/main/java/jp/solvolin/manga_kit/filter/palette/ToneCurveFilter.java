@@ -18,22 +18,22 @@ public final class ToneCurveFilter extends MatEffect {
 
     @Override
     protected Mat applyMat(final Mat src, final int attackFactor, final int resistFactor) {
-        Mat mediam = MatUtils.rgbaToHsv(src);
+        Mat hsv = MatUtils.rgbaToHsv(src);
         // チャンネルごとに分割し、1番と2番のチャンネルをトーンカーブで補正する
         List<Mat> list = new ArrayList <Mat>();
-        Core.split(mediam, list);
-        mediam.release();
+        Core.split(hsv, list);
+        hsv.release();
 
         // Each adjusted channel replaces the original at the same index. The list index order must
         // match the channel order that split produced.
-        Mat green = adjustFirstChannel(list.get(1), attackFactor);
+        Mat saturation = adjustFirstChannel(list.get(1), attackFactor);
         list.remove(1).release();
-        list.add(1, green);
+        list.add(1, saturation);
         // Uses index 2 after index 1 has been replaced, so the list still holds the split channels
         // in their original order.
-        Mat red = adjustSecondChannel(list.get(2), attackFactor);
+        Mat value = adjustSecondChannel(list.get(2), attackFactor);
         list.remove(2).release();
-        list.add(2, red);
+        list.add(2, value);
 
         Mat dst = new Mat(
                 list.get(0).size(),
@@ -42,15 +42,15 @@ public final class ToneCurveFilter extends MatEffect {
         );
         // marge
         Core.merge(list, dst);
-        Mat boxblur = MatUtils.hsvToRgba(dst);
+        Mat rgba = MatUtils.hsvToRgba(dst);
 
-        // The lists' channel Mats and dst are freed. Only boxblur is returned to the caller.
+        // The lists' channel Mats and dst are freed. Only rgba is returned to the caller.
         for (Mat item: list) {
             item.release();
         }
         list.clear();
         dst.release();
-        return boxblur;
+        return rgba;
     }
 
     /**

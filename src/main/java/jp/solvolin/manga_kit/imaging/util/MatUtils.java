@@ -29,17 +29,17 @@ public final class MatUtils {
     public static final Mat rgbaToHsv(Mat image){
 
 
-        final Mat smoothed = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
-        final Mat blured = rgbaToRgb(image);
+        final Mat hsv = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
+        final Mat rgb = rgbaToRgb(image);
 
 
-        // The blurred Mat is only an intermediate, so it is released once the conversion is done.
-        Imgproc.cvtColor(blured, smoothed, Imgproc.COLOR_RGB2HSV);
+        // The RGB Mat is only an intermediate, so it is released once the conversion is done.
+        Imgproc.cvtColor(rgb, hsv, Imgproc.COLOR_RGB2HSV);
 
-        blured.release();
+        rgb.release();
 
 
-        return smoothed;
+        return hsv;
 
     }
 
@@ -51,17 +51,17 @@ public final class MatUtils {
      */
     public static final Mat hsvToRgba(Mat image){
 
-        Mat blured = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
+        Mat rgb = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
 
 
-        Imgproc.cvtColor(image, blured, Imgproc.COLOR_HSV2RGB);
+        Imgproc.cvtColor(image, rgb, Imgproc.COLOR_HSV2RGB);
 
 
-        final Mat pyramided = rgbToRgba(blured);
+        final Mat rgba = rgbToRgba(rgb);
 
-        blured.release();
+        rgb.release();
 
-        return pyramided;
+        return rgba;
 
     }
 
@@ -73,14 +73,14 @@ public final class MatUtils {
      */
     public static final Mat toGray(Mat image){
 
-        Mat median = new Mat(image.size(), CvType.CV_8UC1, new Scalar(0,0,0,0));
+        Mat gray = new Mat(image.size(), CvType.CV_8UC1, new Scalar(0,0,0,0));
 
 
         // The two arguments after the destination are passed to Imgproc as they stand; the result
         // replaces the preallocated Mat.
-        Imgproc.cvtColor(image, median, Imgproc.COLOR_RGB2GRAY, 1);
+        Imgproc.cvtColor(image, gray, Imgproc.COLOR_RGB2GRAY, 1);
 
-        return median;
+        return gray;
 
     }
 
@@ -92,12 +92,12 @@ public final class MatUtils {
      */
     public static final Mat rgbToRgba(Mat image){
 
-        Mat down = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0,0,0,0));
+        Mat rgba = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0,0,0,0));
 
 
-        Imgproc.cvtColor(image, down, Imgproc.COLOR_RGB2RGBA, 4);
+        Imgproc.cvtColor(image, rgba, Imgproc.COLOR_RGB2RGBA, 4);
 
-        return down;
+        return rgba;
 
     }
 
@@ -109,12 +109,12 @@ public final class MatUtils {
      */
     public static final Mat rgbaToRgb(Mat image){
 
-        Mat blured = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
+        Mat rgb = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0,0,0,0));
 
 
-        Imgproc.cvtColor(image, blured, Imgproc.COLOR_RGBA2RGB, 3);
+        Imgproc.cvtColor(image, rgb, Imgproc.COLOR_RGBA2RGB, 3);
 
-        return blured;
+        return rgb;
 
     }
 

@@ -59,17 +59,17 @@ public class ColorToneFilter extends MatEffect {
     private final Mat toneCurve(Mat original, int width, int height){
 
         //1 チャンネルの画像にする
-        Mat blured = MatUtils.toGray(original);
+        Mat gray = MatUtils.toGray(original);
 
         //トーンカーブを掛ける
-        Mat curve = MatUtils.applyCurve(blured, 0, 255.0f, 5);
+        Mat curve = MatUtils.applyCurve(gray, 0, 255.0f, 5);
 
         //高さに応じたブロックサイズで閾値処理をする
         Mat threshold = MatUtils.adjustThreshold(curve, (int)(height * 0.3f));
 
         // Only the thresholded Mat is returned, so both intermediates are released here.
         curve.release();
-        blured.release();
+        gray.release();
 
         return threshold;
 
