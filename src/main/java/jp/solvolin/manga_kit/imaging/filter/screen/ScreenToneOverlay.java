@@ -70,15 +70,15 @@ public final class ScreenToneOverlay extends MatEffect {
         // Round up so the tiles cover the whole image; for example 1000 / 300 gives 3 tiles, plus
         // 1 for the remainder makes 4.
         colSize = (image.cols() % source.cols() > 0) ? colSize + 1 : colSize;
-        int rawSize = image.rows() / source.rows();
-        rawSize = (image.rows() % source.rows() > 0) ? rawSize + 1 : rawSize;
+        int rowSize = image.rows() / source.rows();
+        rowSize = (image.rows() % source.rows() > 0) ? rowSize + 1 : rowSize;
 
         //ビットマップをタイル状に複製する
         Mat tiled = new Mat();
         Mat dest = new Mat();
 
         //タイルを並べた画像を元画像の大きさに合わせる
-        Core.repeat(source, rawSize, colSize, tiled);
+        Core.repeat(source, rowSize, colSize, tiled);
         // The tiled image overshoots the target, so it is resized to exactly the input size to
         // line up with the mask.
         Imgproc.resize(tiled, dest, image.size());
