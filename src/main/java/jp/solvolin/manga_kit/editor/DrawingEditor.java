@@ -81,12 +81,10 @@ public class DrawingEditor {
 		composer.setPostEffect(fch);
 
 		state.penIndex = 0;
-		int heightSel = state.penIndex;
-		composer.setHeight(heightSel);
+		composer.setHeight(state.penIndex);
 
 		state.toneIndex = 0;
-		int widthSel = state.toneIndex;
-		composer.setWidth(widthSel);
+		composer.setWidth(state.toneIndex);
 
 		// Every setter ends with the same three steps: render from the unmodified baseBitmap, hand
 		// the result to the view, then recycle it. Effects therefore never stack, because each

@@ -41,8 +41,7 @@ public class BitmapCache {
 				break;
 			}
 			entry.getValue().recycle();
-			String k = entry.getKey();
-			lruMap.remove(k);
+			lruMap.remove(entry.getKey());
 		}
 		lruMap.put(key, value);
 	}

@@ -371,8 +371,6 @@ public abstract class PackageMenu extends BaseMenu {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(path, options);
 	}
 }

@@ -496,9 +496,7 @@ public class StampMenu extends BaseMenu {
 		// ARGB_8888 keeps alpha, which stamp images and icons use for transparency.
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		Bitmap sourceIcon = BitmapFactory.decodeFile(imagePath, opt);
-
-		return sourceIcon;
+		return BitmapFactory.decodeFile(imagePath, opt);
 	}
 
 	private void selectFooterButton(int id, int preId) {

@@ -547,11 +547,9 @@ public class TextMenu extends BaseMenu {
 	private Bitmap renderBitmap() {
 		float scaleWeight = enlarged ? 2.f : 0.5f;
 		Typeface tf = fontRepository.loadTypeface(fontName);
-		Bitmap result = VerticalTextRenderer.render(
+		return VerticalTextRenderer.render(
 				text, tf, textColor,
 				borderColor, vertical, scaleWeight, borderWeight);
-		
-		return result;
 	}
 	
 	/*

@@ -124,10 +124,9 @@ public class VerticalTextRenderer {
      * thickens the stroke.
      */
     private static void applyPaintStyle(Paint paint, Typeface typeface, int color, float textSize) {
-        final Paint.Align align = Paint.Align.CENTER;
         paint.setTypeface(typeface);
         paint.setColor(color);
-        paint.setTextAlign(align);
+        paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(104f);
         paint.setStrokeWidth(textSize);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
