@@ -348,7 +348,7 @@ public class StampManager {
 		// Scans from the last child because later children are drawn on top. This only looks at
 		// stamps, not handles.
 		for (int index = count - 1; index >= 0; --index) {
-			Integer tag = (Integer) ((View) canvas.getChildAt(index)).getTag();
+			Integer tag = (Integer) (canvas.getChildAt(index)).getTag();
 			if (tag != null && tag >= 3) {
 				topStamp = (StampView) canvas.getChildAt(index);
 				break;
@@ -369,7 +369,7 @@ public class StampManager {
 	private void removeHandleByTag(int resourceTag) {
 		int count = canvas.getChildCount();
 		for (int index = 0; index < count; ++index) {
-			Integer tag = (Integer) ((View) canvas.getChildAt(index)).getTag();
+			Integer tag = (Integer) (canvas.getChildAt(index)).getTag();
 			// Removes only the first match and then stops, since indices shift after a removal.
 			if (tag != null && tag == resourceTag) {
 				canvas.removeViewAt(index);

@@ -105,7 +105,7 @@ public final class ToneCurveFilter extends MatEffect {
             // 波を作る
             int wave = (int)(ishiki * Math.sin( 2.0f * count * (float) Math.PI * i / 256 + 2.0f * tyouten * (float) Math.PI));
             // The sum is clamped to 0..255 before it is stored as a byte.
-            dst[i]= clampToByte((int)(wave + linear[i]));
+            dst[i]= clampToByte(wave + linear[i]);
         }
         return dst;
     }
