@@ -125,11 +125,11 @@ public class EditorActivity extends Activity {
 		}
 
 		public void onColorChanged(int colorSelection) {
-			drawingEditor.setToneIndex(colorSelection);
+			drawingEditor.setColorValue(colorSelection);
 		}
 
 		public void onEdgeChanged(int edgeSelection) {
-			drawingEditor.setPenIndex(edgeSelection);
+			drawingEditor.setEdgeValue(edgeSelection);
 		}
 	};
 

@@ -17,7 +17,7 @@ import jp.solvolin.manga_kit.model.IntHolder;
 
 /**
  * Wraps a PaintView added to the container and re-renders its base bitmap through an
- * EffectPipeline whenever a screen, tone, pattern, pen index or tone index is chosen.
+ * EffectPipeline whenever a screen, tone, pattern, edge value or color value is chosen.
  */
 public class DrawingEditor {
 	/**
@@ -28,8 +28,8 @@ public class DrawingEditor {
 		public String screenName = MaterialLists.inkThumbNames[0];
 		public String toneName = MaterialLists.paperThumbNames[0];
 		public String patternName = MaterialLists.textureThumbNames[0];
-		public int penIndex = 0;
-		public int toneIndex = 0;
+		public int edgeValue = 0;
+		public int colorValue = 0;
 	}
 
 	private Context context;
@@ -66,7 +66,7 @@ public class DrawingEditor {
 	}
 
 	/**
-	 * Resets screen, tone, pen index and tone index to their first entries and renders once; the
+	 * Resets screen, tone, edge value and color value to their first entries and renders once; the
 	 * pattern is left as it was.
 	 */
 	public void applyDefaults() {
@@ -80,11 +80,11 @@ public class DrawingEditor {
 		FilterClassHolder fch = toneByName.get(state.toneName);
 		composer.setPostEffect(fch);
 
-		state.penIndex = 0;
-		composer.setHeight(state.penIndex);
+		state.edgeValue = 0;
+		composer.setEdgeValue(state.edgeValue);
 
-		state.toneIndex = 0;
-		composer.setWidth(state.toneIndex);
+		state.colorValue = 0;
+		composer.setColorValue(state.colorValue);
 
 		// Every setter ends with the same three steps: render from the unmodified baseBitmap, hand
 		// the result to the view, then recycle it. Effects therefore never stack, because each
@@ -123,18 +123,18 @@ public class DrawingEditor {
 		effectBitmap.recycle();
 	}
 
-	public void setPenIndex(int heightSel) {
-		state.penIndex = heightSel;
-		composer.setHeight(heightSel);
+	public void setEdgeValue(int edgeValue) {
+		state.edgeValue = edgeValue;
+		composer.setEdgeValue(edgeValue);
 		Bitmap effectBitmap = composer.applyEffects(baseBitmap);
 		drawView.setBaseBitmap(effectBitmap);
 		effectBitmap.recycle();
 
 	}
 
-	public void setToneIndex(int widthSel) {
-		state.toneIndex = widthSel;
-		composer.setWidth(widthSel);
+	public void setColorValue(int colorValue) {
+		state.colorValue = colorValue;
+		composer.setColorValue(colorValue);
 		Bitmap effectBitmap = composer.applyEffects(baseBitmap);
 		drawView.setBaseBitmap(effectBitmap);
 		effectBitmap.recycle();

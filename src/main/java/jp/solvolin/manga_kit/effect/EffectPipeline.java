@@ -25,8 +25,8 @@ public final class EffectPipeline {
 	private ClassPair preset;
 	private Effect postEffect;
 	private Effect overlayEffect;
-	private int height;
-	private int width;
+	private int edgeValue;
+	private int colorValue;
 	private IntHolder overlayTexture;
 	private final Paint paint;
 	
@@ -92,12 +92,12 @@ public final class EffectPipeline {
 		}
 	}
 
-	public final void setHeight(int height) {
-		this.height = height;
+	public final void setEdgeValue(int edgeValue) {
+		this.edgeValue = edgeValue;
 	}
 
-	public final void setWidth(int width) {
-		this.width = width;
+	public final void setColorValue(int colorValue) {
+		this.colorValue = colorValue;
 	}
 
 	public final void setOverlayTexture(IntHolder overlayTexture, Resources resources) {
@@ -119,7 +119,7 @@ public final class EffectPipeline {
 			return bitmap.copy(bitmap.getConfig(), false);
 		}
 
-		Bitmap primaryEffectApplied = primaryEffect.apply(bitmap, width, height);
+		Bitmap primaryEffectApplied = primaryEffect.apply(bitmap, colorValue, edgeValue);
 
 		// Overlay and secondary draw directly into the primary result bitmap.
 		Canvas canvas = new Canvas(primaryEffectApplied);
@@ -132,7 +132,7 @@ public final class EffectPipeline {
 
 		final Bitmap ret;
 		if(postEffect != null){
-			ret = postEffect.apply(primaryEffectApplied, width, height);
+			ret = postEffect.apply(primaryEffectApplied, colorValue, edgeValue);
 			// The intermediate bitmap is recycled only here, because in the other branch it is the
 			// returned bitmap.
 			primaryEffectApplied.recycle();
@@ -143,7 +143,7 @@ public final class EffectPipeline {
 	}
 
 	private final void drawOverlay(Canvas canvas, Bitmap primaryEffectApplied) {
-		final Bitmap overlayApplied = overlayEffect.apply(primaryEffectApplied, width, height);
+		final Bitmap overlayApplied = overlayEffect.apply(primaryEffectApplied, colorValue, edgeValue);
 		// The tx_09 texture is drawn at alpha 70 and every other texture at 190, out of 255.
 		if(R.drawable.tx_09 == overlayTexture.value){
 			paint.setAlpha(70);
@@ -155,7 +155,7 @@ public final class EffectPipeline {
 	}
 
 	private final void drawSecondary(Canvas canvas, Bitmap bitmap) {
-		final Bitmap secondaryApplied = secondaryEffect.apply(bitmap, width, height);
+		final Bitmap secondaryApplied = secondaryEffect.apply(bitmap, colorValue, edgeValue);
 		// Resets the alpha that drawOverlay may have lowered on the shared paint.
 		paint.setAlpha(255);
 		canvas.drawBitmap(secondaryApplied, canvas.getMatrix(), paint);

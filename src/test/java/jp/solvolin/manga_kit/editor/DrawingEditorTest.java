@@ -72,7 +72,7 @@ public class DrawingEditorTest {
 		int[] textured = pixels(editor);
 		assertFalse(Arrays.equals(papered, textured));
 
-		editor.setPenIndex(80);
+		editor.setEdgeValue(80);
 		int[] stronger = pixels(editor);
 		assertFalse(Arrays.equals(textured, stronger));
 

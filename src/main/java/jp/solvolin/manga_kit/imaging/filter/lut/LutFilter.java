@@ -34,7 +34,7 @@ public class LutFilter extends MatEffect {
 
 
     @Override
-    protected Mat applyMat(Mat image, int w, int h){
+    protected Mat applyMat(Mat image, int colorValue, int edgeValue){
 
         //元画像をチャンネルごとに分ける
         ArrayList<Mat> channels = new ArrayList<Mat>();

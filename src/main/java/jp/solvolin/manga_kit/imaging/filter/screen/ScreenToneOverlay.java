@@ -55,12 +55,12 @@ public final class ScreenToneOverlay extends MatEffect {
     /**
      * 網化する
      * @param image 画像の mat
-     * @param w 描画エリアの幅
-     * @param h 描画エリアの高さ
+     * @param colorValue 色の値
+     * @param edgeValue エッジの値
      * @return 網化された画像(マット)
      */
     @Override
-    protected final Mat applyMat(Mat image, int w, int h){
+    protected final Mat applyMat(Mat image, int colorValue, int edgeValue){
 
         //ビットマップを OpenCV の Mat に変換する
         Mat source = MatUtils.toMat(bitmap);

@@ -37,10 +37,10 @@ public class ColorToneFilter extends MatEffect {
      * @return 色調フィルタが付いた画像
      */
     @Override
-    protected final Mat applyMat(Mat image, int width, int height){
+    protected final Mat applyMat(Mat image, int colorValue, int edgeValue){
 
         //トーンカーブを掛ける
-        Mat curve = toneCurve(image, width, height);
+        Mat curve = toneCurve(image, colorValue, edgeValue);
 
         //色を加える
         Mat colored = blendColor(curve, image.size(), image.type());
@@ -56,7 +56,7 @@ public class ColorToneFilter extends MatEffect {
     /*
      * トーンカーブを掛ける内部処理。
      */
-    private final Mat toneCurve(Mat original, int width, int height){
+    private final Mat toneCurve(Mat original, int colorValue, int edgeValue){
 
         //1 チャンネルの画像にする
         Mat gray = MatUtils.toGray(original);
@@ -64,8 +64,8 @@ public class ColorToneFilter extends MatEffect {
         //トーンカーブを掛ける
         Mat curve = MatUtils.applyCurve(gray, 0, 255.0f, 5);
 
-        //高さに応じたブロックサイズで閾値処理をする
-        Mat threshold = MatUtils.adjustThreshold(curve, (int)(height * 0.3f));
+        //エッジの値に応じたブロックサイズで閾値処理をする
+        Mat threshold = MatUtils.adjustThreshold(curve, (int)(edgeValue * 0.3f));
 
         // Only the thresholded Mat is returned, so both intermediates are released here.
         curve.release();

@@ -12,12 +12,12 @@ public final class PassThroughFilter extends MatEffect {
     /**
      * 画像の複製を返す
      * @param image 画像の mat
-     * @param width 描画エリアの幅
-     * @param height 描画エリアの高さ
+     * @param colorValue 色の値
+     * @param edgeValue エッジの値
      * @return 画像の複製
      */
     @Override
-    protected final Mat applyMat(Mat image, int width, int height){
+    protected final Mat applyMat(Mat image, int colorValue, int edgeValue){
         // This returns a copy rather than the input, so the caller can release the result without
         // touching the source image.
         return image.clone();
