@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.DisplayMetrics;
 
 import jp.solvolin.manga_kit.R;
 import jp.solvolin.manga_kit.imaging.filter.screen.ScreenToneOverlay;
@@ -109,7 +110,7 @@ public final class EffectPipeline {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Decoding with density 240 scales the texture to the device density rather than using the
 		// resource folder's density.
-		options.inDensity = 240;
+		options.inDensity = DisplayMetrics.DENSITY_HIGH;
 		this.overlayEffect = new ScreenToneOverlay(BitmapFactory.decodeResource(resources, overlayTexture.value, options), 1);
 	}
 
