@@ -62,7 +62,7 @@ public abstract class BaseMenu implements Releasable {
 	protected void reload() {
 	}
 
-	protected void onClick2(View view) {
+	protected void onCloseButtonClick(View view) {
 		if (view.getId() == closeButtonId) {
 			// Reports the container, not the button, to the callback.
 			callback.onViewClicked(container);
@@ -72,7 +72,7 @@ public abstract class BaseMenu implements Releasable {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			onClick2(v);
+			onCloseButtonClick(v);
 		}
 	};
 }

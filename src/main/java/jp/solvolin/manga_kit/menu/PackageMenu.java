@@ -42,7 +42,7 @@ public abstract class PackageMenu extends BaseMenu {
 	 * Id of the second button, wired to listener.onShopClick; the first id goes to BaseMenu as the
 	 * close button.
 	 */
-	private int closeButtonId2;
+	private int shopButtonId;
 	/**
 	 * Passed by subclasses to queryPackages; set it before the menu is first shown or reloaded,
 	 * since the bar is built from it then.
@@ -59,11 +59,11 @@ public abstract class PackageMenu extends BaseMenu {
 
 	private Listener listener;
 
-	public PackageMenu(Context context, LinearLayout container, Listener callback, int closeButtonId0, int closeButtonId1) {
-		super(context, container, callback, closeButtonId0);
+	public PackageMenu(Context context, LinearLayout container, Listener callback, int closeButtonId, int shopButtonId) {
+		super(context, container, callback, closeButtonId);
 
 		listener = callback;
-		closeButtonId2 = closeButtonId1;
+		this.shopButtonId = shopButtonId;
 	}
 
 	@Override
@@ -73,8 +73,8 @@ public abstract class PackageMenu extends BaseMenu {
 		bitmapCache = new BitmapCache(100);
 		loadedBitmaps = new ArrayList<Bitmap>();
 
-		View button = container.findViewById(closeButtonId2);
-		button.setOnClickListener(clickListener2);
+		View button = container.findViewById(shopButtonId);
+		button.setOnClickListener(shopClickListener);
 
 		packageBar = (RelativeLayout)container.findViewById(R.id.relativeLayout_menu_package_bar);
 		// Both rows are emptied before building so init leaves only this menu's views in the
@@ -312,7 +312,7 @@ public abstract class PackageMenu extends BaseMenu {
 		bodyLayout.invalidate();
 	}
 
-	private View.OnClickListener clickListener2 = new View.OnClickListener() {
+	private View.OnClickListener shopClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			listener.onShopClick(container);

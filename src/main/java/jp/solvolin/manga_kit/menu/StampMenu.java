@@ -44,7 +44,7 @@ public class StampMenu extends BaseMenu {
 	private SideArrowView sideArrows;
 	private CustomHorizontalScrollView footerScroll;
 
-	private Listener callback2;
+	private Listener listener;
 
 	private BitmapCache thumbCache;
 	private List<Bitmap> bitmaps;
@@ -64,7 +64,7 @@ public class StampMenu extends BaseMenu {
 	public StampMenu(Context context, LinearLayout container, Listener callback) {
 		super(context, container, callback, R.id.imageButton_menu_close);
 
-		callback2 = callback;
+		listener = callback;
 	}
 
 	@Override
@@ -583,7 +583,7 @@ public class StampMenu extends BaseMenu {
 
 			// The listener gets the full-size file path, not the thumbnail; the thumbnail name
 			// only exists for the grid.
-			callback2.onStampSelected(path);
+			listener.onStampSelected(path);
 
 			recordRecent(nativeTab, nativePath);
 			if (stampRepository != null) {
@@ -597,7 +597,7 @@ public class StampMenu extends BaseMenu {
 	private View.OnClickListener shopClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			callback2.onShopClicked(container);
+			listener.onShopClicked(container);
 		}
 	};
 

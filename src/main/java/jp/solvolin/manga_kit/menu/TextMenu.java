@@ -181,10 +181,10 @@ public class TextMenu extends BaseMenu {
 		// Focus changes drive the soft keyboard, so requestFocus and clearFocus elsewhere also
 		// show and hide it.
 		textInput.setOnFocusChangeListener(focusListener);
-		Button done1 = (Button) container.findViewById(R.id.button_text_menu_editor_done);
-		done1.setOnClickListener(doneClickListener);
-		Button done2 = (Button) container.findViewById(R.id.button_text_menu_select_done);
-		done2.setOnClickListener(doneClickListener);
+		Button editorDone = (Button) container.findViewById(R.id.button_text_menu_editor_done);
+		editorDone.setOnClickListener(doneClickListener);
+		Button selectDone = (Button) container.findViewById(R.id.button_text_menu_select_done);
+		selectDone.setOnClickListener(doneClickListener);
 		
 		// 装飾設定のボタン
 		toolHeader = (LinearLayout) container.findViewById(R.id.linearLayout_edit_menu_header);
@@ -244,12 +244,12 @@ public class TextMenu extends BaseMenu {
 	}
 	
 	@Override
-	protected void onClick2(View v) {
+	protected void onCloseButtonClick(View v) {
 		if (editorPanel.getVisibility() == View.VISIBLE) {
 			// Clearing focus before closing lets focusListener hide the keyboard.
 			textInput.clearFocus(); // キーボードが出ていたらフォーカスを外して消す
 		}
-		super.onClick2(v);
+		super.onCloseButtonClick(v);
 	}
 	
 	/*

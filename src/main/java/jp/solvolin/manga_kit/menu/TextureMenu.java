@@ -22,11 +22,11 @@ public class TextureMenu extends BaseMenu {
 	 */
 	private String selectedTexture = MaterialLists.textureThumbNames[0];
 	
-	private TextureSelectListener callback3;
+	private TextureSelectListener listener;
 	
 	public TextureMenu(Context c, LinearLayout layout, TextureSelectListener l) {
 		super(c, layout, l, R.id.imageButton_menu_close);
-		callback3 = l;
+		listener = l;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class TextureMenu extends BaseMenu {
 			// Choosing the texture that is already selected sends no callback and records nothing.
 			if (!selectedTexture.equals(tag)) {
 				selectedTexture = tag;
-				callback3.onTextureSelected(selectedTexture);
+				listener.onTextureSelected(selectedTexture);
 				applyTexture(selectedTexture);
 			}
 		}
