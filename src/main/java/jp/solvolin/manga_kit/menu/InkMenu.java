@@ -223,7 +223,7 @@ public class InkMenu extends BaseMenu {
 					strengthButton.setTextColor(Color.BLACK);
 				}
 				selectedInk = name;
-				applyInkThumb(selectedInk);
+				trackInk(selectedInk);
 			}
 		}
 	};
@@ -234,12 +234,12 @@ public class InkMenu extends BaseMenu {
 			if (!selectedPaper.equals(name)) {
 				listener.onPaperSelected(name);
 				selectedPaper = name;
-				applyPaperThumb(name);
+				trackPaper(name);
 			}
 		}
 	};
 
-	private void applyInkThumb(String identifier) {
+	private void trackInk(String identifier) {
 		if (identifier != null) {
 			// The SKU is the name after its prefix: "ink_thumb_abc" gives "abc". A name no longer
 			// than the prefix is not tracked.
@@ -250,7 +250,7 @@ public class InkMenu extends BaseMenu {
 		}
 	}
 
-	private void applyPaperThumb(String identifier) {
+	private void trackPaper(String identifier) {
 		if (identifier != null) {
 			// Same as for inks: "paper_thumb_abc" gives "abc".
 			if (identifier.length() > "paper_thumb_".length()) {

@@ -116,7 +116,7 @@ public class PenMenu extends BaseMenu {
 		setupStrokeSeekBar(eraserStroke);
 
 		// Reports the initial pen color to analytics, as a pen-tab click would.
-		applyPenColor(penColor);
+		trackPenColor(penColor);
 	}
 
 	/**
@@ -212,21 +212,21 @@ public class PenMenu extends BaseMenu {
 				penButton.setSelected(true);
 				penBody.setVisibility(View.VISIBLE);
 				listener.setPenStyle(penColor, penStroke);
-				applyPenColor(penColor);
+				trackPenColor(penColor);
 				break;
 
 			case R.id.button_pen_menu_tone:
 				toneButton.setSelected(true);
 				toneBody.setVisibility(View.VISIBLE);
 				listener.setToneStyle(toneResId, toneStroke);
-				applyTone(toneResId);
+				trackTone(toneResId);
 				break;
 
 			case R.id.button_pen_menu_eraser:
 				eraserButton.setSelected(true);
 				eraserBody.setVisibility(View.VISIBLE);
 				listener.setEraserWidth(eraserStroke);
-				applyEraser();
+				trackEraser();
 				break;
 			}
 
@@ -250,7 +250,7 @@ public class PenMenu extends BaseMenu {
 			// both.
 			listener.setPenStyle(penColor, penStroke);
 
-			applyPenColor(penColor);
+			trackPenColor(penColor);
 		}
 	};
 
@@ -266,7 +266,7 @@ public class PenMenu extends BaseMenu {
 				tonePreview.setImageResource(PenMenu.this.toneResId);
 				// The listener receives the current toneStroke together with the new drawable.
 				listener.setToneStyle(PenMenu.this.toneResId, toneStroke);
-				applyTone(PenMenu.this.toneResId);
+				trackTone(PenMenu.this.toneResId);
 			}
 		}
 	};
@@ -319,7 +319,7 @@ public class PenMenu extends BaseMenu {
 	};
 
 	/**
-	 * Keyed by drawable resource id, not button id, so that applyTone can look up names from
+	 * Keyed by drawable resource id, not button id, so that trackTone can look up names from
 	 * toneResId.
 	 */
 	private SparseArray<String> createToneNames() {
@@ -332,21 +332,21 @@ public class PenMenu extends BaseMenu {
 		return map;
 	}
 
-	private void applyPenColor(int color) {
+	private void trackPenColor(int color) {
 		AnalyticsTracker.trackPenColorEdit(context, color);
 	}
 
 	/**
 	 * Tones without a name are sent to analytics not at all.
 	 */
-	private void applyTone(int toneResId) {
+	private void trackTone(int toneResId) {
 		String name = toneNames.get(toneResId);
 		if (name != null) {
 			AnalyticsTracker.trackToneEdit(context, name);
 		}
 	}
 
-	private void applyEraser() {
+	private void trackEraser() {
 		AnalyticsTracker.trackEraserEdit(context);
 	}
 }

@@ -528,7 +528,7 @@ public class StampMenu extends BaseMenu {
 		}
 	}
 
-	private void recordRecent(String name, String value) {
+	private void trackStamp(String name, String value) {
 		AnalyticsTracker.trackStampEdit(context, name, value);
 	}
 
@@ -585,7 +585,7 @@ public class StampMenu extends BaseMenu {
 			// only exists for the grid.
 			listener.onStampSelected(path);
 
-			recordRecent(nativeTab, nativePath);
+			trackStamp(nativeTab, nativePath);
 			if (stampRepository != null) {
 				// Records the pick in the repository; the history grid on screen is not rebuilt
 				// until the history tab or reload() runs again.

@@ -629,7 +629,7 @@ public class TextMenu extends BaseMenu {
 				listener.onTextRendered(result);
 				// Settings are recorded before resetState clears them, so the values the user
 				// chose are the ones recorded.
-				saveSettings(textColor, borderColor, fontName, vertical, enlarged);
+				trackSettings(textColor, borderColor, fontName, vertical, enlarged);
 				resetState();
 			}
 		}
@@ -692,7 +692,7 @@ public class TextMenu extends BaseMenu {
 		}
 	}
 	
-	private void saveSettings(int color, int borderColor, String font, boolean vertical, boolean enlarged) {
+	private void trackSettings(int color, int borderColor, String font, boolean vertical, boolean enlarged) {
 		AnalyticsTracker.trackTextColorEdit(context, color);
 		AnalyticsTracker.trackTextBorderColorEdit(context, borderColor);
 		AnalyticsTracker.trackTextFontEdit(context, font);

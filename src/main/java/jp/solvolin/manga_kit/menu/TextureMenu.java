@@ -55,7 +55,7 @@ public class TextureMenu extends BaseMenu {
 			if (!selectedTexture.equals(tag)) {
 				selectedTexture = tag;
 				listener.onTextureSelected(selectedTexture);
-				applyTexture(selectedTexture);
+				trackTexture(selectedTexture);
 			}
 		}
 	};
@@ -73,7 +73,7 @@ public class TextureMenu extends BaseMenu {
 		
 	}
 	
-	private void applyTexture(String txName) {
+	private void trackTexture(String txName) {
 		// Names no longer than the "texture_thumb_" prefix, or null, are skipped. For example,
 		// "texture_thumb_dots" is recorded as "dots".
 		if (txName == null || txName.length() <= "texture_thumb_".length()) return;
