@@ -298,9 +298,9 @@ public class TextMenu extends BaseMenu {
 		
 		// 以下、細さのSeekBar
 		borderWeightBar = new SeekBar(context, null, R.attr.customSeekbarBlue);
-		// The maximum is the last index of CHAR_OFFSETS, so the progress value can be used
+		// The maximum is the last index of BORDER_WEIGHTS, so the progress value can be used
 		// directly as an index in borderSeekListener.
-		borderWeightBar.setMax(VerticalTextRenderer.CHAR_OFFSETS.length-1);
+		borderWeightBar.setMax(VerticalTextRenderer.BORDER_WEIGHTS.length-1);
 		borderWeightBar.setOnSeekBarChangeListener(borderSeekListener);
 		ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -644,7 +644,7 @@ public class TextMenu extends BaseMenu {
 			int value = sb.getProgress();
 			// The weight is read only when the drag ends, so the preview is rendered once per drag
 			// rather than on every step.
-			borderWeight = VerticalTextRenderer.CHAR_OFFSETS[value];
+			borderWeight = VerticalTextRenderer.BORDER_WEIGHTS[value];
 			renderPreview();
 		}		
 		@Override

@@ -14,7 +14,7 @@ public class VerticalTextRenderer {
     /**
      * Not used by the drawing code in this class.
      */
-    public static final float[] CHAR_OFFSETS = {0.0f, 3.5f, 7.0f, 9.5f, 12.0f};
+    public static final float[] BORDER_WEIGHTS = {0.0f, 3.5f, 7.0f, 9.5f, 12.0f};
 
 	public static Bitmap render(String text, Typeface typeface, int textColor,
 			int borderColor, boolean vertical, float textSize, float borderSize) {

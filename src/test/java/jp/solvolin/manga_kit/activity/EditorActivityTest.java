@@ -260,7 +260,7 @@ public class EditorActivityTest {
 		Bitmap text = stamp.getStampDrawable().getBitmap();
 		Bitmap expected = VerticalTextRenderer.render("MANGA\nKIT",
 				Typeface.createFromAsset(editor.getAssets(), "fonts/ipam.ttf"), colour, border, true, 0.5f,
-				VerticalTextRenderer.CHAR_OFFSETS[2]);
+				VerticalTextRenderer.BORDER_WEIGHTS[2]);
 		assertTrue(text.getHeight() > text.getWidth());
 		assertTrue(text.sameAs(expected));
 		assertEquals(View.GONE, menu.getVisibility());
