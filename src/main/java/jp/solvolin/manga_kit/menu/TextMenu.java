@@ -512,24 +512,24 @@ public class TextMenu extends BaseMenu {
 		Typeface tf = fontRepository.loadTypeface(fontName);
 		// The vertical argument is always false here, so the preview is horizontal whatever the
 		// toggle shows.
-		Bitmap timeshed = VerticalTextRenderer.render(
+		Bitmap rendered = VerticalTextRenderer.render(
 				text, tf, textColor,
 				borderColor, false, scaleWeight, borderWeight);
 		
 		// プレビューは縦横半分のサイズに縮小する
-		int w = timeshed.getWidth()/2;
-		int h = timeshed.getHeight()/2;
+		int w = rendered.getWidth()/2;
+		int h = rendered.getHeight()/2;
 		// The preview is half the rendered size in each direction. For example, a 400x200 render
 		// becomes a 200x100 preview.
 		previewBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(previewBitmap);
-		Rect from = new Rect(0, 0, timeshed.getWidth(), timeshed.getHeight());
+		Rect from = new Rect(0, 0, rendered.getWidth(), rendered.getHeight());
 		Rect to = new Rect(0, 0, w, h);
-		c.drawBitmap(timeshed, from, to, null);
+		c.drawBitmap(rendered, from, to, null);
 		
 		// The full-size render is freed once it has been copied. previewBitmap stays owned by this
 		// menu until the next render or release().
-		timeshed.recycle();
+		rendered.recycle();
 		ImageView view = new ImageView(context);
 		view.setImageBitmap(previewBitmap);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
