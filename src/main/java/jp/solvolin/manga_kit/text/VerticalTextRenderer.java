@@ -21,10 +21,10 @@ public class VerticalTextRenderer {
 		return createTextBitmap(text, typeface, textColor, borderColor, vertical, textSize, borderSize);
 	}
 
-    private static Point measureBlock(String test, Paint paint, boolean vertical) {
+    private static Point measureBlock(String text, Paint paint, boolean vertical) {
 
     	final float textSize = paint.getTextSize();
-        final List<String> lines = splitLines(test);
+        final List<String> lines = splitLines(text);
 
         final Point point = new Point();
 
@@ -81,7 +81,7 @@ public class VerticalTextRenderer {
 		return lines;
 	}
 
-	private static Bitmap createTextBitmap(String test, Typeface typeface,
+	private static Bitmap createTextBitmap(String text, Typeface typeface,
 			int textColor, int borderColor, boolean vertical, float textSize,
 			float borderSize) {
 
@@ -90,7 +90,7 @@ public class VerticalTextRenderer {
         // Measuring uses the border-sized paint so the bitmap fits the thicker outline pass.
         applyPaintStyle(paint, typeface, textColor, textSize + borderSize);
 
-        Point boxSize = measureBlock(test, paint, vertical);
+        Point boxSize = measureBlock(text, paint, vertical);
 
         Bitmap bitmap = Bitmap.createBitmap(boxSize.x, boxSize.y, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -100,20 +100,20 @@ public class VerticalTextRenderer {
 	        applyPaintStyle(paint, typeface, borderColor, textSize + borderSize);
 
 	        if(vertical) {
-	            drawVertical(canvas, test, paint, bitmap.getWidth());
+	            drawVertical(canvas, text, paint, bitmap.getWidth());
 	        }
 	        else {
-	            drawHorizontal(canvas, test, paint);
+	            drawHorizontal(canvas, text, paint);
 	        }
         }
 
         applyPaintStyle(paint, typeface, textColor, textSize);
 
         if(vertical) {
-            drawVertical(canvas, test, paint, bitmap.getWidth());
+            drawVertical(canvas, text, paint, bitmap.getWidth());
         }
         else {
-            drawHorizontal(canvas, test, paint);
+            drawHorizontal(canvas, text, paint);
         }
 
         return bitmap;
@@ -123,12 +123,12 @@ public class VerticalTextRenderer {
      * The size passed in becomes the stroke width; the glyph size is always 104, so textSize only
      * thickens the stroke.
      */
-    private static void applyPaintStyle(Paint paint, Typeface typeface, int color, float textSize) {
+    private static void applyPaintStyle(Paint paint, Typeface typeface, int color, float strokeWidth) {
         paint.setTypeface(typeface);
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(104f);
-        paint.setStrokeWidth(textSize);
+        paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setAntiAlias(true);
     }
@@ -137,11 +137,11 @@ public class VerticalTextRenderer {
 
         final List<String> lines = splitLines(text);
         // The line height is the fixed 104 glyph size, and each line starts 6 pixels from the top.
-        final int width = (int)paint.getTextSize();
+        final int lineHeight = (int)paint.getTextSize();
 
         float posX;
         float posY;
-        posY = width + 6;
+        posY = lineHeight + 6;
 
         for(String line : lines) {
             if(line.length() > 0) {
@@ -150,7 +150,7 @@ public class VerticalTextRenderer {
                 posX = 24 + (int)(Math.ceil(paint.measureText(line)) / 2);
                 canvas.drawText(line, posX, posY, paint);
             }
-            posY += width;
+            posY += lineHeight;
         }
 
         lines.clear();
