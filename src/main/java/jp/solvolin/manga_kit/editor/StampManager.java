@@ -52,7 +52,7 @@ public class StampManager {
 			// user is pulling.
 			targetPos[0] = view.getWidth() / 2 + prevX;
 			targetPos[1] = view.getHeight() / 2 + prevY;
-			int[] textRef = activeStamp.getStampCenterPosition();
+			int[] center = activeStamp.getStampCenterPosition();
 
 			int[] stampSize = activeStamp.getOriginalStampSize();
 			// Scale is the ratio of the centre-to-handle distance to the unscaled half-diagonal.
@@ -61,11 +61,11 @@ public class StampManager {
 			// here.
 			double defaultDistance = computeDistance(stampSize[0] / 2, stampSize[1] / 2, 0, 0);
 			double newDistance = computeDistance
-					(targetPos[0], targetPos[1], textRef[0], textRef[1]);
+					(targetPos[0], targetPos[1], center[0], center[1]);
 			double scale = newDistance / defaultDistance;
 
 			double angle = computeAngle
-					(targetPos[0] - textRef[0], (targetPos[1] - textRef[1]) * -1);
+					(targetPos[0] - center[0], (targetPos[1] - center[1]) * -1);
 			double rotate = angle + baseRotation;
 
 			activeStamp.setStampScale(scale);
@@ -479,7 +479,7 @@ public class StampManager {
 				image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				final Canvas drawingCanvas = new Canvas(image);
 				Bitmap stampRendered;
-				Canvas stampView;
+				Canvas stampCanvas;
 				Rect stampRect = new Rect();
 				for (StampView currentStamp : stampList) {
 					double stampScale = currentStamp.getStampScale();
@@ -495,13 +495,13 @@ public class StampManager {
 							(originalSize, scale, stampRotate);
 					stampRendered = Bitmap.createBitmap(boundingSize[0], boundingSize[1],
 							Bitmap.Config.ARGB_8888);
-					stampView = new Canvas(stampRendered);
+					stampCanvas = new Canvas(stampRendered);
 					// Negated to match the on-screen sense of rotation, since the angles were
 					// computed with y pointing up. The flip comes after the rotation, so it
 					// mirrors within the stamp's own frame.
-					stampView.rotate((float)(stampRotate * -1), boundingSize[0] / 2, boundingSize[1] / 2);
+					stampCanvas.rotate((float)(stampRotate * -1), boundingSize[0] / 2, boundingSize[1] / 2);
 					if (stampFlipH) {
-						stampView.scale(-1, 1, boundingSize[0] / 2, boundingSize[1] / 2);
+						stampCanvas.scale(-1, 1, boundingSize[0] / 2, boundingSize[1] / 2);
 					}
 					// Centres the scaled, unrotated stamp inside the bounding box before the
 					// canvas transform rotates it.
@@ -511,7 +511,7 @@ public class StampManager {
 							(int)((boundingSize[1] - originalSize[1] * scale) / 2 + originalSize[1] * scale));
 					BitmapDrawable bd = currentStamp.getStampDrawable();
 					bd.setBounds(stampRect);
-					bd.draw(stampView);
+					bd.draw(stampCanvas);
 					FrameLayout.LayoutParams lpa = (FrameLayout.LayoutParams) currentStamp.getLayoutParams();
 					drawingCanvas.drawBitmap(stampRendered,
 							(int)(lpa.leftMargin * renderScale), (int)(lpa.topMargin * renderScale), null);
