@@ -259,7 +259,7 @@ public final class MatUtils {
      * @param threshold 分布の範囲
      * @return 生成された画像
      */
-    public static final Mat applyFourColorMap(final Mat image, final int[] threshold, final Rgba c1, final Rgba c2, final Rgba c3, final Rgba c4){
+    public static final Mat applyFourColorMap(final Mat image, final int[] threshold, final Rgba shadowColor, final Rgba midColor, final Rgba highlightColor, final Rgba lightColor){
 
         final byte[] look = new byte[256 * 4];
         // Only the first three thresholds are read, so the array must hold at least three
@@ -269,7 +269,7 @@ public final class MatUtils {
         // With four thresholds this index would be overwritten by the loop below only if length
         // were 3; it sets the upper bound 256.
         divisions[4] = 0x100;//256
-        final Rgba[] colors = {c1, c2, c3, c4};
+        final Rgba[] colors = {shadowColor, midColor, highlightColor, lightColor};
 
         for(int i = 0; i < 3; i++){
             divisions[i + 1] = threshold[i];
