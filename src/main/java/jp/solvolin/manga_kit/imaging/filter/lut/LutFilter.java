@@ -18,7 +18,7 @@ import jp.solvolin.manga_kit.model.Rgba;
 public class LutFilter extends MatEffect {
 
     //各色の最大値を格納する。
-    private final Rgba lut;
+    private final Rgba maxColor;
 
     /**
      *
@@ -28,7 +28,7 @@ public class LutFilter extends MatEffect {
 
         // The colour is copied, so the caller's Rgba can change later without affecting this
         // filter.
-        lut = new Rgba(max);
+        maxColor = new Rgba(max);
 
     }
 
@@ -85,20 +85,20 @@ public class LutFilter extends MatEffect {
         List<Mat> result = new ArrayList<Mat>();
 
         //色の最大値の配列を作っておく
-        final int[] lutArray = {
-            lut.red & 0xff, //符号を消しておく、そうしないと -1 と 255 の区別がつかない
-            lut.green & 0xff,
-            lut.blue & 0xff,
-            lut.alpha & 0xff,
+        final int[] maxValues = {
+            maxColor.red & 0xff, //符号を消しておく、そうしないと -1 と 255 の区別がつかない
+            maxColor.green & 0xff,
+            maxColor.blue & 0xff,
+            maxColor.alpha & 0xff,
         };
 
 
-        // lutArray holds four entries, so an image with more than four channels throws an
+        // maxValues holds four entries, so an image with more than four channels throws an
         // exception here.
         for(int i = 0; i < mats.size(); i++){
 
             //Mat の配列のインデックスに従って LUT の最大値が決定する
-            byte[] list = buildLut(lutArray[i]);
+            byte[] list = buildLut(maxValues[i]);
             // The order of channel i decides which maximum it gets; the RGBA order must match the
             // split.
             Mat applied = MatUtils.applyLookupTable(mats.get(i), list);
