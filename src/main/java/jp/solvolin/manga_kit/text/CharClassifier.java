@@ -21,28 +21,28 @@ public class CharClassifier {
 	static Map<Character, CharSpacing> charTypes = new HashMap<Character, CharSpacing>();
 
 	static {
-        List<Character> s = new ArrayList<Character>();
+        List<Character> alphabet = new ArrayList<Character>();
         for(char c = 'a'; c <= 'z'; c++) {
-            s.add(c);
+            alphabet.add(c);
         }
         for(char c = 'ａ'; c <= 'ｚ'; c++) {
-        	s.add(c);
+        	alphabet.add(c);
         }
         for(char c = 'A'; c <= 'Z'; c++) {
-            s.add(c);
+            alphabet.add(c);
         }
         for(char c = 'Ａ'; c <= 'Ｚ'; c++) {
-        	s.add(c);
+        	alphabet.add(c);
         }
-        String o = new String(";；:：.@/\\／\"'");
-        for(int i = 0; i < o.length(); i++) {
-        	s.add(o.charAt(i));
+        String symbols = new String(";；:：.@/\\／\"'");
+        for(int i = 0; i < symbols.length(); i++) {
+        	alphabet.add(symbols.charAt(i));
         }
 
         // Latin letters and these symbols keep zero width scale and offsets, unlike kana, for
         // vertical layout.
-        for(int i = 0; i < s.size(); i++) {
-        	charTypes.put(s.get(i), CharSpacing.ALPHABET);
+        for(int i = 0; i < alphabet.size(); i++) {
+        	charTypes.put(alphabet.get(i), CharSpacing.ALPHABET);
         }
         
         // Whole code point ranges are used, so the small kana inside them are first set here and
