@@ -6,26 +6,26 @@ import android.util.Log;
 public class e {
     private final long a;
     private final int b;
-    private final android.support.v4.d.h<String, Long> c;
+    private final android.util.ArrayMap<String, Long> c;
 
     public e() {
         this.a = 60000;
         this.b = 10;
-        this.c = new android.support.v4.d.h(10);
+        this.c = new android.util.ArrayMap(10);
     }
 
     public e(int maxCapacity, long durationThresholdMs) {
         this.a = durationThresholdMs;
         this.b = maxCapacity;
-        this.c = new android.support.v4.d.h();
+        this.c = new android.util.ArrayMap();
     }
 
     // Removes entries registered longer ago than the given threshold.
     private void a(long threshold, long now) {
         // Walks backwards so removing index i does not shift entries still to be visited.
         for (int i = this.c.size() - 1; i >= 0; i--) {
-            if (now - this.c.c(i).longValue() > threshold) {
-                this.c.d(i);
+            if (now - this.c.valueAt(i).longValue() > threshold) {
+                this.c.removeAt(i);
             }
         }
     }

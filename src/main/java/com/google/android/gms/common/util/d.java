@@ -17,7 +17,7 @@ public final class d {
      * Duplicate keys overwrite earlier ones, so the result can hold fewer than six entries.
      */
     public static <K, V> Map<K, V> a(K key, V value, K key2, V value2, K key3, V value3, K key4, V value4, K key5, V value5, K key6, V value6) {
-        Map<K, V> map = new android.support.v4.d.a_2(6);
+        Map<K, V> map = new android.util.ArrayMap(6);
         map.put(key, value);
         map.put(key2, value2);
         map.put(key3, value3);
@@ -40,10 +40,10 @@ public final class d {
                 return b(keys[0], values[0]);
             default:
                 Map map;
-                // Up to 32 entries use the compact a_2 map; larger inputs use a HashMap with load
+                // Up to 32 entries use the compact ArrayMap; larger inputs use a HashMap with load
                 // factor 1.0 sized to the key count, so it never resizes while filling.
                 if (keys.length <= 32) {
-                    map = new android.support.v4.d.a_2(keys.length);
+                    map = new android.util.ArrayMap(keys.length);
                 } else {
                     map = new HashMap(keys.length, 1.0f);
                 }
@@ -62,14 +62,14 @@ public final class d {
      * Equal arguments collapse, so the set may hold fewer elements than were passed.
      */
     public static <T> Set<T> a(T t1, T t2) {
-        Set<T> set = new a_2(2);
+        Set<T> set = new android.util.ArraySet(2);
         set.add(t1);
         set.add(t2);
         return Collections.unmodifiableSet(set);
     }
 
     public static <T> Set<T> a(T t1, T t2, T t3) {
-        Set<T> set = new a_2(3);
+        Set<T> set = new android.util.ArraySet(3);
         set.add(t1);
         set.add(t2);
         set.add(t3);
@@ -77,7 +77,7 @@ public final class d {
     }
 
     public static <T> Set<T> a(T t1, T t2, T t3, T t4) {
-        Set<T> set = new a_2(4);
+        Set<T> set = new android.util.ArraySet(4);
         set.add(t1);
         set.add(t2);
         set.add(t3);
@@ -86,7 +86,7 @@ public final class d {
     }
 
     /**
-     * Sizes 0 to 4 route to the fixed-size helpers; above that, 32 is the cutoff between a_2 and
+     * Sizes 0 to 4 route to the fixed-size helpers; above that, 32 is the cutoff between ArraySet and
      * HashSet, as for maps.
      */
     public static <T> Set<T> a(T... elements) {
@@ -102,7 +102,7 @@ public final class d {
             case 4:
                 return a(elements[0], elements[1], elements[2], elements[3]);
             default:
-                return Collections.unmodifiableSet(elements.length <= 32 ? new a_2(Arrays.asList(elements)) : new HashSet(Arrays.asList(elements)));
+                return Collections.unmodifiableSet(elements.length <= 32 ? new android.util.ArraySet(Arrays.asList(elements)) : new HashSet(Arrays.asList(elements)));
         }
     }
 
