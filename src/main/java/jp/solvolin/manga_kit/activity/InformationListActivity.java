@@ -224,7 +224,7 @@ public class InformationListActivity extends Activity {
                     // A file name without a dot is the ID as it stands.
                     int dot = filename.lastIndexOf(".");
                     String id = dot < 0 ? filename : filename.substring(0, dot); // 拡張子を除いたID
-                    b.a.a_2.a("showDetailFromIntent mArticleId=%s articleId=%s", articleId, id);
+                    timber.log.Timber.d("showDetailFromIntent mArticleId=%s articleId=%s", articleId, id);
                     if(articleId.equals(id)){
                         // IDが同じなら見つけたと判断して即該当記事へ遷移させる
                         Intent intent = new Intent(this, InformationViewerActivity.class);

@@ -22,7 +22,7 @@ public class PreInstallInitializeActivity extends Activity {
 		
         @Override
         public void onInstallFinished(boolean success) {
-            b.a.a_2.a("preinstall install onFinish mIsDestroy=%s", destroyed);
+            timber.log.Timber.d("preinstall install onFinish mIsDestroy=%s", destroyed);
 
             // 画面が破棄されていたらなにもしない
             if(!destroyed) {
@@ -46,14 +46,14 @@ public class PreInstallInitializeActivity extends Activity {
         // 既にインストールが終わっているかどうかを確認する
         if(AppPreferences.getPreinstallVersion(this) == 1) {
             // すでに終わっている場合はすぐ完了条件を返す
-            b.a.a_2.a("preinstall already installed");
+            timber.log.Timber.d("preinstall already installed");
             setResult(RESULT_OK);
             finish();
         }else{  
             // 未インストールならインストーラを実行
             setResult(RESULT_CANCELED); // 失敗を初期値に仕込んでおく
             PreinstallInstaller.getInstance(this).install(installListener);
-            b.a.a_2.a("preinstall install start");
+            timber.log.Timber.d("preinstall install start");
         }
 	}
 

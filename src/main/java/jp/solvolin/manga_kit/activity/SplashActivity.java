@@ -137,7 +137,7 @@ public class SplashActivity extends Activity {
         // fills in.
         parseIntent();
 
-        b.a.a_2.a("onCreate mStartMode=%d mUriFromGallery=%s mShopIdentifier=%s mInformationArticleId=%s",
+        timber.log.Timber.d("onCreate mStartMode=%d mUriFromGallery=%s mShopIdentifier=%s mInformationArticleId=%s",
                 mStartMode,
                 mUriFromGallery,
                 mShopIdentifier,
@@ -355,7 +355,7 @@ public class SplashActivity extends Activity {
         try {
             startActivity(myAppSettings);
         } catch (ActivityNotFoundException e) {
-            b.a.a_2.b(e, "startActivity:");
+            timber.log.Timber.e(e, "startActivity:");
         }
         // Finishes whether or not the settings screen could be opened.
         finish();

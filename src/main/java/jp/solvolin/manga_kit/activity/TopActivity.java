@@ -200,7 +200,7 @@ public class TopActivity extends Activity {
                 // SplashActivityからギャラリーからの起動要求を受けて、シンプル編集Activityに直接遷移する
                 contentUri = intent.getParcelableExtra("content_uri");
                 if (contentUri != null) {
-                    b.a.a_2.a(contentUri.toString());
+                    timber.log.Timber.d(contentUri.toString());
                     // URIの変換をする
                     contentUri = MediaUriResolver.resolveUri(this, contentUri);
                     if (contentUri == null) {
@@ -305,7 +305,7 @@ public class TopActivity extends Activity {
         }
         if (cropImagePath != null) {
             outState.putString("crop_image_path", cropImagePath);
-            b.a.a_2.a(cropImagePath);
+            timber.log.Timber.d(cropImagePath);
         }
         outState.putBoolean("edit_flag", editFlag);
     }
@@ -344,7 +344,7 @@ public class TopActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        b.a.a_2.a("requestCode: %d , resultCode: %d", requestCode, resultCode);
+        timber.log.Timber.d("requestCode: %d , resultCode: %d", requestCode, resultCode);
         // Any non-OK result ends the edit flow, and the buttons are re-enabled below.
         if(resultCode == RESULT_OK){
             switch (requestCode) {
@@ -392,7 +392,7 @@ public class TopActivity extends Activity {
             launchCameraIntent();
 
         } catch (IOException e) {
-            b.a.a_2.b(e, "Catch!");
+            timber.log.Timber.e(e, "Catch!");
             Toast.makeText(TopActivity.this, R.string.file_io_error,
                     Toast.LENGTH_LONG).show();
             editFlag = false;
@@ -541,7 +541,7 @@ public class TopActivity extends Activity {
             outputPaths = this.prepareOutputPaths("image/" + "png",
                     ".tmpImage.png");
         } catch (IOException e) {
-            b.a.a_2.b(e, "Catch!");
+            timber.log.Timber.e(e, "Catch!");
             Toast.makeText(TopActivity.this, R.string.file_io_error,
                     Toast.LENGTH_LONG).show();
             return;
@@ -549,7 +549,7 @@ public class TopActivity extends Activity {
 
         // Index 1 is the directory and index 0 is the name.
         cropImagePath = outputPaths.get(1) + "/" + outputPaths.get(0);
-        b.a.a_2.a(cropImagePath);
+        timber.log.Timber.d(cropImagePath);
 
         // outputFormat PNGのみ変更
         String imageFormatStr = Bitmap.CompressFormat.PNG.name();
@@ -579,7 +579,7 @@ public class TopActivity extends Activity {
             // A missing crop app is caught and shown as a toast. The edit flow is not reset here.
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
-            b.a.a_2.b(e, "Catch!");
+            timber.log.Timber.e(e, "Catch!");
             Toast.makeText(getApplicationContext(), getString(R.string.crop_app_not_found), Toast.LENGTH_LONG).show();
         }
     }
@@ -777,7 +777,7 @@ public class TopActivity extends Activity {
         try {
             startActivity(myAppSettings);
         } catch (ActivityNotFoundException e) {
-            b.a.a_2.b(e, "startActivity:");
+            timber.log.Timber.e(e, "startActivity:");
         }
     }
 }

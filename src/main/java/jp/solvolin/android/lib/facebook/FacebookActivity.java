@@ -97,26 +97,26 @@ public abstract class FacebookActivity extends Activity {
     }
 
     protected final void requestLogin() {
-        b.a.a_2.a("loginRequest");
+        timber.log.Timber.d("loginRequest");
         pendingActionType = ActionType.ACTION_LOGIN;
         ensureLogin();
     }
 
     private void ensureLogin() {
         AccessToken accessToken = AccessToken.a();
-        b.a.a_2.a("loginInternal accessToken == %s", accessToken);
+        timber.log.Timber.d("loginInternal accessToken == %s", accessToken);
         // With an existing token nothing is requested and no result is sent, so requestLogin
         // reports nothing when already logged in.
         if (accessToken == null) {
             requestPublishPermissions();
-            b.a.a_2.a("loginInternal call logInWithPublishPermissions");
+            timber.log.Timber.d("loginInternal call logInWithPublishPermissions");
         }
     }
     
     protected final void logout() {
         pendingActionType = ActionType.ACTION_LOGOUT;
         AccessToken accessToken = AccessToken.a();
-        b.a.a_2.a("logoutRequest: accessToken: %s", accessToken);
+        timber.log.Timber.d("logoutRequest: accessToken: %s", accessToken);
         
         // Logout always reports success, even with no token present.
         if (accessToken != null) {
@@ -126,13 +126,13 @@ public abstract class FacebookActivity extends Activity {
     }
     
     protected final void postPhoto(String message, File imageFile) {
-        b.a.a_2.a("postRequest");
+        timber.log.Timber.d("postRequest");
         pendingActionType = ActionType.ACTION_POST;
         // Stored before the login check so the login callback can resume the post afterwards.
         pendingAction = new PostPhotoAction(message, imageFile);
         
         boolean isLoggedIn = isLoggedIn();
-        b.a.a_2.a("post isLoggedIn=%s", isLoggedIn);
+        timber.log.Timber.d("post isLoggedIn=%s", isLoggedIn);
         if (!isLoggedIn) {
             ensureLogin();
         } else {
@@ -153,7 +153,7 @@ public abstract class FacebookActivity extends Activity {
     }
     
     private void sendRequestResult(ActionType requestAction, boolean result, Exception e) {
-        b.a.a_2.a(e, "sendRequestResult requestAction=%s result=%s", requestAction, result);
+        timber.log.Timber.d(e, "sendRequestResult requestAction=%s result=%s", requestAction, result);
         onActionResult(requestAction, result, e);
         pendingActionType = ActionType.ACTION_NONE;
         pendingAction = null;
@@ -186,7 +186,7 @@ public abstract class FacebookActivity extends Activity {
             boolean pendingAnotherAction = false;
 
             boolean hasPermissionPublish = hasPublishPermission();
-            b.a.a_2.a("PostPhoto#doAction hasPermissionPublish: %s", hasPermissionPublish);
+            timber.log.Timber.d("PostPhoto#doAction hasPermissionPublish: %s", hasPermissionPublish);
             if (hasPermissionPublish) {
                 AccessToken accessToken = AccessToken.a();
                 if (accessToken == null) {
@@ -200,7 +200,7 @@ public abstract class FacebookActivity extends Activity {
                                 @Override
                                 public void a(i response) {
                                     onPostCompleted();
-                                    b.a.a_2.a("PostPhoto#onCompleted");
+                                    timber.log.Timber.d("PostPhoto#onCompleted");
                                     FacebookRequestError error = response.a();
                                     // Any response without a request error counts as a successful
                                     // post.
@@ -215,12 +215,12 @@ public abstract class FacebookActivity extends Activity {
                     onPostStarted();
                     request.j();
                 } catch (FileNotFoundException e) {
-                    b.a.a_2.a(e);
+                    timber.log.Timber.d(e);
                     sendRequestResult(pendingActionType, false, e);
                 }
                 
             } else {
-                b.a.a_2.a("isFirstPermissionRequest: %s", this.firstPermissionRequest);
+                timber.log.Timber.d("isFirstPermissionRequest: %s", this.firstPermissionRequest);
                 if (this.firstPermissionRequest) {
                     this.firstPermissionRequest = false;
                     // Keeps this action pending so the login callback retries it after the
@@ -228,7 +228,7 @@ public abstract class FacebookActivity extends Activity {
                     pendingAnotherAction = true;
                     requestPublishPermissions();
                 } else {
-                    b.a.a_2.a("PostPhoto#doAction permission request canceled");
+                    timber.log.Timber.d("PostPhoto#doAction permission request canceled");
                     sendRequestResult(pendingActionType, false, null);
                 }
             }
