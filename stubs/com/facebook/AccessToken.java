@@ -1,6 +1,6 @@
-// Stand-in for the Facebook SDK's AccessToken: a() is the current token (null when logged out),
-// d() its granted permissions. login.f sets and clears the current token through a(AccessToken);
-// a test may do the same.
+// Stand-in for the Facebook SDK's AccessToken: getCurrentAccessToken() is the current token (null
+// when logged out), getPermissions() its granted permissions. login.LoginManager sets and clears
+// the current token through setCurrentAccessToken; a test may do the same.
 package com.facebook;
 
 import java.util.Collection;
@@ -17,16 +17,16 @@ public final class AccessToken {
 		this.permissions = Collections.unmodifiableSet(new HashSet<String>(permissions));
 	}
 
-	public static synchronized AccessToken a() {
+	public static synchronized AccessToken getCurrentAccessToken() {
 		return current;
 	}
 
 	/** Makes the token current; null logs out. */
-	public static synchronized void a(AccessToken token) {
+	public static synchronized void setCurrentAccessToken(AccessToken token) {
 		current = token;
 	}
 
-	public Set<String> d() {
+	public Set<String> getPermissions() {
 		return permissions;
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's GraphRequest, photo upload only: nothing leaves the device.
-// j() keeps what would have been posted in the public static list "posts" and then answers the
+// executeAsync() keeps what would have been posted in the public static list "posts" and then answers the
 // callback on the main looper, with no error, or with one when logged out or the photo is gone.
 package com.facebook;
 
@@ -18,10 +18,10 @@ import java.util.Collections;
 import java.util.List;
 
 public class GraphRequest {
-	/** Every photo post made through j(), oldest first. */
+	/** Every photo post made through executeAsync(), oldest first. */
 	public static final List<Post> posts = Collections.synchronizedList(new ArrayList<Post>());
 
-	/** One photo post as j() received it. */
+	/** One photo post as executeAsync() received it. */
 	public static final class Post {
 		/** The graph path given, may be null (the user's photos). */
 		public final String graphPath;
@@ -39,18 +39,18 @@ public class GraphRequest {
 		}
 	}
 
-	public interface b_2 {
-		void a(i response);
+	public interface Callback {
+		void onCompleted(GraphResponse response);
 	}
 
 	private final AccessToken token;
 	private final String graphPath;
 	private final File image;
 	private final String caption;
-	private final b_2 callback;
+	private final Callback callback;
 	private Bundle parameters;
 
-	private GraphRequest(AccessToken token, String graphPath, File image, String caption, Bundle parameters, b_2 callback) {
+	private GraphRequest(AccessToken token, String graphPath, File image, String caption, Bundle parameters, Callback callback) {
 		this.token = token;
 		this.graphPath = graphPath;
 		this.image = image;
@@ -60,7 +60,7 @@ public class GraphRequest {
 	}
 
 	/** A photo upload request; throws FileNotFoundException when the photo cannot be read. */
-	public static GraphRequest a(AccessToken token, String graphPath, File image, String caption, Bundle parameters, b_2 callback)
+	public static GraphRequest newUploadPhotoRequest(AccessToken token, String graphPath, File image, String caption, Bundle parameters, Callback callback)
 			throws FileNotFoundException {
 		if (image == null || !image.isFile() || !image.canRead()) {
 			throw new FileNotFoundException("cannot read photo " + image);
@@ -68,17 +68,17 @@ public class GraphRequest {
 		return new GraphRequest(token, graphPath, image, caption, parameters, callback);
 	}
 
-	public Bundle e() {
+	public Bundle getParameters() {
 		return parameters;
 	}
 
-	public void a(Bundle parameters) {
+	public void setParameters(Bundle parameters) {
 		this.parameters = parameters != null ? parameters : new Bundle();
 	}
 
-	public void j() {
+	public void executeAsync() {
 		FacebookRequestError error = null;
-		if (token == null || AccessToken.a() == null) {
+		if (token == null || AccessToken.getCurrentAccessToken() == null) {
 			error = new FacebookRequestError("not logged in");
 		} else {
 			try {
@@ -91,12 +91,12 @@ public class GraphRequest {
 				error = new FacebookRequestError("cannot read photo " + image + ": " + e);
 			}
 		}
-		final i response = new i(error);
+		final GraphResponse response = new GraphResponse(error);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (callback != null) {
-					callback.a(response);
+					callback.onCompleted(response);
 				}
 			}
 		});

@@ -75,7 +75,7 @@ public class CompleteActivityTest {
 	@Before
 	public void savedImage() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		AccessToken.a((AccessToken) null);
+		AccessToken.setCurrentAccessToken(null);
 		GraphRequest.posts.clear();
 		StandInServer.mixiPosts.clear();
 		StandInServer.twitterPosts.clear();
@@ -158,7 +158,7 @@ public class CompleteActivityTest {
 
 	@Test
 	public void refusedPostsOfferToLogInAgain() throws Exception {
-		AccessToken.a(new AccessToken(Collections.singleton("publish_actions")));
+		AccessToken.setCurrentAccessToken(new AccessToken(Collections.singleton("publish_actions")));
 		AppPreferences.setFacebookPostState(true, app);
 		// Tokens these servers never issued, as left by an earlier install
 		AppPreferences.saveMixiTokens("{\"access_token\":\"old\",\"refresh_token\":\"old\"}", app);
@@ -188,7 +188,7 @@ public class CompleteActivityTest {
 	@Test
 	public void aPostWhoseFacebookPermissionWasRefusedIsNotSentByALaterLogin() throws Exception {
 		// Logged in without the publish permission, Facebook posting on; the user grants nothing.
-		AccessToken.a(new AccessToken(Collections.<String>emptySet()));
+		AccessToken.setCurrentAccessToken(new AccessToken(Collections.<String>emptySet()));
 		AppPreferences.setFacebookPostState(true, app);
 		CompleteActivity activity = open();
 		List<String> asked = ReflectionHelpers.getField(activity, "permissions");
@@ -198,7 +198,7 @@ public class CompleteActivityTest {
 		asked.add("publish_actions");
 
 		// Later, logged out, the Facebook switch logs in again.
-		AccessToken.a((AccessToken) null);
+		AccessToken.setCurrentAccessToken(null);
 		((Switch) activity.findViewById(R.id.facebook_login_togglebtn)).setChecked(false);
 		flip(activity, R.id.facebook_login_togglebtn);
 		await(() -> AppPreferences.getFacebookPostState(app));
@@ -220,7 +220,7 @@ public class CompleteActivityTest {
 
 	@Test
 	public void deniedMixiLoginFromItsSwitchPostsNothing() throws Exception {
-		AccessToken.a(new AccessToken(Collections.singleton("publish_actions")));
+		AccessToken.setCurrentAccessToken(new AccessToken(Collections.singleton("publish_actions")));
 		AppPreferences.setFacebookPostState(true, app);
 		CompleteActivity activity = open();
 

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookRequestError;
 import com.facebook.GraphRequest;
-import com.facebook.d;
-import com.facebook.e;
-import com.facebook.i;
-import com.facebook.login.f;
-import com.facebook.login.g;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,7 +31,7 @@ public abstract class FacebookActivity extends Activity {
     
     private ActionType pendingActionType = ActionType.ACTION_NONE;
     private PendingAction pendingAction;
-    private d callbackManager;
+    private CallbackManager callbackManager;
     protected List<String> permissions;
     
     private interface PendingAction {
@@ -47,15 +47,15 @@ public abstract class FacebookActivity extends Activity {
         permissions = new ArrayList<String>();
         permissions.add("publish_actions");
 
-        callbackManager = d.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
-        f.a().a(callbackManager, new e<g>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(g loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 // Login counts as successful only when publish_actions was granted; a queued
                 // action then runs and is cleared unless it asked to wait for another permission
                 // round.
-                if (loginResult.a().contains("publish_actions")) {
+                if (loginResult.getRecentlyGrantedPermissions().contains("publish_actions")) {
                     if (pendingAction == null) {
                         sendRequestResult(pendingActionType, true, null);
                     } else {
@@ -69,12 +69,12 @@ public abstract class FacebookActivity extends Activity {
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 sendRequestResult(pendingActionType, false, null);
             }
 
             @Override
-            public void a(FacebookException e) {
+            public void onError(FacebookException e) {
                 sendRequestResult(pendingActionType, false, e);
             }
         });
@@ -84,16 +84,16 @@ public abstract class FacebookActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Must be forwarded so the login result reaches the callbacks registered in onCreate.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
     
     protected final boolean isLoggedIn() {
-        return AccessToken.a() != null;
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
     protected final boolean hasPublishPermission() {
-        AccessToken accessToken = AccessToken.a();
-        return (accessToken != null) && accessToken.d().contains("publish_actions");
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        return (accessToken != null) && accessToken.getPermissions().contains("publish_actions");
     }
 
     protected final void requestLogin() {
@@ -103,7 +103,7 @@ public abstract class FacebookActivity extends Activity {
     }
 
     private void ensureLogin() {
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         timber.log.Timber.d("loginInternal accessToken == %s", accessToken);
         // With an existing token nothing is requested and no result is sent, so requestLogin
         // reports nothing when already logged in.
@@ -115,12 +115,12 @@ public abstract class FacebookActivity extends Activity {
     
     protected final void logout() {
         pendingActionType = ActionType.ACTION_LOGOUT;
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         timber.log.Timber.d("logoutRequest: accessToken: %s", accessToken);
         
         // Logout always reports success, even with no token present.
         if (accessToken != null) {
-            f.a().b();
+            LoginManager.getInstance().logOut();
         }
         sendRequestResult(pendingActionType, true, null);
     }
@@ -149,7 +149,7 @@ public abstract class FacebookActivity extends Activity {
     protected abstract void onActionResult(ActionType requestAction, boolean result, Exception e);
     
     private void requestPublishPermissions() {
-        f.a().a(this, permissions);
+        LoginManager.getInstance().logInWithPublishPermissions(this, permissions);
     }
     
     private void sendRequestResult(ActionType requestAction, boolean result, Exception e) {
@@ -188,32 +188,32 @@ public abstract class FacebookActivity extends Activity {
             boolean hasPermissionPublish = hasPublishPermission();
             timber.log.Timber.d("PostPhoto#doAction hasPermissionPublish: %s", hasPermissionPublish);
             if (hasPermissionPublish) {
-                AccessToken accessToken = AccessToken.a();
+                AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 if (accessToken == null) {
                     sendRequestResult(pendingActionType, false, null);
                     return true;
                 }
                 
                 try {
-                    GraphRequest request = GraphRequest.a(accessToken, null,
-                            photoFile, null, null, new GraphRequest.b_2() {
+                    GraphRequest request = GraphRequest.newUploadPhotoRequest(accessToken, null,
+                            photoFile, null, null, new GraphRequest.Callback() {
                                 @Override
-                                public void a(i response) {
+                                public void onCompleted(GraphResponse response) {
                                     onPostCompleted();
                                     timber.log.Timber.d("PostPhoto#onCompleted");
-                                    FacebookRequestError error = response.a();
+                                    FacebookRequestError error = response.getError();
                                     // Any response without a request error counts as a successful
                                     // post.
                                     sendRequestResult(pendingActionType, error == null, null);
                                 }
                             });
-                    Bundle params = request.e();
+                    Bundle params = request.getParameters();
                     params.putString("message", message);
-                    request.a(params);
+                    request.setParameters(params);
                     // onPostStarted fires just before the request is sent; onPostCompleted fires
                     // from its callback.
                     onPostStarted();
-                    request.j();
+                    request.executeAsync();
                 } catch (FileNotFoundException e) {
                     timber.log.Timber.d(e);
                     sendRequestResult(pendingActionType, false, e);
