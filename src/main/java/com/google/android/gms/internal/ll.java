@@ -5,12 +5,12 @@ import android.annotation.TargetApi;
 @ii
 @TargetApi(17)
 public class ll {
-    private final lf a;
+    private final lf holder;
 
     /**
      * Keeps the given holder; nothing else is done with it here.
      */
     public ll(lf delegatingHolder) {
-        this.a = delegatingHolder;
+        this.holder = delegatingHolder;
     }
 }

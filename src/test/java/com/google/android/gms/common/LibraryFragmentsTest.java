@@ -56,13 +56,13 @@ public class LibraryFragmentsTest {
 	@Test
 	public void tagTimesEvictTheOldestPastCapacity() {
 		e tracker = new e(2, 1000);
-		assertNull(tracker.a("first"));
+		assertNull(tracker.track("first"));
 		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
-		tracker.a("second");
-		assertTrue(tracker.a("second") != null);
-		tracker.a("third");
-		assertFalse(tracker.b("first"));
-		assertTrue(tracker.b("second"));
+		tracker.track("second");
+		assertTrue(tracker.track("second") != null);
+		tracker.track("third");
+		assertFalse(tracker.untrack("first"));
+		assertTrue(tracker.untrack("second"));
 	}
 
 	@Test
@@ -74,9 +74,9 @@ public class LibraryFragmentsTest {
 		info.applicationInfo.packageName = info.packageName;
 		info.applicationInfo.flags = ApplicationInfo.FLAG_STOPPED;
 		Shadows.shadowOf(context.getPackageManager()).installPackage(info);
-		assertTrue(b_2.a(context, "com.example.stopped"));
-		assertFalse(b_2.a(context, context.getPackageName()));
-		assertFalse(b_2.a(context, "com.example.missing"));
+		assertTrue(b_2.isPackageStopped(context, "com.example.stopped"));
+		assertFalse(b_2.isPackageStopped(context, context.getPackageName()));
+		assertFalse(b_2.isPackageStopped(context, "com.example.missing"));
 	}
 
 	@Test

@@ -123,9 +123,7 @@ public final class d {
      */
     private static <K, V> void b(K[] keys, V[] values) {
         if (keys.length != values.length) {
-            int length = keys.length;
-            int length2 = values.length;
-            throw new IllegalArgumentException(new StringBuilder(66).append("Key and values array lengths not equal: ").append(length).append(" != ").append(length2).toString());
+            throw new IllegalArgumentException(new StringBuilder(66).append("Key and values array lengths not equal: ").append(keys.length).append(" != ").append(values.length).toString());
         }
     }
 }
