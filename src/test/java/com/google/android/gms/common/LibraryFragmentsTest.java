@@ -37,9 +37,9 @@ public class LibraryFragmentsTest {
 
 	@Test
 	public void smallSetsAndMapsAreImmutableAndRefuseUnequalArrays() {
-		Set<String> set = d.a("a", "b", "a", "c", "d", "e");
+		Set<String> set = d.setOf("a", "b", "a", "c", "d", "e");
 		assertEquals(5, set.size());
-		Map<String, Integer> map = d.a(new String[] {"x", "y", "z"}, new Integer[] {1, 2, 3});
+		Map<String, Integer> map = d.mapOfKeyValueArrays(new String[] {"x", "y", "z"}, new Integer[] {1, 2, 3});
 		assertEquals(Integer.valueOf(2), map.get("y"));
 		try {
 			map.put("w", 4);
@@ -47,7 +47,7 @@ public class LibraryFragmentsTest {
 		} catch (UnsupportedOperationException expected) {
 		}
 		try {
-			d.a(new String[] {"x", "y"}, new Integer[] {1});
+			d.mapOfKeyValueArrays(new String[] {"x", "y"}, new Integer[] {1});
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
