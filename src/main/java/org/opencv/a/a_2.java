@@ -9,7 +9,7 @@ public class a_2 {
      * <p>
      * vector_Mat converted to 32SC2 Mat.
      */
-    public static Mat a(List<Mat> mats) {
+    public static Mat vector_Mat_to_Mat(List<Mat> mats) {
         // A null list is treated the same as an empty one and yields an empty Mat.
         int cnt = mats != null ? mats.size() : 0;
         Mat res;
@@ -36,7 +36,7 @@ public class a_2 {
      * <p>
      * 32SC2 Mat converted to vector_Mat.
      */
-    public static void a(Mat m, List<Mat> mats) {
+    public static void Mat_to_vector_Mat(Mat m, List<Mat> mats) {
         if (mats == null)
             throw new java.lang.IllegalArgumentException("mats == null");
         // Rows count the addresses: each row holds one address split into two 32-bit channels.

@@ -82,14 +82,14 @@ public class LibraryFragmentsTest {
 	@Test
 	public void matListsPackIntoOneMatAndBack() {
 		List<Mat> mats = Arrays.asList(new Mat(2, 2, CvType.CV_8UC1), new Mat(3, 1, CvType.CV_8UC3));
-		Mat packed = a_2.a(mats);
+		Mat packed = a_2.vector_Mat_to_Mat(mats);
 		assertEquals(2, packed.rows());
 		List<Mat> back = new ArrayList<>();
-		a_2.a(packed, back);
+		a_2.Mat_to_vector_Mat(packed, back);
 		KEPT.add(mats);
 		KEPT.add(back);
 		assertEquals(mats.get(0).nativeObj, back.get(0).nativeObj);
 		assertEquals(3, back.get(1).rows());
-		assertEquals(0, a_2.a(null).rows());
+		assertEquals(0, a_2.vector_Mat_to_Mat(null).rows());
 	}
 }
