@@ -43,7 +43,7 @@ public class TweetDialogActivity extends Activity {
 
 	private String imagePath;
 
-	private String placeFolder;
+	private String tweetText;
 
 	private String identifier;
 
@@ -101,7 +101,7 @@ public class TweetDialogActivity extends Activity {
 			return;
 		}
 
-		placeFolder = intent.getStringExtra("place_folder");
+		tweetText = intent.getStringExtra("place_folder");
 		identifier = intent.getStringExtra("identifier");
 
 		// Recorded on every creation with an identifier, so a recreated activity tracks the view
@@ -123,8 +123,8 @@ public class TweetDialogActivity extends Activity {
 		tweetEditor.addTextChangedListener(textWatcher);
 		// Setting the prefilled text fires the watcher, which writes the counter; only the empty
 		// case needs the counter set by hand.
-		if(placeFolder != null) {
-			tweetEditor.setText(placeFolder);
+		if(tweetText != null) {
+			tweetEditor.setText(tweetText);
 		}
 		else {
 			textCount.setText("0/140");
